@@ -1,0 +1,34 @@
+package sylalin.core;
+
+/**
+ * Emits the clock's absolute time each time the active key changes.
+ */
+public class CurrentTimeStepInterp extends KeyframeInterpolator
+{
+    public final DoubleField value = new DoubleField(this, "value", 0, 0);
+    
+    private int lastKeyIndex2 = -1;
+    
+	public void update()
+	{
+		super.update();
+		
+		if (key.floatValues == null || key.floatValues.length == 0) return;
+		
+		int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.floatValue);
+		
+		if (fraction.floatValue >= 1) 
+			currentKeyIndex = key.getValue().length - 1;
+		
+		// Resetting at fraction 0 lets the first key fire again in a new cycle.
+		if (fraction.floatValue == 0) lastKeyIndex2 = -1;
+		
+		if (lastKeyIndex2 != currentKeyIndex)
+		{
+			if (currentKeyIndex != -1)
+				value.setValue(getViewer().getClock().getAbsoluteTime());
+			
+			lastKeyIndex2 = currentKeyIndex;
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package sylalin.core;
+
+public class DiffuseMap extends SingleTextureMap
+{
+	/**
+	 * @return <code>true</code> if appearance was successfuly set up by this texture, 
+	 * <code>false</code> in case of failure. 
+	 */
+	boolean prepareAppearance(ShoutRenderer renderer, MultiAppearance appearance)
+	{
+		if (!enabled.getValue())
+			return false;
+		
+		updateTexture(renderer);
+		
+		appearance.texture = textureLoaded ? getTexture() : null;
+		appearance.fogEnabled = bilinearFilteringEnabled.getValue() || renderer.isDeviceReady();
+		
+		// Returns false when disabled, when no texture is loaded, or when the texture has a
+		// non-positive size.
+		if (appearance.texture == null || appearance.texture.width <= 0 || appearance.texture.height <= 0)
+			return false;
+			
+		appearance.hasLightMap = hasLightMap();
+		appearance.hasOpacityMapPending = hasOpacityMapPending();
+
+		int maxU = appearance.texture.width - 1;
+		int maxV = appearance.texture.height - 1;
+		
+		// Fewer than two offsets means no offset.
+		if (offsetUV.floatValues == null || offsetUV.floatValues.length <= 1)
+		{
+			appearance.ambientLevel = 0;
+			appearance.emissiveLevel = 0;
+			appearance.tileU = 0;
+			appearance.tileV = 0;
+		}	
+		else
+		{
+			// offsets in 16.16 fixed point texel units
+			appearance.ambientLevel = offsetUV.floatValues[0];
+			appearance.emissiveLevel = offsetUV.floatValues[1];
+			// Example: width 256 and offset .5 give (255 << 16) * .5 = 8355840, which is texel
+			// 127.5.
+			appearance.tileU = (int)(appearance.ambientLevel * (maxU << 16));
+			appearance.tileV = (int)(appearance.emissiveLevel * (maxV << 16));
+		}
+
+		// -1 marks an appearance not yet filled, so only the first map to see it sets these.
+		if (appearance.cachedShading == -1)
+		{
+			appearance.cachedShading = textureMappingIndex.intValue;
+			appearance.specularR = appearance.texture.width - 1;
+			appearance.lightsSeen = appearance.texture.height - 1;
+		}
+		
+		// This only narrows: a false value is never set back to true here.
+		if (appearance.materialApplied)
+			appearance.materialApplied = appearance.currentMaterial.modulateTextureWithDiffuse.booleanValue;
+		
+		return true;
+	}	
+}

@@ -1,0 +1,280 @@
+package sylalin.core;
+
+/**
+ * An NURBS lineset.
+ */
+public class NurbsLineSet extends IndexedLineSet implements FieldObserver
+{
+
+
+    /** Dimension of control point net on the U (S) direction. */
+    public final IntField   uDimension          = new IntField( this, "uDimension", 27, 0 );
+    /** Dimension of control point net on the V (T) direction. */
+    public final IntField   vDimension          = new IntField( this, "vDimension", 27, 0 );
+    /** Knot vector on the U (S) direction. */
+    public final FloatArrayField    uKnot       = new FloatArrayField( this, "uKnot", 0, null );
+    /** Knot vector on the V (T) direction. */
+    public final FloatArrayField    vKnot       = new FloatArrayField( this, "vKnot", 0, null );
+    /** Order on the U (S) direction. */
+    public final IntField   uOrder          = new IntField( this, "uOrder", 0, 3 );
+    /** Order on the V (T) direction. */
+    public final IntField   vOrder          = new IntField( this, "vOrder", 0, 3 );
+    /** Control points as x, y, z triples, indexed by u + v * uDimension. */
+    public final FloatArrayField controlPoint   = new FloatArrayField( this, "controlPoint", 0, null );
+    /** Weights of control points; used when there is one weight per control point. */
+    public final FloatArrayField weight         = new FloatArrayField( this, "weight", 0, null );
+    /** Evaluations per control point on the U (S) direction. */
+    public final IntField   uTessellation       = new IntField( this, "uTessellation", 27, 3 );
+    /** Evaluations per control point on the V (T) direction. */
+    public final IntField   vTessellation       = new IntField( this, "vTessellation", 27, 3 );
+
+
+    /**
+     * Set by every observed field change and cleared only after a successful rebuild; it starts
+     * true so the first update builds the geometry.
+     */
+    protected boolean       dirty           = true;
+
+    protected SplineBasis   uBasis          = new SplineBasis();
+    protected SplineBasis   vBasis          = new SplineBasis();
+    protected int           uDegree;
+    protected int           vDegree;
+
+    /**
+     * Upper bound on order, since each basis value array holds one entry per basis function of a
+     * span; an order above 100 does not fit.
+     */
+    static final int        MAX_ORDER       = 100;
+    double                  uBasisValues[]  = new double[MAX_ORDER];
+    double                  vBasisValues[]  = new double[MAX_ORDER];
+
+
+    /**
+     * Creates a new line set
+     */
+    public NurbsLineSet()
+    {
+        uDimension.addFieldObserver( this, null );
+        vDimension.addFieldObserver( this, null );
+        uKnot.addFieldObserver( this, null );
+        vKnot.addFieldObserver( this, null );
+        uOrder.addFieldObserver( this, null );
+        vOrder.addFieldObserver( this, null );
+        controlPoint.addFieldObserver( this, null );
+        weight.addFieldObserver( this, null );
+        uTessellation.addFieldObserver( this, null );
+        vTessellation.addFieldObserver( this, null );
+    }
+
+
+    /**
+     * Only marks the line set dirty and leaves the rebuild to update, so setting several NURBS
+     * fields in a row costs one tessellation. Fields not listed here go to the superclass.
+     */
+    public @Override
+    void onFieldChange( Field field, Object context )
+    {
+        if ( ( field == uDimension ) || ( field == vDimension ) || ( field == uKnot ) || ( field == vKnot )
+            || ( field == uOrder ) || ( field == vOrder ) || ( field == controlPoint ) || ( field == weight )
+            || ( field == uTessellation ) || ( field == vTessellation ) )
+        {
+            dirty = true;
+            return;
+        }
+
+        super.onFieldChange( field, context );
+    }
+
+    /** Evaluates the surface at (u, v) and stores the point in result. */
+    boolean evaluate( double u, double v, float result[] )
+    {
+        // The index returned by evaluateBasis is the last of the degree + 1 control points that
+        // affect u. Basis value k belongs to control point uIndex - uDegree + k.
+        int uIndex = uBasis.findSpan( u );
+        int vIndex = vBasis.findSpan( v );
+        uIndex = uBasis.evaluateBasis( uIndex, u, uBasisValues );
+        vIndex = vBasis.evaluateBasis( vIndex, v, vBasisValues );
+
+        result[0] = 0f;
+        result[1] = 0f;
+        result[2] = 0f;
+
+        float[] points = controlPoint.getValue();
+        float[] weights = weight.getValue();
+
+        // The rational path runs only with exactly one weight per control point, e.g. 12 weights
+        // for 36 point floats. Any other weight count evaluates without weights.
+        if ( controlPoint.getLength() == 3 * weight.getLength() )
+        {
+            float sum = 0f;
+            for ( int i = uIndex - uDegree, ui = 0; i <= uIndex; i++, ui++ )
+            {
+                for ( int j = vIndex - vDegree, vj = 0; j <= vIndex; j++, vj++ )
+                {
+                    // Example: with uDimension 4, control point (2, 1) is number 2 + 1 * 4 = 6,
+                    // and its x, y, z are at 18, 19 and 20.
+                    int cpIdx = i + j * uDimension.getValue();
+                    cpIdx *= 3;
+                    double value = uBasisValues[ui] * vBasisValues[vj] * weights[i + j * uDimension.getValue()];
+                    result[0] += points[cpIdx] * value;
+                    result[1] += points[cpIdx + 1] * value;
+                    result[2] += points[cpIdx + 2] * value;
+                    sum += value;
+                }
+            }
+
+            // Dividing by the summed weighted basis projects back from homogeneous space. A sum at
+            // or below 1e-8 leaves the weighted sum undivided instead of dividing by zero.
+            if ( sum > 1e-8 )
+            {
+                result[0] /= sum;
+                result[1] /= sum;
+                result[2] /= sum;
+            }
+            return true;
+        }
+
+        for ( int i = uIndex - uDegree, ui = 0; i <= uIndex; i++, ui++ )
+        {
+            for ( int j = vIndex - vDegree, vj = 0; j <= vIndex; j++, vj++ )
+            {
+                int cpIdx = i + j * uDimension.getValue();
+                cpIdx *= 3;
+                double value = uBasisValues[ui] * vBasisValues[vj];
+                result[0] += points[cpIdx] * value;
+                result[1] += points[cpIdx + 1] * value;
+                result[2] += points[cpIdx + 2] * value;
+            }
+        }
+        return true;
+    }
+
+    protected void update( ShoutRenderer context )
+    {
+        // Incomplete input returns before dirty is cleared and before super.update, so the rebuild
+        // is tried again on the next update.
+        if ( dirty )
+        {
+            if ( ( uDimension.getValue() < 2 ) || ( vDimension.getValue() < 2 ) || ( uKnot.getValue() == null )
+                || ( uKnot.getValue().length < 1 ) || ( vKnot.getValue() == null ) || ( vKnot.getValue().length < 1 )
+                || ( uOrder.getValue() < 2 ) || ( vOrder.getValue() < 2 ) || ( controlPoint.getValue() == null )
+                || ( controlPoint.getValue().length < uDimension.getValue() * vDimension.getValue() ) )
+                return;
+
+            // Rebuilding before super.update lets the superclass see the new coord and coordIndex.
+            rebuild();
+            dirty = false;
+        }
+        super.update( context );
+    }
+
+    protected @Override
+    void finalize() throws Throwable
+    {
+        uDimension.removeFieldObserver( this );
+        vDimension.removeFieldObserver( this );
+        uKnot.removeFieldObserver( this );
+        vKnot.removeFieldObserver( this );
+        uOrder.removeFieldObserver( this );
+        vOrder.removeFieldObserver( this );
+        controlPoint.removeFieldObserver( this );
+        weight.removeFieldObserver( this );
+        uTessellation.removeFieldObserver( this );
+        vTessellation.removeFieldObserver( this );
+        super.finalize();
+    }
+
+    protected void tessellate()
+    {
+        if ( ( uDimension.getValue() <= 1 ) || ( vDimension.getValue() <= 1 ) )
+        {
+            return;
+        }
+        // Example: 4 control points times 3 evaluations gives nu = 12 samples and du = 1/11, so u
+        // runs 0, 1/11, ... up to about 1.
+        int nu = uDimension.getValue() * uTessellation.getValue();
+        int nv = vDimension.getValue() * vTessellation.getValue();
+        double du = 1d / ( nu - 1 );
+        double dv = 1d / ( nv - 1 );
+        // Two triangles per grid cell, each stored as 3 indices plus a -1 terminator: a 12 by 12
+        // grid gives 2 * 11 * 11 = 242 faces and 968 ints.
+        int nFaces = 2 * ( nu - 1 ) * ( nv - 1 );
+        int nPoints = nu * nv;
+
+        Coordinate coord = (Coordinate) this.coord.getValue();
+        if ( coord == null )
+        {
+            coord = new Coordinate();
+            coord.setViewer( getViewer() );
+            this.coord.setValue( coord );
+        }
+        float[] pts = coord.point.getValue();
+        // An existing array is reused only when its size already matches; otherwise a new one is
+        // made.
+        if ( ( pts == null ) || ( pts.length != nPoints * 3 ) )
+        {
+            pts = new float[nPoints * 3];
+        }
+        
+
+        int coordIndexArray[] = coordIndex.getValue();
+        if ( ( coordIndexArray == null ) || ( coordIndexArray.length != nFaces * 4 ) )
+        {
+            coordIndexArray = new int[nFaces * 4];
+        }
+
+        float[] results = new float[3];
+
+        int ptsIndex = 0;
+        int coordIndex = 0;
+        float v = 0f;
+        for ( int i = 0; i < nv; i++ )
+        {
+            float u = 0f;
+            for ( int j = 0; j < nu; j++, u += du )
+            {
+                evaluate( u, v, results );
+                pts[ptsIndex++] = results[0];
+                pts[ptsIndex++] = results[1];
+                pts[ptsIndex++] = results[2];
+
+                // The first row and first column only add points. Each later sample closes the
+                // cell to its left and in the previous row.
+                if ( ( j == 0 ) || ( i == 0 ) )
+                {
+                    continue;
+                }
+
+                // j + i * nu is this sample, - 1 the previous sample in the row, - nu the same
+                // column in the previous row, and - 1 - nu the diagonal.
+                coordIndexArray[coordIndex++] = j + i * nu;
+                coordIndexArray[coordIndex++] = j + i * nu - 1 - nu;
+                coordIndexArray[coordIndex++] = j + i * nu - 1;
+                coordIndexArray[coordIndex++] = -1;
+
+                coordIndexArray[coordIndex++] = j + i * nu;
+                coordIndexArray[coordIndex++] = j + i * nu - nu;
+                coordIndexArray[coordIndex++] = j + i * nu - 1 - nu;
+                coordIndexArray[coordIndex++] = -1;
+
+            }
+            v += dv;
+        }
+
+        coord.point.setValue( pts );
+        this.coordIndex.setValue( coordIndexArray );
+    }
+
+    protected void rebuild()
+    {
+        // The bases and degrees must be set before tessellate, because every sample is evaluated
+        // through them.
+        uBasis.setOrder( uOrder.getValue() );
+        uBasis.setKnots( uKnot.getValue() );
+        vBasis.setOrder( vOrder.getValue() );
+        vBasis.setKnots( vKnot.getValue() );
+        uDegree = uOrder.getValue() - 1;
+        vDegree = vOrder.getValue() - 1;
+        tessellate();
+    }
+}

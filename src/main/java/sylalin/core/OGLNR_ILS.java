@@ -1,0 +1,80 @@
+package sylalin.core;
+
+import sylalin.core.awt.OGLRenderDevice;
+import sylalin.core.awt.ProcessorRegistry;
+
+/**
+ * Draws an IndexedLineSet with a single line color technique.
+ */
+class OGLNR_ILS extends LineSetRenderer {
+
+	OGLRenderDevice renderDevice;
+
+	/**
+	 * Stays -1 until the processor is registered on the first apply.
+	 */
+	private int lineShaderId = -1;
+	private int lineColorTechnique;
+
+	public final String getName() {
+		return "OGL";
+	}
+
+	public void apply(Node node) {
+		IndexedLineSet ils = (IndexedLineSet) node;
+
+		int drawFlags = 0;
+
+		if (lineShaderId == -1) {
+			ProcessorRegistry renderer = new ProcessorRegistry();
+			renderer.setDevice(device);
+			String ps = "sylalin.core.awt.ogl.OGL";
+			lineColorTechnique = renderer.addProcessor(ps + "LineSet_Color");
+			
+			lineShaderId = renderDevice.registerProcessors(renderer);
+		}
+		
+		ils.updateGeometryData();
+		
+		IndexedFloatArray ina = (IndexedFloatArray)ils.geometryData;
+		// An offset of 0 means there are no lines to draw.
+		if( ina.offset == 0 )
+			return;
+		
+		updateFlags( ils );
+
+		// Check if the Lineset has an Appearance attached
+		Shape clipShape = context.getClipShape();
+		Appearance ap = null; 
+		if(clipShape.appearance!=null && clipShape.appearance.nodes!=null && clipShape.appearance.nodes.length>=1){
+			if(clipShape.appearance.nodes[0] instanceof Appearance){
+				ap = (Appearance)clipShape.appearance.nodes[0];
+			}
+		}
+
+		if( ap != null )
+			device.setMaterial( (Material)ap.material.node, false, false );
+		else
+			device.setMaterial( null, false, false );
+
+		// A non-positive line width falls back to 1.
+		if(ils.lineWidth.value>0.0f)
+			ina.scale = ils.lineWidth.value;
+		else
+			ina.scale = 1.0f;
+
+		if( ils.adjacencyDirty )
+			drawFlags |= 0x20;
+
+		renderDevice.setTransform( context.getCameraMatrix(), context.isTransformDirty(), context.isClipped() );		
+		renderDevice.draw( lineShaderId, lineColorTechnique, ina, drawFlags, null );	
+	}
+
+	/**
+	 * renderDevice is only set here, so setContext must run before apply.
+	 */
+	public void setContext(ShoutRenderer context) {
+		super.setContext(context);
+		renderDevice = (OGLRenderDevice) context.getDevice();
+	}
+}

@@ -1,0 +1,31 @@
+package sylalin.core.awt;
+
+import sylalin.core.MultiAppearance;
+
+public class AppearanceState implements StateSnapshot {
+
+	private float[] uvMatrix;
+	private MultiAppearance appearance;
+	private boolean flagC,flagD,flagE;
+
+	public AppearanceState() {
+		uvMatrix=new float[9];
+	}
+
+	/**
+	 * The 9 UV floats are copied by value; the appearance is kept as a reference.
+	 */
+	public void save(AbstractRenderer target) {
+		System.arraycopy(target.uvMatrix, 0, uvMatrix, 0, 9);
+		// Throws ClassCastException if the target's appearance is not a MultiAppearance.
+		appearance=(MultiAppearance)target.appearance;
+		flagC=target.lighting;
+		flagD=target.transparency;
+		flagE=target.smooth;
+	}
+
+	public void restore(AbstractRenderer target) {
+		target.copyMatrix(uvMatrix);
+		target.setAppearance(appearance, flagC, flagD, flagE);
+	}
+}
