@@ -10,7 +10,7 @@ class AppearanceConverter {
 			if (sg[which] == null) return;                
 		}
 
-		Node oldNode = children.values[which];
+		Node oldNode = children.value[which];
 		Node newNode = sg[which];
 		
 		Field fieldOldApp;
@@ -46,7 +46,7 @@ class AppearanceConverter {
 			if (sg[which] == null) return;                
 		}
 
-		Node oldNode = children.values[which];
+		Node oldNode = children.value[which];
 		Node newNode = sg[which];
 		
 		Field fieldOldApp;

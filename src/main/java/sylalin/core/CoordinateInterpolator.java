@@ -11,17 +11,17 @@ public class CoordinateInterpolator extends KeyframeInterpolator
 		
     	// Each key needs at least one value; with 3 keys and 9 values, each keyframe holds 3
     	// floats.
-    	if (key.floatValues == null || keyValue.floatValues == null || key.floatValues.length == 0 || key.floatValues.length > keyValue.floatValues.length)
+    	if (key.value == null || keyValue.value == null || key.value.length == 0 || key.value.length > keyValue.value.length)
     		return;
 
-    	int keyCount = key.floatValues.length;
-    	int valuesPerKeyframe = keyValue.floatValues.length / keyCount;    	
+    	int keyCount = key.value.length;
+    	int valuesPerKeyframe = keyValue.value.length / keyCount;    	
         
         // The output array is reused while its length matches.
-        if (value.floatValues == null || value.floatValues.length != valuesPerKeyframe)
-            value.floatValues = new float[valuesPerKeyframe];
+        if (value.value == null || value.value.length != valuesPerKeyframe)
+            value.value = new float[valuesPerKeyframe];
 
-        int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.floatValue);
+        int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.value);
         
         if (currentKeyIndex == -1)
         {
@@ -29,16 +29,16 @@ public class CoordinateInterpolator extends KeyframeInterpolator
             currentKeyIndex = 0;
         }
         
-		float[] kv = keyValue.floatValues;
-		float[] v = value.floatValues;
+		float[] kv = keyValue.value;
+		float[] v = value.value;
 
 		// At or past the last key, the last block of keyValue is copied unchanged.
-		if (currentKeyIndex < key.floatValues.length - 1)
+		if (currentKeyIndex < key.value.length - 1)
     	{
     		int idx0 = currentKeyIndex * valuesPerKeyframe;
     		int idx1 = idx0 + valuesPerKeyframe;
     		
-    		float fract = getRampedKey(fraction.floatValue, currentKeyIndex, currentKeyIndex + 1);
+    		float fract = getRampedKey(fraction.value, currentKeyIndex, currentKeyIndex + 1);
     		
     		for(int i = 0; i < valuesPerKeyframe; i++)
     		{

@@ -13,10 +13,10 @@ public class CoordinateNodeInterp extends KeyframeInterpolator
 	{
 		super.update();
 				
-		if (key.floatValues == null || keyValue.nodeValues == null || key.floatValues.length == 0 || key.floatValues.length > keyValue.nodeValues.length)
+		if (key.value == null || keyValue.value == null || key.value.length == 0 || key.value.length > keyValue.value.length)
 			return;
         
-		int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.floatValue);
+		int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.value);
 		FloatArrayField node0Pts = null, node1Pts = null;
 		float[] pts0 = null, pts1 = null;
         
@@ -63,23 +63,23 @@ public class CoordinateNodeInterp extends KeyframeInterpolator
 		}
 		
         // The output array is reused while its length matches pts0.
-        if (value.floatValues == null || value.floatValues.length != pts0.length)
-            value.floatValues = new float[pts0.length];
+        if (value.value == null || value.value.length != pts0.length)
+            value.value = new float[pts0.length];
         
 		if (currentKeyIndex < key.getValue().length - 1)
     	{
-    		float fract = getRampedKey(fraction.floatValue, currentKeyIndex, currentKeyIndex + 1);
+    		float fract = getRampedKey(fraction.value, currentKeyIndex, currentKeyIndex + 1);
     		
     		for(int i = pts0.length; --i >= 0;)
     		{
     			float val0 = pts0[i];
     			float val1 = pts1[i];
     			
-    			value.floatValues[i] = val0 + (val1 - val0) * fract;
+    			value.value[i] = val0 + (val1 - val0) * fract;
     		}
     	}
-    	else System.arraycopy(pts0, 0, value.floatValues, 0, pts0.length);
+    	else System.arraycopy(pts0, 0, value.value, 0, pts0.length);
 		
-		value.setValue(value.floatValues);
+		value.setValue(value.value);
 	}
 }

@@ -13,15 +13,15 @@ public class CurrentTimeStepInterp extends KeyframeInterpolator
 	{
 		super.update();
 		
-		if (key.floatValues == null || key.floatValues.length == 0) return;
+		if (key.value == null || key.value.length == 0) return;
 		
-		int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.floatValue);
+		int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.value);
 		
-		if (fraction.floatValue >= 1) 
+		if (fraction.value >= 1) 
 			currentKeyIndex = key.getValue().length - 1;
 		
 		// Resetting at fraction 0 lets the first key fire again in a new cycle.
-		if (fraction.floatValue == 0) lastKeyIndex2 = -1;
+		if (fraction.value == 0) lastKeyIndex2 = -1;
 		
 		if (lastKeyIndex2 != currentKeyIndex)
 		{

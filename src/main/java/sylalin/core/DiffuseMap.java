@@ -28,7 +28,7 @@ public class DiffuseMap extends SingleTextureMap
 		int maxV = appearance.texture.height - 1;
 		
 		// Fewer than two offsets means no offset.
-		if (offsetUV.floatValues == null || offsetUV.floatValues.length <= 1)
+		if (offsetUV.value == null || offsetUV.value.length <= 1)
 		{
 			appearance.ambientLevel = 0;
 			appearance.emissiveLevel = 0;
@@ -38,8 +38,8 @@ public class DiffuseMap extends SingleTextureMap
 		else
 		{
 			// offsets in 16.16 fixed point texel units
-			appearance.ambientLevel = offsetUV.floatValues[0];
-			appearance.emissiveLevel = offsetUV.floatValues[1];
+			appearance.ambientLevel = offsetUV.value[0];
+			appearance.emissiveLevel = offsetUV.value[1];
 			// Example: width 256 and offset .5 give (255 << 16) * .5 = 8355840, which is texel
 			// 127.5.
 			appearance.tileU = (int)(appearance.ambientLevel * (maxU << 16));
@@ -49,14 +49,14 @@ public class DiffuseMap extends SingleTextureMap
 		// -1 marks an appearance not yet filled, so only the first map to see it sets these.
 		if (appearance.cachedShading == -1)
 		{
-			appearance.cachedShading = textureMappingIndex.intValue;
+			appearance.cachedShading = textureMappingIndex.value;
 			appearance.specularR = appearance.texture.width - 1;
 			appearance.lightsSeen = appearance.texture.height - 1;
 		}
 		
 		// This only narrows: a false value is never set back to true here.
 		if (appearance.materialApplied)
-			appearance.materialApplied = appearance.currentMaterial.modulateTextureWithDiffuse.booleanValue;
+			appearance.materialApplied = appearance.currentMaterial.modulateTextureWithDiffuse.value;
 		
 		return true;
 	}	

@@ -19,10 +19,10 @@ public class DirectionalLight extends Light
     
 	protected void updateLight(ShoutRenderer renderer)
 	{
-		if (direction.floatValues != null)
+		if (direction.value != null)
 		{
 			// Needs at least three components; a null direction keeps the previous lightDirection.
-			System.arraycopy(direction.floatValues, 0, lightDirection, 0, 3);
+			System.arraycopy(direction.value, 0, lightDirection, 0, 3);
 			
 			// Headlight directions are used as given, without group or view transforms.
 			if (!isHeadlight)
@@ -41,7 +41,7 @@ public class DirectionalLight extends Light
 		
 		// A light that is off contributes zero color but is still added to renderedNodes.
 		for(int i = 3; --i >= 0;)
-			lightColor[i] = on.booleanValue ? intensity.floatValue * color.floatValues[i] : 0;
+			lightColor[i] = on.value ? intensity.value * color.value[i] : 0;
 		
 		renderer.renderedNodes.addElement(this);
 	}

@@ -14,36 +14,36 @@ public class DoubleArrayStepInterp extends KeyframeInterpolator
 	{
 		super.update();
 		
-    	if (key.floatValues == null || keyValue.doubleValues == null || key.floatValues.length == 0 || key.floatValues.length > keyValue.doubleValues.length)
+    	if (key.value == null || keyValue.value == null || key.value.length == 0 || key.value.length > keyValue.value.length)
     		return;
 
-    	int keyCount = key.floatValues.length;
-    	int valuesPerKeyframe = keyValue.doubleValues.length / keyCount;    	
+    	int keyCount = key.value.length;
+    	int valuesPerKeyframe = keyValue.value.length / keyCount;    	
         
-        if (value.doubleValues == null || value.doubleValues.length != valuesPerKeyframe)
-            value.doubleValues = new double[valuesPerKeyframe];
+        if (value.value == null || value.value.length != valuesPerKeyframe)
+            value.value = new double[valuesPerKeyframe];
 
-        int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.floatValue);
+        int currentKeyIndex = getKeyIndexBeforeOrAt(fraction.value);
         
         // At fraction 1 or above, the last keyframe is forced.
-        if (fraction.floatValue >= 1) 
+        if (fraction.value >= 1) 
 			currentKeyIndex = key.getValue().length - 1;
         
         // Reset so that a restarted cycle emits its first key again.
-        if (fraction.floatValue == 0) lastKeyIndex3 = -1;
+        if (fraction.value == 0) lastKeyIndex3 = -1;
         
         if (lastKeyIndex3 != currentKeyIndex)
         {
     		if (currentKeyIndex >= key.getValue().length - 1)
-    			System.arraycopy(keyValue.doubleValues, keyValue.doubleValues.length - valuesPerKeyframe, value.doubleValues, 0, valuesPerKeyframe);
+    			System.arraycopy(keyValue.value, keyValue.value.length - valuesPerKeyframe, value.value, 0, valuesPerKeyframe);
     		else if (currentKeyIndex != -1)
-    			System.arraycopy(keyValue.doubleValues, valuesPerKeyframe * currentKeyIndex, value.doubleValues, 0, valuesPerKeyframe);
+    			System.arraycopy(keyValue.value, valuesPerKeyframe * currentKeyIndex, value.value, 0, valuesPerKeyframe);
 
     		lastKeyIndex3 = currentKeyIndex;
     		
     		// Before the first key, the index is recorded but nothing is emitted.
     		if (currentKeyIndex != -1)
-    			value.setValue(value.doubleValues);
+    			value.setValue(value.value);
         }
 	}
 }

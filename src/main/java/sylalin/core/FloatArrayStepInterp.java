@@ -20,19 +20,19 @@ public class FloatArrayStepInterp extends KeyframeInterpolator {
 
         // Needs at least one key and at least one value per key; otherwise the output is left as
         // it is.
-        if (key.values == null || keyValue.values == null
-                || (key.values.length == 0 || key.values.length > keyValue.values.length)) {
+        if (key.value == null || keyValue.value == null
+                || (key.value.length == 0 || key.value.length > keyValue.value.length)) {
             return;
         }
 
-        int n = key.values.length;	// numKeys
+        int n = key.value.length;	// numKeys
         // Block width per key, e.g. 3 keys and 9 values gives 3. The last key always takes the
         // final m values.
-        int m = keyValue.values.length / n;	// numValues per key
+        int m = keyValue.value.length / n;	// numValues per key
 
         // The output array is reallocated only when the block width changes.
-        if (value.values == null || value.values.length != m) {
-            value.values = new float[m];
+        if (value.value == null || value.value.length != m) {
+            value.value = new float[m];
         }
 
         int keyIndex = getKeyIndexBeforeOrAt(fraction.value);
@@ -47,16 +47,16 @@ public class FloatArrayStepInterp extends KeyframeInterpolator {
         if (lastKeyIndex5 != keyIndex) {	// keyframe changed
 
             if (keyIndex >= key.getValue().length-1) {	// ramp ended
-                System.arraycopy(keyValue.values, keyValue.values.length - m, value.values, 0, m);
+                System.arraycopy(keyValue.value, keyValue.value.length - m, value.value, 0, m);
             } else if (keyIndex != -1) {	// otherwise (good starting keys)
-                System.arraycopy(keyValue.values, m*keyIndex, value.values, 0, m);
+                System.arraycopy(keyValue.value, m*keyIndex, value.value, 0, m);
             }
 
             lastKeyIndex5 = keyIndex;
 
             // Index -1 copies nothing and sends no event.
             if (keyIndex != -1) {
-                value.setValue(value.values);
+                value.setValue(value.value);
             }
         }
     }

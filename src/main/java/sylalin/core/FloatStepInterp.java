@@ -14,8 +14,8 @@ public class FloatStepInterp extends KeyframeInterpolator {
     public void update() {
         super.update();
 
-        if (key.values == null || keyValue.values == null
-                || (key.values.length == 0 || key.values.length > keyValue.values.length)) {
+        if (key.value == null || keyValue.value == null
+                || (key.value.length == 0 || key.value.length > keyValue.value.length)) {
             return;
         }
 
@@ -35,9 +35,9 @@ public class FloatStepInterp extends KeyframeInterpolator {
             if (keyIndex >= key.getValue().length-1) {	// ramp ended
                 // The last key reads the value at key count minus one, so extra trailing values
                 // are ignored.
-                value.setValue(keyValue.values[key.getValue().length-1]);
+                value.setValue(keyValue.value[key.getValue().length-1]);
             } else if (keyIndex != -1) {// otherwise (good starting keys)
-                value.setValue(keyValue.values[keyIndex]);
+                value.setValue(keyValue.value[keyIndex]);
             }
 
             lastKeyIndex6 = keyIndex;

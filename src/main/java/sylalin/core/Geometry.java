@@ -113,19 +113,19 @@ public abstract class Geometry extends Node implements FieldObserver {
         if (coordsDirty) {
 
             if (coordPoints == null
-                    || coordPoints.values == null
-                    || coordPoints.values.length == 0) {
+                    || coordPoints.value == null
+                    || coordPoints.value.length == 0) {
                 // geometryData must already exist. For empty coords, coordsDirty stays set so the
                 // next call checks again.
                 geometryData.count = 0;
                 dirtyFlags |= FLAG_COORDS;
 
             } else {
-                int nCoords = coordPoints.values.length;
+                int nCoords = coordPoints.value.length;
                 geometryData.count = nCoords / 3;
                 // The array is shared, not copied. Count is floats divided by 3, e.g. 12 floats
                 // give 4 vertices.
-                geometryData.values = coordPoints.values; // coords
+                geometryData.values = coordPoints.value; // coords
 
                 coordsDirty = false;
                 dirtyFlags |= FLAG_COORDS;
@@ -154,7 +154,7 @@ public abstract class Geometry extends Node implements FieldObserver {
             float[] coordBuf;
             if (coord != null && coord.value != null) {
                 // A non-null coord value must be a Coordinate here.
-                coordBuf = ((Coordinate)coord.value).point.values;
+                coordBuf = ((Coordinate)coord.value).point.value;
             } else {
                 coordBuf = null;
             }

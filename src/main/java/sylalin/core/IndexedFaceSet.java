@@ -51,9 +51,9 @@ public class IndexedFaceSet extends Mesh {
 
         if (field == texCoord) {
             FloatArrayField tCoordPoints = null;
-            if (texCoord.node != null) {
-                if (texCoord.node instanceof TextureCoordinate)
-                    tCoordPoints = ((TextureCoordinate) texCoord.node).point;
+            if (texCoord.value != null) {
+                if (texCoord.value instanceof TextureCoordinate)
+                    tCoordPoints = ((TextureCoordinate) texCoord.value).point;
             }
             // Observers are moved only when the field object changes. The old point field then
             // stops notifying this node and no listener is added twice.

@@ -52,7 +52,7 @@ abstract class LineSetRenderer extends RenderBase {
     }
     
     // resolve if color per vertex
-    if(line.colorPerVertex.recursivelySearchable) {
+    if(line.colorPerVertex.value) {
       // add colors to each vertex
       line.adjacencyDirty = hasVertexColors(line);
       line.normalsDirty = false;

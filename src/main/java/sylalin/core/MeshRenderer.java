@@ -73,7 +73,7 @@ abstract class MeshRenderer extends RenderBase {
     }
     
     // resolve if color per vertex
-    if(mesh.colorPerVertex.recursivelySearchable) {
+    if(mesh.colorPerVertex.value) {
       // add colors to each vertex
       mesh.adjacencyDirty = hasTexCoords(mesh);
       mesh.normalsDirty = false;
@@ -155,7 +155,7 @@ abstract class MeshRenderer extends RenderBase {
    */
   protected final boolean hasWireStyle(BaseAppearance appearance) {
 
-    return ((MultiAppearance)appearance).wire.recursivelySearchable;  
+    return ((MultiAppearance)appearance).wire.value;  
   }
 
   /**
@@ -163,7 +163,7 @@ abstract class MeshRenderer extends RenderBase {
    */
   protected final boolean hasPointStyle(BaseAppearance appearance) {
 
-    return ((MultiAppearance)appearance).point.recursivelySearchable;  
+    return ((MultiAppearance)appearance).point.value;  
   }
   
   /**
@@ -171,7 +171,7 @@ abstract class MeshRenderer extends RenderBase {
    */
   protected final boolean hasSolidStyle(BaseAppearance appearance) {
 
-    return ((MultiAppearance)appearance).solid.recursivelySearchable; 
+    return ((MultiAppearance)appearance).solid.value; 
   }
   
   /**
@@ -192,7 +192,7 @@ abstract class MeshRenderer extends RenderBase {
 
   protected final boolean hasSelfIllumination(BaseAppearance appearance) {
 
-    return ((MultiAppearance)appearance).selfIlluminate.recursivelySearchable;
+    return ((MultiAppearance)appearance).selfIlluminate.value;
   }
 
 

@@ -97,14 +97,14 @@ class OGLNR_IFS extends OGLNR_Mesh
 
         Shape clip = context.getClipShape();
 
-        Node clipAppearance[] = clip.appearance.nodes;
+        Node clipAppearance[] = clip.appearance.value;
         if ( clipAppearance != null && clipAppearance.length > 0 )
         {
             if ( clipAppearance[0] instanceof Appearance )
             {
                 clipShapeAps = (Appearance)clipAppearance[0];
 
-                material = clipShapeAps.material != null ? (Material)clipShapeAps.material.node : null;
+                material = clipShapeAps.material != null ? (Material)clipShapeAps.material.value : null;
 
                 hasMaterial = material != null;
 
@@ -121,11 +121,11 @@ class OGLNR_IFS extends OGLNR_Mesh
                     }
                 }
 
-                hasTexture = clipShapeAps.texture != null && clipShapeAps.texture.node != null;
+                hasTexture = clipShapeAps.texture != null && clipShapeAps.texture.value != null;
 
                 if ( hasTexture )
                 {
-                    PixelBasedTexture ptexture = (PixelBasedTexture)clipShapeAps.texture.node;
+                    PixelBasedTexture ptexture = (PixelBasedTexture)clipShapeAps.texture.value;
                     // A texture without a usable image map counts as no texture.
                     if ( ptexture == null || ptexture.image == null || ptexture.image.textureMap == null
                         || ptexture.image.textureMap.width <= 0 || ptexture.image.textureMap.height <= 0
@@ -184,7 +184,7 @@ class OGLNR_IFS extends OGLNR_Mesh
                 {
                     ifs.texCoordChanged = true;
                 }
-                PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.node;
+                PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.value;
                 TextureMap texture2d = ex.image.textureMap;
                 device.setParent( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
                 // Texture formats 2 and 4 also turn blending on.

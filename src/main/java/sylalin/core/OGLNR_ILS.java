@@ -46,14 +46,14 @@ class OGLNR_ILS extends LineSetRenderer {
 		// Check if the Lineset has an Appearance attached
 		Shape clipShape = context.getClipShape();
 		Appearance ap = null; 
-		if(clipShape.appearance!=null && clipShape.appearance.nodes!=null && clipShape.appearance.nodes.length>=1){
-			if(clipShape.appearance.nodes[0] instanceof Appearance){
-				ap = (Appearance)clipShape.appearance.nodes[0];
+		if(clipShape.appearance!=null && clipShape.appearance.value!=null && clipShape.appearance.value.length>=1){
+			if(clipShape.appearance.value[0] instanceof Appearance){
+				ap = (Appearance)clipShape.appearance.value[0];
 			}
 		}
 
 		if( ap != null )
-			device.setMaterial( (Material)ap.material.node, false, false );
+			device.setMaterial( (Material)ap.material.value, false, false );
 		else
 			device.setMaterial( null, false, false );
 

@@ -73,7 +73,7 @@ public class Panorama extends PostRenderEffect {
      * arrays are ignored.
      */
     public void filter(Graphics graphics, int[] pixels, float[] depths, int width, int height) {
-        int controlFlag = Node.controlFlag;
+        int controlFlag = Node.flag;
         if (identityRotation) {
             renderPanorama(bilinearFiltering);
             return;

@@ -406,11 +406,11 @@ class S3DNR_ILS extends LineSetRenderer {
 
 		this.updateFlags(node);
 		Shape clip = context.getClipShape();
-		Appearance appearance = ((clip.appearance != null) && (clip.appearance.nodes != null) && (clip.appearance.nodes.length >= 1)
-		        && (clip.appearance.nodes[0] instanceof Appearance)) ? (Appearance) (clip.appearance.nodes[0]) : null;
+		Appearance appearance = ((clip.appearance != null) && (clip.appearance.value != null) && (clip.appearance.value.length >= 1)
+		        && (clip.appearance.value[0] instanceof Appearance)) ? (Appearance) (clip.appearance.value[0]) : null;
 		if (appearance != null) {
 			// init material
-			renderer.setMaterial((Material) appearance.material.node, false, false);
+			renderer.setMaterial((Material) appearance.material.value, false, false);
 		} else {
 			renderer.setMaterial(null, false, false);
 		}

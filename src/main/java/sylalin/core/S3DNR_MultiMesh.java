@@ -134,10 +134,10 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		// Apply coordinate effects
 		Node[] tmxNodes = null;
 		int tmxCount = 0;
-		boolean hasTextures = ((mesh.textureMappings != null) && (mesh.textureMappings.nodes != null) && (mesh.textureMappings.getLength() > 0));
+		boolean hasTextures = ((mesh.textureMappings != null) && (mesh.textureMappings.value != null) && (mesh.textureMappings.getLength() > 0));
 		if (hasTextures) {
 			tmxCount = mesh.textureMappings.getLength();
-			tmxNodes = mesh.textureMappings.nodes;
+			tmxNodes = mesh.textureMappings.value;
 			int k = 0;
 			// Every mapping is bound and prepared before any group generates coordinates with it.
 			while (k < tmxCount) {
@@ -213,7 +213,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		}
 		// Load the correct texture transform
 		if (useTextureMatrix) {
-			MatUtil.toMatrix3(this.context.getViewMatrix(), textureMatrix);
+			MatUtil.extract3x3(this.context.getViewMatrix(), textureMatrix);
 			renderDevice.copyMatrix(textureMatrix);
 		}
 		if (needsTransparency) {
@@ -291,7 +291,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						}
 						boolean materialApplied = appearance.materialApplied;
 						float[] color = S3DNR_Mesh.unitColor;
-						Material material = (Material) appearance.material.node;
+						Material material = (Material) appearance.material.value;
 						if (material != null) {
 							color = material.diffuseColor.value;
 						}
@@ -373,7 +373,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 
 					// First activate material parameters, then states
 					if (appearance.hasMaterial) {
-						renderDevice.setMaterial((Material) appearance.material.node, hasRenderedObjects && appearance.hasMaterial && !appearance.glowPass, shadedFlags[k]);
+						renderDevice.setMaterial((Material) appearance.material.value, hasRenderedObjects && appearance.hasMaterial && !appearance.glowPass, shadedFlags[k]);
 					} else {
 						renderDevice.setMaterial(null, false, false);
 					}

@@ -568,7 +568,7 @@ public class ShoutRenderer implements Renderer {
         // entry, and the result is applied to the viewpoint matrix.
         if ((viewPath != null) && (viewPath.length > 1)) {
             float m2[] = new float[12];
-            MatUtil.identity(m2);
+            MatUtil.setIdentity(m2);
             for (int i = 0; i < viewPath.length - 1; i++)
                 if (viewPath[i] instanceof Group)
                     m2 = MatUtil.multiply(m2, ((Group) viewPath[i]).getTransformMatrix());

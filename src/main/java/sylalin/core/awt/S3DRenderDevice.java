@@ -189,7 +189,7 @@ public class S3DRenderDevice extends AbstractRenderer {
 
         // The filter class is looked up by name with the chosen digit appended. A null result
         // leaves backgroundFilter null and savedPixels untouched.
-        backgroundFilter = (BackgroundFilter) ObjectCache.get(
+        backgroundFilter = (BackgroundFilter) ObjectCache.getInstance(
                 "sylalin.core.awt.filter.Background" + func);
 
         if (backgroundFilter == null) return;

@@ -1,0 +1,34 @@
+package sylalin.core;
+
+public class BooleanField extends Field {
+    boolean value;
+
+    /**
+     * Construct a field that is associated with the given node.
+     * @param node the node that owns this field.
+     * @param name the field name.
+     * @param id the MFID of the field.
+     * @param value the default value, assigned without notifying.
+     */
+    public BooleanField(Node node, String name, int id, boolean value) {
+	super(node, name, id);
+	this.value = value;
+    }
+
+    public boolean getValue() {
+	return value;
+    }
+
+    /**
+     * Sets the value and notifies the observers, even when it is unchanged.
+     */
+    public void setValue(boolean value) {
+	this.value = value;
+	fieldNotify();
+    }
+
+    protected void copyValueTo(Field field) {
+	if (field instanceof BooleanField)
+	    ((BooleanField) field).setValue(value);
+    }
+}

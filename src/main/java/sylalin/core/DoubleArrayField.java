@@ -1,0 +1,45 @@
+package sylalin.core;
+
+public class DoubleArrayField extends Field {
+    double[] value;
+
+    /**
+     * Construct a field that is associated with the given node.
+     * @param node the node that owns this field.
+     * @param name the field name.
+     * @param id the MFID of the field.
+     * @param value the default value, assigned without notifying.
+     */
+    public DoubleArrayField(Node node, String name, int id, double[] value) {
+	super(node, name, id);
+	this.value = value;
+    }
+
+    public double[] getValue() {
+	return value;
+    }
+
+    /**
+     * Sets the value (an array is kept, not copied) and notifies the observers, even when it is unchanged.
+     */
+    public void setValue(double[] value) {
+	this.value = value;
+	fieldNotify();
+    }
+
+    protected void copyValueTo(Field field) {
+	if (field instanceof DoubleArrayField)
+	    ((DoubleArrayField) field).setValue(value);
+    }
+
+    /**
+     * The number of elements, 0 when there is no array.
+     */
+    public int getLength() {
+	return value == null ? 0 : value.length;
+    }
+
+    public String toString() {
+	return ArrayTextUtil.formatDoubles(value);
+    }
+}

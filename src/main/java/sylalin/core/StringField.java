@@ -1,0 +1,34 @@
+package sylalin.core;
+
+public class StringField extends Field {
+    String value;
+
+    /**
+     * Construct a field that is associated with the given node.
+     * @param node the node that owns this field.
+     * @param name the field name.
+     * @param id the MFID of the field.
+     * @param value the default value, assigned without notifying.
+     */
+    public StringField(Node node, String name, int id, String value) {
+	super(node, name, id);
+	this.value = value;
+    }
+
+    public String getValue() {
+	return value;
+    }
+
+    /**
+     * Sets the value and notifies the observers, even when it is unchanged.
+     */
+    public void setValue(String value) {
+	this.value = value;
+	fieldNotify();
+    }
+
+    protected void copyValueTo(Field field) {
+	if (field instanceof StringField)
+	    ((StringField) field).setValue(value);
+    }
+}
