@@ -1,5 +1,8 @@
 package sylalin.math;
 
+import sylalin.core.Group;
+import sylalin.core.Node;
+
 /**
  * Static helpers on vectors, quaternions and matrices. A matrix is a float[12], 3x4 and column
  * major: entries 0..2, 3..5 and 6..8 are the columns and 9..11 the translation, so
@@ -41,6 +44,17 @@ public class MatUtil {
 			+ (c == 3 ? a[row + 9] : 0);
 	}
 	return r;
+    }
+
+    /**
+     * m = m * the transform of each Group on the path, from the root down; the last entry counts
+     * only when includeLast is set. Null entries are passed over.
+     */
+    public static void concatenatePath(Node[] path, boolean includeLast, float[] m) {
+	int end = includeLast ? path.length : path.length - 1;
+	for (int i = 0; i < end; i++)
+	    if (path[i] instanceof Group)
+		System.arraycopy(multiply(m, ((Group) path[i]).getTransformMatrix()), 0, m, 0, 12);
     }
 
     /**
