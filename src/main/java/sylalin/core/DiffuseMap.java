@@ -6,14 +6,14 @@ public class DiffuseMap extends SingleTextureMap
 	 * @return <code>true</code> if appearance was successfuly set up by this texture, 
 	 * <code>false</code> in case of failure. 
 	 */
-	boolean prepareAppearance(ShoutRenderer renderer, MultiAppearance appearance)
+	boolean applyTo(ShoutRenderer renderer, MultiAppearance appearance)
 	{
 		if (!enabled.getValue())
 			return false;
 		
 		updateTexture(renderer);
 		
-		appearance.texture = textureLoaded ? getTexture() : null;
+		appearance.texture = hasImage ? getTexture() : null;
 		appearance.fogEnabled = bilinearFilteringEnabled.getValue() || renderer.isDeviceReady();
 		
 		// Returns false when disabled, when no texture is loaded, or when the texture has a
@@ -21,8 +21,8 @@ public class DiffuseMap extends SingleTextureMap
 		if (appearance.texture == null || appearance.texture.width <= 0 || appearance.texture.height <= 0)
 			return false;
 			
-		appearance.hasLightMap = hasLightMap();
-		appearance.hasOpacityMapPending = hasOpacityMapPending();
+		appearance.hasLightMap = isRepeatS();
+		appearance.hasOpacityMapPending = isRepeatT();
 
 		int maxU = appearance.texture.width - 1;
 		int maxV = appearance.texture.height - 1;

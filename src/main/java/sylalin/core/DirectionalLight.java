@@ -39,10 +39,10 @@ public class DirectionalLight extends Light
 			MatUtil.normalize(lightDirection);
 		}
 		
-		// A light that is off contributes zero color but is still added to renderedNodes.
+		// A light that is off contributes zero color but is still added to renderedObjects.
 		for(int i = 3; --i >= 0;)
 			lightColor[i] = on.value ? intensity.value * color.value[i] : 0;
 		
-		renderer.renderedNodes.addElement(this);
+		renderer.renderedObjects.addElement(this);
 	}
 }

@@ -197,7 +197,7 @@ class ElevationGrid
 	}
 
 	protected
-	void computeBounds(RenderContext rc) {
+	void computeBounds(ShoutRenderer rc) {
 
 		if (dirty) {
 			// Fewer than 2 samples on either axis gives no quads, so the geometry is cleared.

@@ -65,14 +65,14 @@ class EnvironmentCubeMap
 		// updates.
 		if (field == allTextures) {
 			if (allTexture != null) {
-				allTexture.imageField.removeFieldObserver(this);
+				allTexture.pixelsChangedField.removeFieldObserver(this);
 			}
 
 			if (allTextures.value != null
 					&& (allTextures.value instanceof PixelBasedTexture)) {
 
 				allTexture = (PixelBasedTexture) allTextures.value;
-				allTexture.imageField.addFieldObserver(this, null);
+				allTexture.pixelsChangedField.addFieldObserver(this, null);
 			} else {
 				allTexture = null;
 			}
@@ -83,14 +83,14 @@ class EnvironmentCubeMap
 			if (field == faceFields[i]) {
 
 				if (faceTextures[i] != null) {
-					faceTextures[i].imageField.removeFieldObserver(this);
+					faceTextures[i].pixelsChangedField.removeFieldObserver(this);
 				}
 
 				if (faceFields[i].value != null
 						&& (faceFields[i].value instanceof PixelBasedTexture)) {
 
 					faceTextures[i] = (PixelBasedTexture) faceFields[i].value;
-					faceTextures[i].imageField.addFieldObserver(this, null);
+					faceTextures[i].pixelsChangedField.addFieldObserver(this, null);
 				} else {
 					faceTextures[i] = null;
 				}
@@ -129,7 +129,7 @@ class EnvironmentCubeMap
 	}
 
 	public
-	void update(RenderContext context) {
+	void update(ShoutRenderer context) {
 
 		if (this.updateCounter < 1) {
 			return;
@@ -150,7 +150,7 @@ class EnvironmentCubeMap
 			hasImage = hasUsableImage(texture);
 
 			if (hasImage) {
-				TextureMap srcTexMap = texture.imageHolder.texMap;
+				TextureMap srcTexMap = texture.pixelSource.textureMap;
 
 				// The strip's height gives the face size, and its width holds faces side by side,
 				// capped at 6. Example: 256 by 64 gives 4 faces; up and down are then marked
@@ -201,7 +201,7 @@ class EnvironmentCubeMap
 					if (faceHasTexture[i] =
 								hasUsableImage(texture)) {
 						faceImages[i] =
-								((PixelBasedTexture) faceFields[i].value).imageHolder.texMap;
+								((PixelBasedTexture) faceFields[i].value).pixelSource.textureMap;
 
 						// size ends as the largest width or height among the present faces.
 						size = faceImages[i].width > size
@@ -258,7 +258,7 @@ class EnvironmentCubeMap
 	throws Throwable {
 
 		if (allTexture != null) {
-			allTexture.imageField.removeFieldObserver(this);
+			allTexture.pixelsChangedField.removeFieldObserver(this);
 		}
 
 		allTextures.removeFieldObserver(this);
@@ -266,7 +266,7 @@ class EnvironmentCubeMap
 		for (int i = 0; i < 6; i++) {
 
 			if (faceTextures[i] != null) {
-				faceTextures[i].imageField.removeFieldObserver(this);
+				faceTextures[i].pixelsChangedField.removeFieldObserver(this);
 			}
 
 			faceFields[i].removeFieldObserver(this);
@@ -275,7 +275,7 @@ class EnvironmentCubeMap
 		super.finalize();
 	}
 
-	boolean applyTo(RenderContext context, MultiAppearance appearance) {
+	boolean applyTo(ShoutRenderer context, MultiAppearance appearance) {
 		if (enabled.value) {
 			// faceImages and faceHasTexture are passed by reference, so later updates are seen
 			// through appearance.
@@ -289,7 +289,7 @@ class EnvironmentCubeMap
 				appearance.cubeMapEnabled = true;
 				appearance.mapEnabled = faceHasTexture;
 
-				if (context.getDevice().needsAppearance()) {
+				if (context.getDevice().isReady()) {
 					context.getDevice().applyAppearance(appearance);
 				}
 

@@ -57,7 +57,7 @@ class EnvironmentSphereMap
 	}
 
 	public
-	void update(RenderContext context) {
+	void update(ShoutRenderer context) {
 
 		// Nothing is rebuilt until a field change has set dirty.
 		if (!dirty) {
@@ -76,7 +76,7 @@ class EnvironmentSphereMap
 			// sphereImage and size are taken even when hasUsableImage reports false.
 			hasImage = hasUsableImage(pickTex);
 
-			sphereImage = pickTex.imageHolder.texMap;
+			sphereImage = pickTex.pixelSource.textureMap;
 			// Only the width sets size; the map is resampled to the nextPowerOfTwo result when the
 			// width differs from it.
 			size = sphereImage.width;
@@ -117,7 +117,7 @@ class EnvironmentSphereMap
 	/**
 	 * Sets up a single sphere map; the tint is scaled from 0..1 to 0..255, truncated.
 	 */
-	boolean applyTo(RenderContext context, MultiAppearance appearance) {
+	boolean applyTo(ShoutRenderer context, MultiAppearance appearance) {
 		if (this.enabled.getValue()) {
 
 			appearance.depthWrite =

@@ -961,7 +961,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
    * Absolute tolerance used by every point and vector equality check here.
    */
   float epsilon = 0.0001f;
-  protected void computeBounds(RenderContext rc) 
+  protected void computeBounds(ShoutRenderer rc) 
   {
     // If nothing can be built, this returns before super.computeBounds and the flag stays set, so
     // the check repeats on every call.

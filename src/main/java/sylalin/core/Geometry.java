@@ -35,7 +35,7 @@ public abstract class Geometry extends Node implements FieldObserver {
         -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE
     };
 
-    protected RenderContext state;
+    protected ShoutRenderer state;
     
     public Geometry() {
         coord.addFieldObserver(this, null);
@@ -141,7 +141,7 @@ public abstract class Geometry extends Node implements FieldObserver {
     /**
      * Recalculate bounds from the coordinate points.
      */
-    protected void computeBounds(RenderContext context) {
+    protected void computeBounds(ShoutRenderer context) {
 
         if (boundsDirty) {
             NodeField coord = this.coord;
@@ -211,6 +211,13 @@ public abstract class Geometry extends Node implements FieldObserver {
         coord.removeFieldObserver(this);
         color.removeFieldObserver(this);
         super.finalize();
+    }
+
+    /**
+     * Draws this geometry with the renderer's current Shape; each kind of geometry draws through
+     * its device's renderer.
+     */
+    protected void update(ShoutRenderer context) {
     }
 
     protected boolean isPickable() {

@@ -3,7 +3,7 @@ package sylalin.core;
 class GeometryColorFiller
 {
 	/**
-	 * Fills geometry.colors with one RGB triple per vertex entry. It uses colorIndex when that
+	 * Fills geometry.scratch with one RGB triple per vertex entry. It uses colorIndex when that
 	 * mirrors coordIndex, and otherwise colors picked by coordinate index. When neither fits, it
 	 * clears colors and returns false.
 	 */
@@ -11,14 +11,14 @@ class GeometryColorFiller
 	{
 		TriangleArray geometry = ((TriangleArray) self.geometryData);
 		
-		float[] dataCoord = geometry.colors;
+		float[] dataCoord = geometry.scratch;
 		int len0 = geometry.count2;
 		int numGeomVertexData = geometry.stride;
 		
 		// resets
 		if (len0 == 0 || numGeomVertexData == 0)
 		{
-			geometry.colors = null;
+			geometry.scratch = null;
 			return false;
 		}
 		
@@ -26,7 +26,7 @@ class GeometryColorFiller
 		if (self.colorValues == null || self.colorValues.value == null || 
 			self.colorValues.value.length <= 0)
 		{
-			geometry.colors = null;
+			geometry.scratch = null;
 			return false;
 		}
 		
@@ -38,7 +38,7 @@ class GeometryColorFiller
 		
 		// reallocate coord
 		if (dataCoord == null || dataCoord.length != (numGeomVertexData*3))
-			dataCoord = geometry.colors = new float[numGeomVertexData * 3];
+			dataCoord = geometry.scratch = new float[numGeomVertexData * 3];
 		
 		// per vertex colors
 		
@@ -82,7 +82,7 @@ class GeometryColorFiller
 						
 						int tmpIdx = 0;
 						
-						self.colorsChanged = true;
+						self.adjacencyDirty = true;
 						
 						// fill coord array (per vertex colors)
 						
@@ -185,7 +185,7 @@ class GeometryColorFiller
 			// Each pass copies three entries, so stride must be a multiple of three.
 			if (maxIdx <= (numColors-1))
 			{
-				self.colorsChanged = true;
+				self.adjacencyDirty = true;
 				
 				// 3 coords/colors/indices per vertex
 				// 3 points per vertex
@@ -201,7 +201,7 @@ class GeometryColorFiller
 			}
 		}
 		
-		geometry.colors = null;
+		geometry.scratch = null;
 		return false;
 	}
 	
@@ -213,14 +213,14 @@ class GeometryColorFiller
 	{
 		IndexedFloatArray geometry = ((IndexedFloatArray) self.geometryData);
 		
-		float[] dataCoord = geometry.colors;
+		float[] dataCoord = geometry.scratch;
 		int len0 = geometry.offset;
 		int numGeomVertexData = geometry.stride;
 		
 		// resets
 		if (len0 == 0 || numGeomVertexData == 0)
 		{
-			geometry.colors = null;
+			geometry.scratch = null;
 			return false;
 		}
 		
@@ -228,7 +228,7 @@ class GeometryColorFiller
 		if (self.colorValues == null || self.colorValues.value == null || 
 			self.colorValues.value.length <= 0)
 		{
-			geometry.colors = null;
+			geometry.scratch = null;
 			return false;
 		}
 		
@@ -240,7 +240,7 @@ class GeometryColorFiller
 		
 		// reallocate coord
 		if (dataCoord == null || dataCoord.length != (numGeomVertexData*3))
-			dataCoord = geometry.colors = new float[numGeomVertexData * 3];
+			dataCoord = geometry.scratch = new float[numGeomVertexData * 3];
 		
 		// per vertex colors
 		
@@ -281,7 +281,7 @@ class GeometryColorFiller
 						int tmpColor2 = -1;
 						int firstCoord = 0;
 						
-						self.colorsChanged = true;
+						self.adjacencyDirty = true;
 						
 						// fill coord array (per vertex colors)
 						
@@ -370,7 +370,7 @@ class GeometryColorFiller
 			// Colors must cover every coordinate index, as in the triangle version.
 			if (maxIdx <= (numColors-1))
 			{
-				self.colorsChanged = true;
+				self.adjacencyDirty = true;
 				
 				// 2 coords/indices per vertex
 				// 2 points per vertex
@@ -385,7 +385,7 @@ class GeometryColorFiller
 			}
 		}
 		
-		geometry.colors = null;
+		geometry.scratch = null;
 		return false;
 	}	
 }

@@ -52,4 +52,86 @@ public class Group extends Node implements FieldObserver {
 
     public void onFieldChange(Field field, Object userData) {
     }
+
+    /** The box around the children, in this group's own frame; empty when min > max. */
+    final float[] childMin = new float[3];
+    final float[] childMax = new float[3];
+
+    /**
+     * Brings the children's geometry up to date and gathers their box.
+     */
+    void preparePass(ShoutRenderer ctx) {
+	ctx.pushNode(this);
+	childMin[0] = childMin[1] = childMin[2] = Float.MAX_VALUE;
+	childMax[0] = childMax[1] = childMax[2] = -Float.MAX_VALUE;
+	Node[] nodes = children.getValue();
+	for (int i = 0; nodes != null && i < nodes.length; i++) {
+	    if (nodes[i] instanceof Group) {
+		((Group) nodes[i]).preparePass(ctx);
+		union(getLocalBBoxMin(nodes[i]), getLocalBBoxMax(nodes[i]));
+	    } else if (nodes[i] instanceof Shape) {
+		((Shape) nodes[i]).preparePass(ctx);
+		union(((Shape) nodes[i]).bboxMin, ((Shape) nodes[i]).bboxMax);
+	    }
+	}
+	ctx.popNode();
+    }
+
+    private static float[] getLocalBBoxMin(Node n) {
+	return ((Group) n).getLocalBBoxMin();
+    }
+
+    private static float[] getLocalBBoxMax(Node n) {
+	return ((Group) n).getLocalBBoxMax();
+    }
+
+    private void union(float[] min, float[] max) {
+	for (int i = 0; i < 3; i++) {
+	    childMin[i] = Math.min(childMin[i], min[i]);
+	    childMax[i] = Math.max(childMax[i], max[i]);
+	}
+    }
+
+    /**
+     * The box of this node in its parent's frame, as the last preparePass found it.
+     */
+    public float[] getLocalBBoxMin() {
+	return childMin;
+    }
+
+    public float[] getLocalBBoxMax() {
+	return childMax;
+    }
+
+    /**
+     * Lets the lights below this group enter the frame.
+     */
+    void collectPass(ShoutRenderer ctx) {
+	ctx.pushNode(this);
+	Node[] nodes = children.getValue();
+	for (int i = 0; nodes != null && i < nodes.length; i++) {
+	    if (nodes[i] instanceof DirectionalLight)
+		((DirectionalLight) nodes[i]).updateLight(ctx);
+	    else if (nodes[i] instanceof Group)
+		((Group) nodes[i]).collectPass(ctx);
+	}
+	ctx.popNode();
+    }
+
+    /**
+     * Draws the shapes below this group and queues its post effects.
+     */
+    void drawPass(ShoutRenderer ctx) {
+	ctx.pushNode(this);
+	Node[] nodes = children.getValue();
+	for (int i = 0; nodes != null && i < nodes.length; i++) {
+	    if (nodes[i] instanceof Group)
+		((Group) nodes[i]).drawPass(ctx);
+	    else if (nodes[i] instanceof Shape)
+		((Shape) nodes[i]).drawPass(ctx);
+	    else if (nodes[i] instanceof PostRenderEffect)
+		((PostRenderEffect) nodes[i]).update(ctx);
+	}
+	ctx.popNode();
+    }
 }

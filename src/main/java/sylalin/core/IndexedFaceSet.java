@@ -85,7 +85,7 @@ public class IndexedFaceSet extends Mesh {
                 // When faceting, the corner normal and texCoordsB buffers are dropped.
                 facesDirty = false;
                 TriangleArray tri = (TriangleArray) geometryData;
-                tri.faceNormals = null;
+                tri.uvs = null;
                 tri.texCoordsB = null;
             }
         }
@@ -124,11 +124,11 @@ public class IndexedFaceSet extends Mesh {
     /**
      * Renders through a device specific renderer, created by name on demand.
      */
-    public void render(RenderContext context) {
+    protected void update(ShoutRenderer context) {
 
         if (context == null) return;
 
-        String rendererName = context.getDevice().getRendererName();
+        String rendererName = context.getDevice().getName();
         // The renderer is rebuilt only when the name is not the same String reference. setContext
         // is called only at creation.
         if ((renderer == null) || (renderer.getName() != rendererName)) {
@@ -262,7 +262,7 @@ public class IndexedFaceSet extends Mesh {
             return false;
 
         TriangleArray tri = (TriangleArray) geometryData;
-        int faceCount = tri.faceCount;
+        int faceCount = tri.count;
         int count2 = tri.count2;
         int stride = tri.stride;
 
@@ -275,9 +275,9 @@ public class IndexedFaceSet extends Mesh {
 
         int len = 3 * stride;
 
-        float[] fn = tri.faceNormals;
+        float[] fn = tri.uvs;
         if (fn == null || fn.length < len)
-            fn = tri.faceNormals = new float[len];
+            fn = tri.uvs = new float[len];
 
         // copy each facet normal to the three corners of its face
         int fLen = 0, nLen = 0;

@@ -64,7 +64,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
     // Precondition: every index lies in [0, vertexCount) and stride is at least 3*count2, because
     // indices are used directly as array positions.
     TriangleArray pArray = (TriangleArray) geometryData;
-    int vCount = pArray.vertexCount;
+    int vCount = pArray.count;
     if (vCount <= 0) return; // No vertices
     int triCount = pArray.count2;
     int faceCount = pArray.stride;
@@ -173,8 +173,8 @@ public abstract class Mesh extends Geometry implements FieldObserver {
     int xCount = tData.stride;
     int[] xData = tData.indices;
     if ((fCount == 0) || (xCount == 0) || (xData == null)) return false;
-    int vCount = tData.vertexCount;
-    float[] vData = tData.vertices;
+    int vCount = tData.count;
+    float[] vData = tData.values;
     if ((vCount == 0) || (vData == null)) return false;
     float[] normal = new float[3];
     float[] faceNormals = tData.weights;

@@ -107,7 +107,7 @@ abstract class MeshRenderer extends RenderBase {
    */
   protected final boolean hasAlphaBlend(BaseAppearance appearance) {
 
-    return ((MultiAppearance)appearance).alphaBlend;
+    return ((MultiAppearance)appearance).transparent;
   }
 
   /**
@@ -143,11 +143,11 @@ abstract class MeshRenderer extends RenderBase {
       scene.setMaterial(null, false, lit);
 
     if(ma.hasDiffuseMap && textured) {
-      scene.setTexture(ma.textureMap, ma.textureRepeatS, ma.textureRepeatT,
-        ma.textureOffsetS, ma.textureOffsetT, ma.textureModulate);
+      scene.setParent(ma.texture, ma.hasLightMap, ma.hasOpacityMapPending,
+        ma.ambientLevel, ma.emissiveLevel, ma.fogEnabled);
       return;
     }
-    scene.setTexture(null, false, false, 0.0F, 0.0F, false);
+    scene.setParent(null, false, false, 0.0F, 0.0F, false);
   }
   
   /**

@@ -24,7 +24,7 @@ public class MultiAppearance extends BaseAppearance {
   public int cachedShading;
   public int specularR;
   public int lightsSeen;
-  public ChannelImage texture;
+  public TextureMap texture;
   public boolean hasDiffuseMap;
 
   public boolean hasLightMap;
@@ -33,7 +33,7 @@ public class MultiAppearance extends BaseAppearance {
   public float emissiveLevel;
   public int tileU;
   public int tileV;
-  public ChannelImage opacityTexture;
+  public TextureMap opacityTexture;
   public boolean hasSpecularMap;
 
   public boolean hasEmissive;
@@ -46,7 +46,7 @@ public class MultiAppearance extends BaseAppearance {
   public int wrapMode;
 
   // BUMP
-  public ChannelImage bumpTexture;
+  public TextureMap bumpTexture;
   public boolean hasBumpMap;
 
   public boolean bumpEnabled;
@@ -57,7 +57,7 @@ public class MultiAppearance extends BaseAppearance {
   public int envWrap;
 
   public boolean hasEnvironment;
-  public ChannelImage environmentTexture;
+  public TextureMap environmentTexture;
   public boolean hasOpacityMap;
   public boolean opacityEnabled;
   public boolean opacityInverted;
@@ -69,14 +69,14 @@ public class MultiAppearance extends BaseAppearance {
   public int redLevel;
   public int greenLevel;
   public int blueLevel;
-  public boolean firstMapFlag, secondMapFlag, thirdMapFlag;
-  public int firstMapIndex, secondMapIndex, thirdMapIndex, fourthMapIndex, fifthMapIndex;
-  public boolean extraMapFlag;
-  public int reflectionMapIndex, refractionMapIndex, environmentMapIndex;
-  public int bumpMapIndex;
-  public ChannelImage[] maps;
+  public boolean cubeMapEnabled, sphereMapEnabled, singleEnvMap;
+  public int envMaxLevel, envStyle, envLevelIndex, envBaseLevel, envShift;
+  public boolean envDownscaled;
+  public int envTintRed, envTintGreen, envTintBlue;
+  public int envScaleRatio;
+  public TextureMap[] maps;
   public boolean[] mapEnabled;
-  public ChannelImage activeMap;
+  public TextureMap activeMap;
   // LIGHTS
   public int[] lightDirs;
   public int[] lightNormals;
@@ -145,7 +145,7 @@ public class MultiAppearance extends BaseAppearance {
   }
 
   /** Update appearance with the material and texture information valid for this frame */
-  public void updateFromMaterial(RenderContext context) {
+  public void updateFromMaterial(ShoutRenderer context) {
     // Reset to default
     hasMaterial = false;
     // Per-frame state is reset on each call, so a removed material or map stops taking effect.
@@ -201,12 +201,12 @@ public class MultiAppearance extends BaseAppearance {
       // depending on material characteristics.
       skipLighting=false;
       boolean renderAsTexture;
-      renderAsTexture = context.getDevice().isRenderAsTexture();
+      renderAsTexture = context.getDevice().isTextured();
 
       // Lighting is skipped when the device lacks it. It is also skipped with no opacity,
       // specular, bump or environment maps, no specular color, not in wire or point mode, and
       // either no diffuse map or one that is untiled or rendered as texture.
-      if ((!context.getDevice().isLightingSupported()) ||
+      if ((!context.getDevice().isSupported()) ||
           ((!hasOpacityMap &&
           !hasSpecularMap &&
           !hasBumpMap &&
@@ -242,7 +242,7 @@ public class MultiAppearance extends BaseAppearance {
    * Every rendered object is cast to DirectionalLight, so the list must hold only those. The ramp
    * and direction arrays are reallocated only when the light count changes.
    */
-  protected boolean computeRamps(RenderContext context) {
+  protected boolean computeRamps(ShoutRenderer context) {
     int flag = Node.flag;
     int re=0, ge=0, be=0;
     float lightRed, lightGreen, lightBlue;
@@ -399,7 +399,7 @@ public class MultiAppearance extends BaseAppearance {
     transparent = false;
   }
 
-  boolean loadMap(RenderContext context, Node map, String mapName) {
+  boolean loadMap(ShoutRenderer context, Node map, String mapName) {
     if ((map != null) && map.isOfType(mapName)) {
       // The cast requires every node matching mapName to be a BaseMap.
       return ((BaseMap) map).applyTo(context, this);

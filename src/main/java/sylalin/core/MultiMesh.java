@@ -86,7 +86,7 @@ public class MultiMesh extends Mesh {
      */
     protected void buildAppearanceTables() {
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.vertexCount2;
+	int vertexCount = triangles.count2;
 
 	// initialize appearance table
 	if (vertexAppearance.length < vertexCount) {
@@ -241,7 +241,7 @@ public class MultiMesh extends Mesh {
 
 	// initialize
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.vertexCount2;
+	int vertexCount = triangles.count2;
 
 	// The array only grows; slots past vertexCount are not cleared.
 	if (smoothGroups == null || smoothGroups.length < vertexCount) {
@@ -306,13 +306,13 @@ public class MultiMesh extends Mesh {
 	return true;
     }
 
-    public void bindRenderer(RenderContext renderer) {
+    protected void update(ShoutRenderer renderer) {
 	if (renderer == null) {
 	    return;
 	}
 
 	// get context
-	String name = renderer.getDevice().getTypeName();
+	String name = renderer.getDevice().getName();
 
 	// choose implementation
 	if (rbase == null || rbase.getName() != name) {
@@ -357,7 +357,7 @@ public class MultiMesh extends Mesh {
       */
     private void fillAppearanceTables() {
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.vertexCount2;
+	int vertexCount = triangles.count2;
 
 	// Entries are listed in ascending order and a negative appearance leaves an entry out of every
 	// list. Relies on the counts reset by buildAppearanceTables.
@@ -393,9 +393,9 @@ public class MultiMesh extends Mesh {
 	// initialize
 	TriangleArray triangles = (TriangleArray) geometryData;
 
-	int vertexCount = triangles.vertexCount;
-	int vertexCount2 = triangles.vertexCount2;
-	int cornerCount = triangles.cornerCount;
+	int vertexCount = triangles.count;
+	int vertexCount2 = triangles.count2;
+	int cornerCount = triangles.stride;
 	int[] vertices = triangles.indices;
 	float[] source = triangles.weights;
 
@@ -409,7 +409,7 @@ public class MultiMesh extends Mesh {
 	    if (defaultFlatShaded.value) {
 		facesDirty = false;
 		triangles.uvs = null;
-		triangles.normalCache = null;
+		triangles.texCoordsB = null;
 		return false;
 	    }
 	    // facesDirty makes every pair of faces sharing a vertex smooth without reading any group.

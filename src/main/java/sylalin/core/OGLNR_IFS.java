@@ -127,9 +127,9 @@ class OGLNR_IFS extends OGLNR_Mesh
                 {
                     PixelBasedTexture ptexture = (PixelBasedTexture)clipShapeAps.texture.value;
                     // A texture without a usable image map counts as no texture.
-                    if ( ptexture == null || ptexture.image == null || ptexture.image.textureMap == null
-                        || ptexture.image.textureMap.width <= 0 || ptexture.image.textureMap.height <= 0
-                        || ptexture.image.textureMap.format <= 0 )
+                    if ( ptexture == null || ptexture.pixelSource == null || ptexture.pixelSource.textureMap == null
+                        || ptexture.pixelSource.textureMap.width <= 0 || ptexture.pixelSource.textureMap.height <= 0
+                        || ptexture.pixelSource.textureMap.format <= 0 )
                     {
                         hasTexture = false;
                     }
@@ -185,7 +185,7 @@ class OGLNR_IFS extends OGLNR_Mesh
                     ifs.texCoordChanged = true;
                 }
                 PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.value;
-                TextureMap texture2d = ex.image.textureMap;
+                TextureMap texture2d = ex.pixelSource.textureMap;
                 device.setParent( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
                 // Texture formats 2 and 4 also turn blending on.
                 needsBlending |= ( texture2d.format == 2 ) || ( texture2d.format == 4 );

@@ -48,7 +48,7 @@ import sylalin.core.awt.OGLRenderDevice;
         return "OGL";
     }
 
-    public void setContext(RenderContext rC) {
+    public void setContext(ShoutRenderer rC) {
         super.setContext(rC);
         // The device must be an OGLRenderDevice, otherwise this cast throws.
         this.rD = (OGLRenderDevice) rC.getDevice();

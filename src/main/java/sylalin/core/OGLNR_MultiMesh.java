@@ -399,7 +399,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
         // cast throws.
         Shape clip = context.getClipShape();
 
-        Node[] apps = clip.children;
+        Node[] apps = clip.appearanceNodes;
         if (apps == null) {
             return 0;
         }

@@ -81,7 +81,7 @@ import sylalin.core.awt.ProcessorRegistry;
     }
 
     /** {@inheritDoc} */
-    public void setContext(RenderContext rC) {
+    public void setContext(ShoutRenderer rC) {
         super.setContext(rC);
         // The device must be an OGLRenderDevice, otherwise this cast throws.
         rD = (OGLRenderDevice) rC.getDevice();

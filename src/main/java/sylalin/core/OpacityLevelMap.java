@@ -9,10 +9,10 @@ public class OpacityLevelMap extends SingleTextureMap {
      * Returns false when disabled or when the texture has no usable size; lightingOn is still
      * updated in the latter case.
      */
-    boolean applyTo(RenderContext rContext, MultiAppearance app) {
+    boolean applyTo(ShoutRenderer rContext, MultiAppearance app) {
         if (!enabled.value) return false;
         
-        setContext(rContext);
+        updateTexture(rContext);
         
         app.lightingOn = bilinearFilteringEnabled.value || rContext.isDeviceReady();
         app.environmentTexture = (hasImage ? getTexture() : null);
@@ -21,8 +21,8 @@ public class OpacityLevelMap extends SingleTextureMap {
                 || app.environmentTexture.height <= 0) {
             return false;
         }
-        app.opacityEnabled = isOpacityEnabled();
-        app.opacityInverted = isOpacityInverted();
+        app.opacityEnabled = isRepeatS();
+        app.opacityInverted = isRepeatT();
 
         int borderH = app.environmentTexture.width - 1;
         int borderV = app.environmentTexture.height - 1;

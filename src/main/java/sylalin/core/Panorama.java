@@ -69,7 +69,7 @@ public class Panorama extends PostRenderEffect {
 
     /**
      * The pixels and depths arrays must hold at least imageWidth * imageHeight entries, scanned
-     * row by row. When identityRotation is set, drawing is handed to PanoramaRenderer and both
+     * row by row. When identityRotation is set, drawing is handed to CubeMapApplier and both
      * arrays are ignored.
      */
     public void filter(Graphics graphics, int[] pixels, float[] depths, int width, int height) {
@@ -84,13 +84,13 @@ public class Panorama extends PostRenderEffect {
 
         int pixelIndex = 0;
         TextureMap[] faceImages = cubeMap.faceImages;
-        boolean fractionShiftRight = cubeMap.fractionShiftRight;
-        int nearestShift = cubeMap.nearestShift;
-        int bilinearShift = cubeMap.bilinearShift;
-        int fractionShift = cubeMap.fractionShift;
-        int maxIndex = cubeMap.maxIndex;
+        boolean fractionShiftRight = cubeMap.downscaled;
+        int nearestShift = cubeMap.levelIndex;
+        int bilinearShift = cubeMap.baseLevel;
+        int fractionShift = cubeMap.shiftAmount;
+        int maxIndex = cubeMap.maxLevel;
         boolean[] faceHasTexture = cubeMap.faceHasTexture;
-        int bilinearOffset = cubeMap.bilinearOffset;
+        int bilinearOffset = cubeMap.scaleRatio;
         int h = imageHeight;
         boolean skipRowCheck = controlFlag != 0;
 
@@ -318,11 +318,11 @@ public class Panorama extends PostRenderEffect {
     public Panorama() {
     }
 
-    public void update(RenderContext ctx) {
+    public void update(ShoutRenderer ctx) {
         if (!enabled.getValue()) {
             return;
         }
-        renderContext = ctx.getRenderer();
+        renderContext = ctx.getDevice();
         // In identity mode the rotation is copied raw and the fixed-point tables are not built.
         identityRotation = renderContext.isTextured();
         // A size change forces the direction tables to be rebuilt and reallocated.
@@ -334,7 +334,7 @@ public class Panorama extends PostRenderEffect {
         if (environmentCubeMap != null && environmentCubeMap.getValue() != null && (environmentCubeMap.getValue() instanceof EnvironmentCubeMap)) {
             cubeMap = (EnvironmentCubeMap)environmentCubeMap.getValue();
             cubeMap.update(ctx);
-            if (!cubeMap.ready) {
+            if (!cubeMap.hasImage) {
                 return;
             }
             if (identityRotation) {
@@ -348,7 +348,7 @@ public class Panorama extends PostRenderEffect {
                     fixedRotationMatrix[i] = (int)(rotationMatrix[i] * FIXED_ONE - 1.0f + 0.49990001f);
                 }
                 float fov = ctx.getViewpoint().fieldOfView.getValue();
-                int projectionType = ctx.getViewpoint().getProjectionType();
+                int projectionType = ctx.getViewpoint().getFieldOfViewMode();
                 // The per-pixel directions are recomputed only when the field of view, the size or
                 // the projection type changes.
                 if (fov == lastFieldOfView && !sizeChanged && projectionType == lastProjectionType) {
@@ -420,7 +420,7 @@ public class Panorama extends PostRenderEffect {
     }
 
     void renderPanorama(boolean bilinear) {
-        PanoramaRenderer.applyCubeMap(renderContext, cubeMap, rotationMatrix, bilinear);
+        CubeMapApplier.applyCubeMap(renderContext, cubeMap, rotationMatrix, bilinear);
     }
 
 }

@@ -149,7 +149,7 @@ public class PhysiqueSkeletalDeformer extends Node implements FieldObserver {
     outPoint.setValue(outputPoints);
   }
 
-  public void update(RenderContext ctx) {
+  public void update(ShoutRenderer ctx) {
     update();
   }
 

@@ -31,6 +31,7 @@ public class PixelBasedTexture extends Texture {
 
     public PixelBasedTexture(SylaLinViewer viewer) {
         setViewer(viewer);
+        observedFields.addElement(pixelsChangedField);
     }
 
     /**
@@ -129,10 +130,10 @@ public class PixelBasedTexture extends Texture {
         return pixelSource != null;
     }
 
-    public void update(RenderContext ctx) {
+    public void update(ShoutRenderer ctx) {
         if (pixelSource != null && pixelSource.textureMap != null) {
             // The perspectiveCorrect flag is pushed to the texture map on every update.
-            pixelSource.textureMap.perspectiveCorrect = perspectiveCorrectField.value;
+            pixelSource.textureMap.enabled = perspectiveCorrectField.value;
         }
     }
 

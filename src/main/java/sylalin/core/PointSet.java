@@ -43,7 +43,7 @@ public class PointSet extends Geometry implements FieldObserver {
 	 */
 	protected boolean copyPoints() {
 		float[] temp = null;
-		RenderData array = (FloatArray)geometryData;
+		ValueArray array = (FloatArray)geometryData;
     float[] src = colorValues.value;
     int numVertices = array.count;
     temp = array.scratch;
@@ -62,9 +62,9 @@ public class PointSet extends Geometry implements FieldObserver {
 		return true;
 	}
 
-	public void update(RenderContext ctx) {
+	public void update(ShoutRenderer ctx) {
 		if (ctx == null) return;
-		String currentRendererName = ctx.getRenderer().getName();
+		String currentRendererName = ctx.getDevice().getName();
     // the native renderer class is chosen by the current renderer's name
     if(nativeRenderer == null || nativeRenderer.getName() != currentRendererName) {
       // If creation fails, nothing is drawn and creation is tried again on the next update.

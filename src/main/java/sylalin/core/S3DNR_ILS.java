@@ -197,7 +197,7 @@ class S3DNR_ILS extends LineSetRenderer {
 		if ((vertexNormals != null) && (vertexNormals.length <= (newIndices * 3))) {
 			float[] normals = new float[(indexCount + indexCapacityStep) * 3]; 
 			System.arraycopy(vertexNormals, 0, normals, 0, vertexNormals.length);
-			geometry.normals = normals;
+			geometry.scratch = normals;
 			vertexNormals = normals;
 		} else if ((vertexColors != null) && (vertexColors.length <= (newLines * 3))) {
 			// Colors given per line
@@ -215,7 +215,7 @@ class S3DNR_ILS extends LineSetRenderer {
 		if (visibleFlags.length <= (newVertices)) {
 			boolean[] visibles = new boolean[vertexCount + vertexCapacityStep];
 			System.arraycopy(visibleFlags, 0, visibles, 0, visibleFlags.length);
-			geometry.visible = visibles;
+			geometry.selected = visibles;
 			visibleFlags = visibles;
 		}
 
@@ -268,7 +268,7 @@ class S3DNR_ILS extends LineSetRenderer {
 	/**
 	 * Solves the parametric line equation against the given plane
 	 */
-	private final float intersectionT(RenderContext context, int planeId, float[] coords, int lineIndexIn, float distanceIn, int lineIndexOut, float distanceOut) {
+	private final float intersectionT(ShoutRenderer context, int planeId, float[] coords, int lineIndexIn, float distanceIn, int lineIndexOut, float distanceOut) {
 		float result = 1f; // In case the intersection is not possible, just
 		// return end of segment
 		float delta = 1.0f;
@@ -392,7 +392,7 @@ class S3DNR_ILS extends LineSetRenderer {
 		// Register line processor with depth
 		if (programId == -1) {
 			sylalin.core.awt.ProcessorRegistry registry = new sylalin.core.awt.ProcessorRegistry();
-			registry.setDevice(renderer);
+			registry.setDevice(scene);
 			colorAttributeId = registry.addProcessor("sylalin.core.awt.s3d.S3D" + "LineSet_Color");
 			programId = renderDevice.addEffect(registry);
 		}
@@ -410,9 +410,9 @@ class S3DNR_ILS extends LineSetRenderer {
 		        && (clip.appearance.value[0] instanceof Appearance)) ? (Appearance) (clip.appearance.value[0]) : null;
 		if (appearance != null) {
 			// init material
-			renderer.setMaterial((Material) appearance.material.value, false, false);
+			scene.setMaterial((Material) appearance.material.value, false, false);
 		} else {
-			renderer.setMaterial(null, false, false);
+			scene.setMaterial(null, false, false);
 		}
 		// Change the line width
 		if (node.lineWidth.value > 0.f) {
@@ -423,11 +423,11 @@ class S3DNR_ILS extends LineSetRenderer {
 		drawBuffer(geometry);
 		// render
 		if (context.rendered) {
-			geometry.updateGeometryData();
+			geometry.syncSelection();
 			renderLines(programId, colorAttributeId, geometry, flags);
 		} else {
 			renderDevice.projectPoints(geometry.vertices, geometry.vertices, geometry.count);
-			renderDevice.render(programId, colorAttributeId, geometry, flags, null);
+			renderDevice.drawPrimitive(programId, colorAttributeId, geometry, flags, null);
 		}
 	}
 
@@ -437,7 +437,7 @@ class S3DNR_ILS extends LineSetRenderer {
 	 * @param context
 	 *            the current context
 	 */
-	public void setContext(RenderContext context) {
+	public void setContext(ShoutRenderer context) {
 		super.setContext(context);
 		// The device must be an S3DRenderDevice, or the cast throws ClassCastException.
 		renderDevice = (S3DRenderDevice) context.getDevice();
@@ -455,8 +455,8 @@ class S3DNR_ILS extends LineSetRenderer {
 		lineIndices = geometry.indices;
 
 		vertexColors = geometry.weights;
-		vertexNormals = geometry.normals;
-		visibleFlags = geometry.visible;
+		vertexNormals = geometry.scratch;
+		visibleFlags = geometry.selected;
 		vertexCount = geometry.count;
 		lineCount = lines;
 		indexCount = geometry.stride;
@@ -482,8 +482,8 @@ class S3DNR_ILS extends LineSetRenderer {
 		}
 		// Clipped lines are projected and drawn only when at least one survived.
 		if (clipCount > 0) {
-			renderDevice.projectIndexed(geometry, clipIndexBuffer, clipCount);
-			renderDevice.render(programIdIn, fragmentIdIn, geometry, clipIndexBuffer, clipCount, flagsIn, null);
+			renderDevice.projectIndexedTriangles(geometry, clipIndexBuffer, clipCount);
+			renderDevice.drawIndexed(programIdIn, fragmentIdIn, geometry, clipIndexBuffer, clipCount, flagsIn, null);
 		}
 	}
 }

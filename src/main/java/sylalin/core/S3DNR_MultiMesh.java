@@ -48,7 +48,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 	 *            flags passed to mesh rendering
 	 */
 	private final int prepareMesh(MultiMesh mesh, int flags) {
-		int result = super.prepareMesh(mesh, flags);
+		int result = super.updateMeshFlags(mesh, flags);
 
 		// if appearances definition or state has changed update inner table
 		if (mesh.needsRebuild) {
@@ -79,7 +79,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		// Processors are registered once per renderer instance, and the id stays -1 until then.
 		if (multiMeshStateId == -1) {
 			renderState = new sylalin.core.awt.ProcessorRegistry();
-			renderState.setDevice(this.renderer);
+			renderState.setDevice(this.scene);
 
 			// Register mesh processors
 			String sid = "sylalin.core.awt.s3d.S3D";
@@ -116,7 +116,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 			if ((hasTexture == 0) && hasRenderedObjects && appearances[i].hasMaterial && !appearances[i].glowPass && (appearanceVertices[i] > 0)) {
 				hasTexture = 1;
 			}
-			if ((hasVertexColors == 0) && appearances[i].usesVertexColors && (appearanceVertices[i] > 0)) {
+			if ((hasVertexColors == 0) && appearances[i].hasOpacityMap && (appearanceVertices[i] > 0)) {
 				hasVertexColors = 1;
 			}
 		}
@@ -143,8 +143,8 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 			while (k < tmxCount) {
 				if ((tmxNodes[k] != null) && (tmxNodes[k] instanceof TextureMapping)) {
 					TextureMapping tex = (TextureMapping) tmxNodes[k];
-					tex.bindContext(this.context);
-					tex.prepare((int) (faceCount), mesh.coordIndex, mesh.ccw);
+					tex.setContext(this.context);
+					tex.computeMapping((int) (faceCount), mesh.coordIndex, mesh.ccw);
 				}
 				k++;
 			}
@@ -202,10 +202,10 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						// A group covering every face generates coordinates for the whole mesh,
 						// and no further group is looked at.
 						if (entire) {
-							tex.generate(geometry, (int) (geometry.count2));
+							tex.applyMapping(geometry, (int) (geometry.count2));
 							break;
 						} else {
-							tex.generate(geometry, mesh.appearanceVertices[i], currentCount);
+							tex.applyMapping(geometry, mesh.appearanceVertices[i], currentCount);
 						}
 					}
 				}
@@ -218,7 +218,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		}
 		if (needsTransparency) {
 			// Use a copy of the geometry for transparent groups
-			geometry = (TriangleArray) renderDevice.copyGeometry(geometry);
+			geometry = (TriangleArray) renderDevice.getCachedNode(geometry);
 		}
 
 		drawPoints(geometry);
@@ -309,7 +309,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		}
 		boolean ready = context.rendered;
 		if ((ready && (entire)) || !allTriangles) {
-			geometry.updateGeometryData(); 
+			geometry.syncSelection(); 
 		}
 		
 		// Render each group individually
@@ -378,14 +378,14 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						renderDevice.setMaterial(null, false, false);
 					}
 					if (needsTexture) {
-						renderDevice.setTexture(appearance.texture, appearance.repeatS, appearance.repeatT, appearance.scaleS, appearance.scaleT,
+						renderDevice.setParent(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending, appearance.ambientLevel, appearance.emissiveLevel,
 								appearance.fogEnabled);
 						if (appearance.fogEnabled || context.isDeviceReady()) {
 							flags |= 2;
 						}
 					}
 					else {
-						renderDevice.setTexture(null, false, false, 0f, 0f, false);
+						renderDevice.setParent(null, false, false, 0f, 0f, false);
 					}
 				} else {
 					effectId = trMultiMeshId;
@@ -410,13 +410,13 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 							pipelineHandlers[k] = new MaterialState();
 						}
 					}
-					pipelineHandlers[k].save(this.renderer);
+					pipelineHandlers[k].save(this.scene);
 					stateSnapshot = pipelineHandlers[k];
 				}
 			} else {
 				effectId = trColorId;
 				renderDevice.setMaterial(null, false, false);
-				renderDevice.setTexture(null, false, false, 0f, 0f, false);
+				renderDevice.setParent(null, false, false, 0f, 0f, false);
 			}
 			int[] indices;
 			if (ready) {
@@ -436,7 +436,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 					// per-index data, count2*3 for per-face data and count2 for per-face flags.
 					if (needsTransparency) {
 						// Do a full copy
-						geom = (TriangleArray) renderDevice.copyGeometry(geometry);
+						geom = (TriangleArray) renderDevice.getCachedNode(geometry);
 						// Copy coordinates and vertices
 						int shop = geometry.count << 2;
 						if ((geom.vertices == null) || (geom.vertices.length < shop)) {
@@ -449,47 +449,47 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						}
 						System.arraycopy(geometry.indices, 0, geom.indices, 0, shop);
 						// Copy normals and colors
-						if (geometry.faceNormals != null) {
+						if (geometry.texCoordsA != null) {
 							shop = geometry.count2 * 3;
-							if ((geom.faceNormals == geometry.faceNormals) || (geom.faceNormals == null) || (geom.faceNormals.length < shop)) {
-								geom.faceNormals = new float[shop];
+							if ((geom.texCoordsA == geometry.texCoordsA) || (geom.texCoordsA == null) || (geom.texCoordsA.length < shop)) {
+								geom.texCoordsA = new float[shop];
 							}
-							System.arraycopy(geometry.faceNormals, 0, geom.faceNormals, 0, shop);
+							System.arraycopy(geometry.texCoordsA, 0, geom.texCoordsA, 0, shop);
+						}
+						if (geometry.texCoordsB != null) {
+							shop = geometry.stride * 3;
+							if ((geom.texCoordsB == geometry.texCoordsB) || (geom.texCoordsB == null) || (geom.texCoordsB.length < shop)) {
+								geom.texCoordsB = new float[shop];
+							}
+							System.arraycopy(geometry.texCoordsB, 0, geom.texCoordsB, 0, shop);
 						}
 						if (geometry.normals != null) {
-							shop = geometry.stride * 3;
-							if ((geom.normals == geometry.normals) || (geom.normals == null) || (geom.normals.length < shop)) {
+							shop = geometry.count2 * 3;
+							if ((geom.normals == null) || (geom.normals.length < shop)) {
 								geom.normals = new float[shop];
 							}
 							System.arraycopy(geometry.normals, 0, geom.normals, 0, shop);
 						}
-						if (geometry.faceColors != null) {
-							shop = geometry.count2 * 3;
-							if ((geom.faceColors == null) || (geom.faceColors.length < shop)) {
-								geom.faceColors = new float[shop];
-							}
-							System.arraycopy(geometry.faceColors, 0, geom.faceColors, 0, shop);
-						}
-						if (geometry.vertexColors != null) {
+						if (geometry.scratch != null) {
 							shop = geometry.stride * 3;
-							if ((geom.vertexColors == null) || (geom.vertexColors.length < shop)) {
-								geom.vertexColors = new float[shop];
+							if ((geom.scratch == null) || (geom.scratch.length < shop)) {
+								geom.scratch = new float[shop];
 							}
-							System.arraycopy(geometry.vertexColors, 0, geom.vertexColors, 0, shop);
+							System.arraycopy(geometry.scratch, 0, geom.scratch, 0, shop);
 						}
-						if (geometry.faceSpecular != null) {
+						if (geometry.tangentsA != null) {
 							shop = geometry.count2 * 3;
-							if ((geom.faceSpecular == null) || (geom.faceSpecular.length < shop)) {
-								geom.faceSpecular = new float[shop];
+							if ((geom.tangentsA == null) || (geom.tangentsA.length < shop)) {
+								geom.tangentsA = new float[shop];
 							}
-							System.arraycopy(geometry.faceSpecular, 0, geom.faceSpecular, 0, shop);
+							System.arraycopy(geometry.tangentsA, 0, geom.tangentsA, 0, shop);
 						}
-						if (geometry.vertexSpecular != null) {
+						if (geometry.tangentsB != null) {
 							shop = geometry.stride * 3;
-							if ((geom.vertexSpecular == null) || (geom.vertexSpecular.length < shop)) {
-								geom.vertexSpecular = new float[shop];
+							if ((geom.tangentsB == null) || (geom.tangentsB.length < shop)) {
+								geom.tangentsB = new float[shop];
 							}
-							System.arraycopy(geometry.vertexSpecular, 0, geom.vertexSpecular, 0, shop);
+							System.arraycopy(geometry.tangentsB, 0, geom.tangentsB, 0, shop);
 						}
 						// Copy tangents
 						if ((geometry.tangents != null) && (geometry.tangents.length > 0)) {
@@ -500,20 +500,20 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 							System.arraycopy(geometry.tangents, 0, geom.tangents, 0, shop);
 						}
 						// Copy visibility flags masks
-						if (geometry.faceVisible != null) {
+						if (geometry.visible != null) {
 							shop = geometry.count2;
-							if ((geom.faceVisible == null) || (geom.faceVisible.length < shop)) {
-								geom.faceVisible = new boolean[shop];
+							if ((geom.visible == null) || (geom.visible.length < shop)) {
+								geom.visible = new boolean[shop];
 							}
-							System.arraycopy(geometry.faceVisible, 0, geom.faceVisible, 0, shop);
+							System.arraycopy(geometry.visible, 0, geom.visible, 0, shop);
 						}
 						// If needed, copy edge drawing bitflags
-						if (drawsEdges && (geometry.edgeFlags != null)) {
+						if (drawsEdges && (geometry.edgeMasks != null)) {
 							shop = geometry.count2;
-							if ((geom.edgeFlags == null) || (geom.edgeFlags.length < shop)) {
-								geom.edgeFlags = new int[shop];
+							if ((geom.edgeMasks == null) || (geom.edgeMasks.length < shop)) {
+								geom.edgeMasks = new int[shop];
 							}
-							System.arraycopy(geometry.edgeFlags, 0, geom.edgeFlags, 0, shop);
+							System.arraycopy(geometry.edgeMasks, 0, geom.edgeMasks, 0, shop);
 						}
 					} else {
 						// Only save the transformed vertices, they are restored after drawing
@@ -524,7 +524,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						System.arraycopy(geometry.vertices, 0, savedCoords, 0, shop);
 						restored = true;
 					}
-					geom.updateGeometryData();
+					geom.syncSelection();
 				}
 				// Render appearance's part of the geometry.
 				renderMeshSubset(multiMeshStateId, effectId, geom, indices, faceCountMesh, flags, stateSnapshot);
@@ -535,7 +535,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				// projectPoints writes the projected values over geometry.vertices in place.
 				if (entireVisible) {
 					renderDevice.projectPoints(geometry.vertices, geometry.vertices, geometry.count);
-					renderDevice.render(multiMeshStateId, effectId, geometry, flags, stateSnapshot);
+					renderDevice.drawPrimitive(multiMeshStateId, effectId, geometry, flags, stateSnapshot);
 					break;
 				}
 				boolean restored = false;
@@ -548,10 +548,10 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 					}
 					System.arraycopy(geometry.vertices, 0, savedCoords, 0, shop);
 					restored = true;
-					geometry.updateGeometryData();
+					geometry.syncSelection();
 				}
-				renderDevice.projectIndexed(geometry, indices, currentCount);
-				renderDevice.render(multiMeshStateId, effectId, geometry, indices, currentCount, flags, stateSnapshot);
+				renderDevice.projectFaceVertices(geometry, indices, currentCount);
+				renderDevice.drawIndexed(multiMeshStateId, effectId, geometry, indices, currentCount, flags, stateSnapshot);
 				if (restored) {
 					System.arraycopy(savedCoords, 0, geometry.vertices, 0, (geometry.count << 2));
 				}

@@ -28,6 +28,69 @@ public class Transform extends Group {
 	super.onFieldChange(field, userData);
     }
 
+    private final float[] bboxMin = new float[3];
+    private final float[] bboxMax = new float[3];
+
+    void preparePass(ShoutRenderer ctx) {
+	super.preparePass(ctx);
+	transformBox(getTransformMatrix(), childMin, childMax, bboxMin, bboxMax);
+    }
+
+    public float[] getLocalBBoxMin() {
+	return bboxMin;
+    }
+
+    public float[] getLocalBBoxMax() {
+	return bboxMax;
+    }
+
+    /**
+     * Draws the children with this transform added to the camera matrix, unless their box lies
+     * outside the view.
+     */
+    void drawPass(ShoutRenderer ctx) {
+	float[] parentCamera = ctx.getCameraMatrix();
+	boolean parentRendered = ctx.rendered;
+	boolean parentDirty = ctx.isTransformDirty();
+	float[] camera = MatUtil.multiply(parentCamera, getTransformMatrix());
+	if (childMin[0] <= childMax[0]) {
+	    float[] min = new float[3], max = new float[3];
+	    transformBox(camera, childMin, childMax, min, max);
+	    int cull = ctx.cullBox(min, max);
+	    if (cull == 0)
+		return;
+	    ctx.rendered = parentRendered && cull == 2;
+	}
+	float[] s = scale.getValue();
+	ctx.setTransformDirty(parentDirty || s[0] != 1 || s[1] != 1 || s[2] != 1);
+	ctx.setCameraMatrix(camera);
+	super.drawPass(ctx);
+	ctx.setCameraMatrix(parentCamera);
+	ctx.rendered = parentRendered;
+	ctx.setTransformDirty(parentDirty);
+    }
+
+    /**
+     * The box around the eight corners of min..max taken through m; an empty box stays empty.
+     */
+    static void transformBox(float[] m, float[] min, float[] max, float[] outMin, float[] outMax) {
+	if (min[0] > max[0]) {
+	    System.arraycopy(min, 0, outMin, 0, 3);
+	    System.arraycopy(max, 0, outMax, 0, 3);
+	    return;
+	}
+	for (int row = 0; row < 3; row++) {
+	    float lo = m[9 + row], hi = m[9 + row];
+	    for (int j = 0; j < 3; j++) {
+		float a = m[row + 3 * j] * min[j], b = m[row + 3 * j] * max[j];
+		lo += Math.min(a, b);
+		hi += Math.max(a, b);
+	    }
+	    outMin[row] = lo;
+	    outMax[row] = hi;
+	}
+    }
+
     public float[] getTransformMatrix() {
 	if (matrixDirty) {
 	    float[] q = new float[4];

@@ -384,6 +384,12 @@ public abstract class AbstractRenderer {
 		return projectionMatrix;
 	}
   
+  /**
+   * Puts out what the device holds back; the software device draws straight into its frame.
+   */
+  public void flush() {
+  }
+
   public void addPostEffect(PostRenderEffect effect) {
     postEffects.addElement(effect);
   }

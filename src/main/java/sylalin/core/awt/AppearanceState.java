@@ -16,7 +16,7 @@ public class AppearanceState implements StateSnapshot {
 	 * The 9 UV floats are copied by value; the appearance is kept as a reference.
 	 */
 	public void save(AbstractRenderer target) {
-		System.arraycopy(target.uvMatrix, 0, uvMatrix, 0, 9);
+		System.arraycopy(target.matrix3, 0, uvMatrix, 0, 9);
 		// Throws ClassCastException if the target's appearance is not a MultiAppearance.
 		appearance=(MultiAppearance)target.appearance;
 		flagC=target.lighting;

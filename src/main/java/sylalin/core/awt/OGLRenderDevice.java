@@ -18,7 +18,7 @@ import sylalin.core.DirectionalLight;
 import sylalin.core.Field;
 import sylalin.core.MultiAppearance;
 import sylalin.core.PostRenderEffect;
-import sylalin.core.RenderContext;
+import sylalin.core.ShoutRenderer;
 import sylalin.core.TextureMap;
 import sylalin.core.TriangleArray;
 import sylalin.core.awt.ogl.bridgeB3.OGLJDirectBridge;
@@ -1612,7 +1612,7 @@ public final class OGLRenderDevice
         return true;
     }
 
-    public final boolean collectLights(RenderContext context) {
+    public final boolean collectLights(ShoutRenderer context) {
         // Caps the count at 8, the capacity of lightData, and warns only the first time. Every
         // entry of context.lights must be a DirectionalLight. With no lights, lightCount stays 0
         // and false is returned.

@@ -146,8 +146,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         
         int right = px + w;
         int bottom = py + h;
-        int length = OGLGraphics.clipRect.length;
-        int stride = OGLGraphics.XOR_MODE[2];
+        int length = context.indices.length;
+        int stride = context.counts[2];
 
         for (int y = py; y < bottom; y++) {
             int row = y * stride;
@@ -157,7 +157,7 @@ public class S3DRenderDevice extends AbstractRenderer {
                 
                 // The bound is the whole array rather than the row, so an x beyond the stride
                 // lands on the following row.
-                if (index < length && index >= 0) OGLGraphics.clipRect[index] = rgb;
+                if (index < length && index >= 0) context.indices[index] = rgb;
             }
         }
     }
@@ -203,9 +203,9 @@ public class S3DRenderDevice extends AbstractRenderer {
      */
     public void projectFaceVertices(TriangleArray vertices, int[] allFaces, int faceCount) {
         if (faceCount == 0) return;
-        float[] vList = vertices.d;
-        int[] faceList = vertices.i;
-        boolean[] flags = vertices.e;
+        float[] vList = vertices.vertices;
+        int[] faceList = vertices.indices;
+        boolean[] flags = vertices.selected;
         int j;
 
         float halfW = ((float) pass) * 0.5f;
@@ -368,7 +368,7 @@ public class S3DRenderDevice extends AbstractRenderer {
         wasOverlay = overlayEnabled;
         overlayEnabled = false;
 
-        if (OGLGraphics.XOR_MODE[3] == 1) {
+        if (context.counts[3] == 1) {
 
             // create an image we will draw on top of the frame image
             if (offscreenGraphics == null) {
@@ -380,13 +380,13 @@ public class S3DRenderDevice extends AbstractRenderer {
             }
         }
 
-        OGLGraphics.clipRect = pixels;
+        context.indices = pixels;
         
-        if (OGLGraphics.XOR_MODE[4] < 99) {
-            OGLGraphics.clipRect = new int[13];
-        } else if (OGLGraphics.XOR_MODE[4] != 99) {
+        if (context.counts[4] < 99) {
+            context.indices = new int[13];
+        } else if (context.counts[4] != 99) {
             if (backdropBuffer == null) {
-                backdropBuffer = new int[OGLGraphics.XOR_MODE[2]];
+                backdropBuffer = new int[context.counts[2]];
 
                 // Opaque black, one row wide, copied whole rows at a time.
                 for (int k = backdropBuffer.length; --k >= 0;) {
@@ -402,30 +402,30 @@ public class S3DRenderDevice extends AbstractRenderer {
                 }
             }
 
-            if (OGLGraphics.XOR_MODE[3] != 1 && OGLGraphics.XOR_MODE[1] > 45 && OGLGraphics.XOR_MODE[2] > 36) {
-                int offset = OGLGraphics.XOR_MODE[0]
-                        - OGLGraphics.XOR_MODE[2] - OGLGraphics.XOR_MODE[2] * 15;
+            if (context.counts[3] != 1 && context.counts[1] > 45 && context.counts[2] > 36) {
+                int offset = context.counts[0]
+                        - context.counts[2] - context.counts[2] * 15;
 
                 for (int row = 10; row < 40; row++) {
                     if (offset > 0) {
                         if (overlayEnabled) {
                             System.arraycopy(backdropBuffer,
-                                0, OGLGraphics.clipRect,
-                                offset, OGLGraphics.XOR_MODE[2]);
+                                0, context.indices,
+                                offset, context.counts[2]);
                         }
                         else {
                             bufferGraphics.setColor(Color.black);
                             bufferGraphics
-                                .drawLine(0, OGLGraphics.XOR_MODE[1] - row - 6,
-                                    OGLGraphics.XOR_MODE[2],
-                                    OGLGraphics.XOR_MODE[1] - row - 6);
+                                .drawLine(0, context.counts[1] - row - 6,
+                                    context.counts[2],
+                                    context.counts[1] - row - 6);
                         }
 
-                        offset -= OGLGraphics.XOR_MODE[2];
+                        offset -= context.counts[2];
                     }
                 }
 
-                int i = OGLGraphics.XOR_MODE[2] - 38;
+                int i = context.counts[2] - 38;
                 int j = i - 98;
 
                 if (j < 0) {j = 0;}
@@ -433,13 +433,13 @@ public class S3DRenderDevice extends AbstractRenderer {
                 if (i > 0) {
 
                     for (int level = levelOffsets.length; --level >= 0;) {
-                        if (OGLGraphics.XOR_MODE[1] > levelOffsets[level]) {
-                            int start = i + OGLGraphics.XOR_MODE[0] -
-                                    levelOffsets[level] * OGLGraphics.XOR_MODE[2];
+                        if (context.counts[1] > levelOffsets[level]) {
+                            int start = i + context.counts[0] -
+                                    levelOffsets[level] * context.counts[2];
 
                             for (int k = 0, l = i; l > j; l--) {
                                 if (overlayEnabled) {
-                                    OGLGraphics.clipRect[start--] = gradientPalette[k++];
+                                    context.indices[start--] = gradientPalette[k++];
                                 }
                             }
                         } else {
@@ -448,23 +448,23 @@ public class S3DRenderDevice extends AbstractRenderer {
                     }
                 }
 
-                OGLGraphics.XOR_MODE[3] = 2;
+                context.counts[3] = 2;
             }
         }
 
-        if (OGLGraphics.XOR_MODE[3] > 0) {
+        if (context.counts[3] > 0) {
             int byteNum = 0;
             int dx = 0;
             int dy = 0;
-            OGLGraphics.clipRect = pixels;
+            context.indices = pixels;
 
-            if (OGLGraphics.XOR_MODE[3] == 1) {
-                dx = 18 + (OGLGraphics.XOR_MODE[2] >> 1) - 117;
-                dy = 34 + (OGLGraphics.XOR_MODE[1] >> 1) - 57;
+            if (context.counts[3] == 1) {
+                dx = 18 + (context.counts[2] >> 1) - 117;
+                dy = 34 + (context.counts[1] >> 1) - 57;
             }
 
-            byteNum = OGLGraphics.XOR_MODE[2] - 18 - dx;
-            int k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+            byteNum = context.counts[2] - 18 - dx;
+            int k4 = context.counts[1] - 34 - dy;
             fillPixelRect(byteNum, k4, 13, 12, 0xffff0000);
             fillPixelRect(byteNum, k4, 11, 3, -16777216);
             fillPixelRect(byteNum + 5, k4 + 5, 5, 5, -16777216);
@@ -477,10 +477,10 @@ public class S3DRenderDevice extends AbstractRenderer {
             fillPixelRect(byteNum + 12, k4 + 11, 1, 1, 0xff770000);
             fillPixelRect(byteNum + 1, k4 + 3, 9, 1, 0xffbd0000);
             fillPixelRect(byteNum + 6, k4 + 4, 4, 1, 0xffbd0000);
-            OGLGraphics.labels[4] = "http://www."
-                + OGLGraphics.labels[5].substring(0, 7).toLowerCase() + ".com";
-            byteNum = OGLGraphics.XOR_MODE[2] - 33 - dx;
-            k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+            context.copyrightLines[4] = "http://www."
+                + context.copyrightLines[5].substring(0, 7).toLowerCase() + ".com";
+            byteNum = context.counts[2] - 33 - dx;
+            k4 = context.counts[1] - 34 - dy;
             fillPixelRect(byteNum, k4, 11, 12, 0xffff0000);
             fillPixelRect(byteNum, k4 + 1, 8, 4, -16777216);
             fillPixelRect(byteNum, k4 + 5, 2, 1, -16777216);
@@ -495,16 +495,16 @@ public class S3DRenderDevice extends AbstractRenderer {
             fillPixelRect(byteNum + 2, k4 + 4, 6, 1, 0xff770000);
             fillPixelRect(byteNum + 1, k4 + 5, 1, 1, 0xff770000);
 
-            if (OGLGraphics.XOR_MODE[2] > 93) {
-                byteNum = OGLGraphics.XOR_MODE[2] - 48 - dx;
-                k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+            if (context.counts[2] > 93) {
+                byteNum = context.counts[2] - 48 - dx;
+                k4 = context.counts[1] - 34 - dy;
                 fillPixelRect(byteNum, k4, 1, 12, -1);
                 fillPixelRect(byteNum - 2, k4 - 1, 6, 1, 0xffb9b9b9);
                 fillPixelRect(byteNum + 1, k4, 1, 12, 0xffb9b9b9);
                 fillPixelRect(byteNum - 2, k4, 2, 1, 0xfffab9b9);
                 fillPixelRect(byteNum + 1, k4, 3, 1, 0xfffab9b9);
-                byteNum = OGLGraphics.XOR_MODE[2] - 60 - dx;
-                k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+                byteNum = context.counts[2] - 60 - dx;
+                k4 = context.counts[1] - 34 - dy;
                 fillPixelRect(byteNum + 1, k4, 1, 10, 0xffb9b9b9);
                 fillPixelRect(byteNum + 5, k4, 1, 11, 0xffb9b9b9);
                 fillPixelRect(byteNum, k4 - 1, 2, 1, 0xffb9b9b9);
@@ -516,8 +516,8 @@ public class S3DRenderDevice extends AbstractRenderer {
                 fillPixelRect(byteNum + 2, k4 + 11, 2, 1, -1);
                 fillPixelRect(byteNum + 1, k4 + 11, 1, 1, 0xfffab9b9);
                 fillPixelRect(byteNum + 4, k4 + 11, 1, 1, 0xfffab9b9);
-                byteNum = OGLGraphics.XOR_MODE[2] - 71 - dx;
-                k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+                byteNum = context.counts[2] - 71 - dx;
+                k4 = context.counts[1] - 34 - dy;
                 fillPixelRect(byteNum, k4 + 1, 2, 10, 0xffb9b9b9);
                 fillPixelRect(byteNum + 4, k4 + 1, 2, 10, 0xffb9b9b9);
                 fillPixelRect(byteNum + 2, k4 - 1, 2, 1, 0xffb9b9b9);
@@ -530,16 +530,16 @@ public class S3DRenderDevice extends AbstractRenderer {
                 fillPixelRect(byteNum + 1, k4 + 10, 1, 1, -1);
                 fillPixelRect(byteNum + 2, k4 + 11, 2, 1, -1);
                 fillPixelRect(byteNum + 4, k4 + 10, 1, 1, -1);
-                byteNum = OGLGraphics.XOR_MODE[2] - 82 - dx;
-                k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+                byteNum = context.counts[2] - 82 - dx;
+                k4 = context.counts[1] - 34 - dy;
                 fillPixelRect(byteNum, k4 - 1, 2, 13, 0xffb9b9b9);
                 fillPixelRect(byteNum + 4, k4 - 1, 2, 13, 0xffb9b9b9);
                 fillPixelRect(byteNum + 2, k4 + 4, 2, 1, 0xffb9b9b9);
                 fillPixelRect(byteNum, k4, 1, 12, -1);
                 fillPixelRect(byteNum + 4, k4, 1, 12, -1);
                 fillPixelRect(byteNum + 1, k4 + 5, 3, 1, -1);
-                byteNum = OGLGraphics.XOR_MODE[2] - 92 - dx;
-                k4 = OGLGraphics.XOR_MODE[1] - 34 - dy;
+                byteNum = context.counts[2] - 92 - dx;
+                k4 = context.counts[1] - 34 - dy;
                 fillPixelRect(byteNum, k4 + 1, 2, 3, 0xffb9b9b9);
                 fillPixelRect(byteNum + 4, k4 + 1, 2, 2, 0xffb9b9b9);
                 fillPixelRect(byteNum + 2, k4 - 1, 2, 1, 0xffb9b9b9);
@@ -616,8 +616,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         }
 
         // Centres the 198 x 36 box. For example, a width of 320 gives i = 61.
-        i = (OGLGraphics.XOR_MODE[2] - 198) >> 1;
-        j = (OGLGraphics.XOR_MODE[1] - 36) >> 1;
+        i = (context.counts[2] - 198) >> 1;
+        j = (context.counts[1] - 36) >> 1;
 
         if (overlayEnabled) {
             offscreenGraphics.drawImage(frameImage, 0, 0, component);
@@ -629,11 +629,11 @@ public class S3DRenderDevice extends AbstractRenderer {
             offscreenGraphics.setColor(Color.red);
             // The bar is 192 pixels at full progress, so progress 0.5 fills 96 pixels inside the
             // 198-wide box.
-            int step1 = (int) (192 * OGLGraphics.progress);
+            int step1 = (int) (192 * context.scale);
             offscreenGraphics.fillRect(i + 3, j + 25, step1, 8);
             offscreenGraphics.setFont(boldFont);
             offscreenGraphics.setColor(Color.white);
-            offscreenGraphics.drawString(OGLGraphics.message, i + 4, j + 18);
+            offscreenGraphics.drawString(context.label, i + 4, j + 18);
         } else if (wasOverlay) {
             // When the overlay has just gone away, the buffer is blackened so its leftovers are
             // not shown.
@@ -641,10 +641,10 @@ public class S3DRenderDevice extends AbstractRenderer {
             bufferGraphics.fillRect(0, 0, pass, layer);
         }
 
-        if (OGLGraphics.XOR_MODE[4] < 100) {
-            OGLGraphics.labels[4] = null;
+        if (context.counts[4] < 100) {
+            context.copyrightLines[4] = null;
 
-            if (OGLGraphics.XOR_MODE[5] == 1 && OGLGraphics.XOR_MODE[3] == 1 && offscreenGraphics != null) {
+            if (context.counts[5] == 1 && context.counts[3] == 1 && offscreenGraphics != null) {
 
                 j += 40;
                 offscreenGraphics.setColor(Color.black);
@@ -687,9 +687,9 @@ public class S3DRenderDevice extends AbstractRenderer {
      *  Projects the vertices of the given indexed line pairs in place.
      */
     public void projectIndexedTriangles(IndexedFloatArray vertices, int[] allFaces, int faceCount) {
-        float[] vList = vertices.d;
-        int[] indexList = vertices.j;
-        boolean[] flags = vertices.e;
+        float[] vList = vertices.vertices;
+        int[] indexList = vertices.indices;
+        boolean[] flags = vertices.selected;
         int j;
 
         if (faceCount == 0) return;
@@ -985,8 +985,8 @@ public class S3DRenderDevice extends AbstractRenderer {
     public void projectVertexList(FloatArray vertices, int[] vertexList, int vertexCount) {
         if (vertexCount == 0) return;
 
-        float[] vList = vertices.d;
-        boolean[] flags = vertices.e;
+        float[] vList = vertices.vertices;
+        boolean[] flags = vertices.selected;
         float halfW = ((float) pass) * 0.5f;
         float halfH = ((float) layer) * 0.5f;
         float[] projection = getProjectionMatrix();

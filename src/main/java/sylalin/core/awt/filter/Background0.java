@@ -1,11 +1,11 @@
 package sylalin.core.awt.filter;
 
-import sylalin.core.ChannelImage;
+import sylalin.core.TextureMap;
 
 public class Background0 implements BackgroundFilter {
 
 	// blends the image over the background colour using the image's alpha channel.
-	public void apply(int[] pixels3, int dwidth, int dheight, ChannelImage backgroundImage, int background) {
+	public void apply(int[] pixels3, int dwidth, int dheight, TextureMap backgroundImage, int background) {
 		int r = (background >> 16) & 0xff;
 		int g = (background >> 8) & 0xff;
 		int b = background & 0xff;

@@ -1,6 +1,6 @@
 package sylalin.core.awt.filter;
 
-import sylalin.core.ChannelImage;
+import sylalin.core.TextureMap;
 
 //this implementation copies the image colours over the whole buffer, ignoring alpha and the background colour
 public class Background1 implements BackgroundFilter {
@@ -10,7 +10,7 @@ public class Background1 implements BackgroundFilter {
 	 * The image must cover dheight rows of dwidth; missing green or blue reuse red, giving grey.
 	 * Output is always opaque.
 	 */
-	public void apply(int[] pixels3, int dwidth, int dheight, ChannelImage backgroundImage, int background) {
+	public void apply(int[] pixels3, int dwidth, int dheight, TextureMap backgroundImage, int background) {
 		byte[][] red = backgroundImage.redChannel;
 		byte[][] green = backgroundImage.greenChannel;
 		byte[][] blue = backgroundImage.blueChannel;

@@ -1,11 +1,11 @@
 package sylalin.core.awt.filter;
 
-import sylalin.core.ChannelImage;
+import sylalin.core.TextureMap;
 
 //this implementation scales the image to the buffer size
 public class Background2 implements BackgroundFilter {
 
-	public void apply(int[] pixels3, int dwidth, int dheight, ChannelImage backgroundImage, int background) {
+	public void apply(int[] pixels3, int dwidth, int dheight, TextureMap backgroundImage, int background) {
 		int r = (background >> 16) & 0xff;
 		int g = (background >> 8) & 0xff;
 		int b = background & 0xff;

@@ -1,12 +1,12 @@
 package sylalin.core.awt.filter;
 
-import sylalin.core.ChannelImage;
+import sylalin.core.TextureMap;
 
 public class Background3 implements BackgroundFilter {
 
 	//this implementation move the image to the center in the background.
 	
-	public void apply(int[] pixels3, int dwidth, int dheight, ChannelImage backgroundImage, int background) {
+	public void apply(int[] pixels3, int dwidth, int dheight, TextureMap backgroundImage, int background) {
 
 		int r = (background >> 16) & 0xff;
 		int g = (background >> 8) & 0xff;

@@ -1,11 +1,11 @@
 package sylalin.core.awt.filter;
 
-import sylalin.core.ChannelImage;
+import sylalin.core.TextureMap;
 
 /**
  * Fills pixels3, dwidth by dheight row-major ARGB, from the image; background is a packed RGB
  * colour.
  */
 public interface BackgroundFilter {
-	public void apply(int[] pixels3, int dwidth, int dheight, ChannelImage backgroundImage, int background);
+	public void apply(int[] pixels3, int dwidth, int dheight, TextureMap backgroundImage, int background);
 }

@@ -2,7 +2,7 @@ package sylalin.core.awt.s3d;
 
 import sylalin.core.MultiAppearance;
 import sylalin.core.TextureImage;
-import sylalin.core.TriangleSetup;
+import sylalin.core.TriangleArray;
 import sylalin.core.awt.S3DRenderDevice;
 
 public final class BC_MultiMesh extends BlendingCascade
@@ -70,16 +70,16 @@ public final class BC_MultiMesh extends BlendingCascade
 
 		if (appearance.normalMapEnabled) // Normal map lighting
 		{
-			if ((width != device.getWidth()) || (height != device.getHeight()))
+			if ((width != device.getPass()) || (height != device.getLayer()))
 			{
 				// Output videoBuffer resolution changed
-				width = device.getWidth();
-				height = device.getHeight();
+				width = device.getPass();
+				height = device.getLayer();
 				pixelCount = width * height;
 				tablesDirty = true;
 			}
-			fovAngle = device.getFieldOfView();
-			currentMode = device.getFovMode();
+			fovAngle = device.getLod();
+			currentMode = device.getLodLevel();
 
 			if ((fovAngle != lastFovAngle) || tablesDirty ||
 				(currentMode != lastMode))
@@ -582,7 +582,7 @@ public final class BC_MultiMesh extends BlendingCascade
 		}
 		if (blendMask < 0xff)
 		{
-			int bgc = sourcePixels[device.pixelIndex]; // framebuffer content
+			int bgc = sourcePixels[device.lastState]; // framebuffer content
 
 			if (blendMask > 0)
 			{
@@ -669,9 +669,9 @@ public final class BC_MultiMesh extends BlendingCascade
 			else
 			{
 				// View vector for this pixel
-				int viewX = cachedNormalX[device.pixelIndex];
-				int viewY = cachedNormalY[device.pixelIndex];
-				int viewZ = cachedNormalZ[device.pixelIndex];
+				int viewX = cachedNormalX[device.lastState];
+				int viewY = cachedNormalY[device.lastState];
+				int viewZ = cachedNormalZ[device.lastState];
 
 				// Dot product:
 				int dp =
@@ -1018,7 +1018,7 @@ public final class BC_MultiMesh extends BlendingCascade
 			((green <= 0) ? 0 : (((green >= 0xff) ? 0xff : green) << 8)) +
 			((blue <= 0) ? 0 : ((blue >= 0xff) ? 0xff : blue)));
 	}
-	final void initGradient(S3DTriangleGradient g, TriangleSetup t, int i, boolean l)
+	final void initGradient(S3DTriangleGradient g, TriangleArray t, int i, boolean l)
 	{
 		// These flags gate every forwarding method. initGradient must run for a triangle before
 		// initEdge, stepEdge, step, advanceLeft, advanceRight or setLevel.

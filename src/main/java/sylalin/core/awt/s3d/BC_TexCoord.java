@@ -164,7 +164,7 @@ public class BC_TexCoord extends BlendingCascade {
 
         // With one pixel left, the previous increments are kept.
         if (--segRemainder != 0) {
-          currInvZ = 1.0f / (rightTriangleEdge.oneOverZ - triangleGradient.gradientX);
+          currInvZ = 1.0f / (rightTriangleEdge.depth - triangleGradient.gradientX);
           uIncr = (int) ((currInvZ * (rightEdge.x - pcGradient.dudx) - lastU) * mkls[segRemainder]);
           vIncr = (int) ((currInvZ * (rightEdge.y - pcGradient.dvdx) - lastV) * mkls[segRemainder]);
         }
@@ -193,10 +193,10 @@ public class BC_TexCoord extends BlendingCascade {
   }
 
   final void beginSpan(int pixelWidth) {
-    leftInvZ = leftTriangleEdge.oneOverZ + pcGradient.gradientXScaled;
+    leftInvZ = leftTriangleEdge.depth + pcGradient.gradientXScaled;
     right_U = leftEdge.x + pcGradient.dudxScaled;
     right_V = leftEdge.y + pcGradient.dvdxScaled;
-    right_Z = 1.0f / leftTriangleEdge.oneOverZ;
+    right_Z = 1.0f / leftTriangleEdge.depth;
     lastU = right_Z * leftEdge.x;
     lastV = right_Z * leftEdge.y;
     uIncr = vIncr = 0;

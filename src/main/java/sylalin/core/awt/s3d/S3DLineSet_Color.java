@@ -315,8 +315,8 @@ public class S3DLineSet_Color extends S3DPrimitiveRasterizer {
   protected final void loadBuffers() {
     // The same array as the device's dirty rect, so bound updates reach the device.
     bounds = device.dirtyRect;
-    width = device.width;
-    height = device.height;
+    width = device.pass;
+    height = device.layer;
   }
 
   private final void writePixel(int x, int y, float z, int plotColor) {
@@ -332,12 +332,12 @@ public class S3DLineSet_Color extends S3DPrimitiveRasterizer {
 
   public int process(ValueArray valueArray, int mode) {
     lineSet = (IndexedFloatArray) valueArray;
-    lineCoords = lineSet.coords;
+    lineCoords = lineSet.vertices;
     lineIndices = lineSet.indices;
     // offset is used as the line count.
     int liSz = lineSet.offset;
     lineColors = lineSet.weights;
-    lineAlphas = lineSet.alphas;
+    lineAlphas = lineSet.scratch;
     hasAlphas = lineAlphas != null;
     hasColors = lineColors != null;
     // Scale rounds to the line width; a width of 0 plots nothing.
@@ -361,10 +361,10 @@ public class S3DLineSet_Color extends S3DPrimitiveRasterizer {
    */
   public int processBuffer(ValueArray valueArray, int[] indices, int count, int mode) {
     lineSet = (IndexedFloatArray) valueArray;
-    lineCoords = lineSet.coords;
+    lineCoords = lineSet.vertices;
     lineIndices = lineSet.indices;
     lineColors = lineSet.weights;
-    lineAlphas = lineSet.alphas;
+    lineAlphas = lineSet.scratch;
     hasAlphas = lineAlphas != null;
     hasColors = lineColors != null;
     lineWidth = (int) (lineSet.scale + 0.4999f);

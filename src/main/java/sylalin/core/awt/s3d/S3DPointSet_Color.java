@@ -94,8 +94,8 @@ public class S3DPointSet_Color extends S3DPrimitiveRasterizer {
 
   protected final void loadBuffers() {
     bounds = device.dirtyRect;
-    width = device.width;
-    height = device.height;
+    width = device.pass;
+    height = device.layer;
   }
 
   /**
@@ -108,8 +108,8 @@ public class S3DPointSet_Color extends S3DPrimitiveRasterizer {
   public int process(ValueArray valueArray, int mode) {
     FloatArray fa = (FloatArray) valueArray;
     int pointCount = fa.count;
-    pointCoords = fa.coords;
-    pointColors = fa.colors;
+    pointCoords = fa.vertices;
+    pointColors = fa.scratch;
     hasColors = pointColors != null;
     // A size of 0 draws nothing but still extends the bounds.
     pointSize = (int) (fa.scale + 0.4999f);
@@ -133,8 +133,8 @@ public class S3DPointSet_Color extends S3DPrimitiveRasterizer {
    */
   public int processBuffer(ValueArray valueArray, int[] indices, int count, int mode) {
     FloatArray fa = (FloatArray) valueArray;
-    pointCoords = fa.coords;
-    pointColors = fa.colors;
+    pointCoords = fa.vertices;
+    pointColors = fa.scratch;
     hasColors = pointColors != null;
     pointSize = (int) (fa.scale + 0.4999f);
     halfSize = pointSize >> 1;

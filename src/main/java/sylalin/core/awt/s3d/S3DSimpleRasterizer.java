@@ -65,24 +65,24 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
      * Call it before rasterizeTriangle, because everything below reads these fields.
      */
     protected final void setMode(int mode) {
-        this.scanlineWidth = this.device.getWidth();
-        this.clipHeight = this.device.getHeight();
-        this.bounds = this.device.dirtyBounds;
+        this.scanlineWidth = this.device.getPass();
+        this.clipHeight = this.device.getLayer();
+        this.bounds = this.device.dirtyRect;
         this.depthBuffer = this.device.depthBuffer;
         if (this.useTexture) {
-            TextureMap texture = this.context.texture;
+            TextureMap texture = this.target.parent;
             if (texture != null) {
-                this.texRed = texture.red;
+                this.texRed = texture.redChannel;
                 // A missing green or blue channel falls back to red, so a one-channel texture
                 // samples as grey.
-                this.texGreen = texture.green == null ? this.texRed : texture.green;
-                this.texBlue = texture.blue == null ? this.texRed : texture.blue;
-                this.texAlpha = texture.alpha;
+                this.texGreen = texture.greenChannel == null ? this.texRed : texture.greenChannel;
+                this.texBlue = texture.blueChannel == null ? this.texRed : texture.blueChannel;
+                this.texAlpha = texture.alphaChannel;
                 // Two or four components mean the texture carries an alpha channel in texAlpha.
-                this.hasAlphaTexture = texture.numComponents == 2 || texture.numComponents == 4;
-                this.clampU = !this.context.repeatS;
-                this.clampV = !this.context.repeatT;
-                this.perspectiveCorrect = texture.perspectiveCorrect;
+                this.hasAlphaTexture = texture.format == 2 || texture.format == 4;
+                this.clampU = !this.target.depthSorted;
+                this.clampV = !this.target.clipped;
+                this.perspectiveCorrect = texture.enabled;
                 int width = texture.width;
                 int height = texture.height;
                 this.texMaxU = width - 1;
@@ -100,8 +100,8 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
         }
 
         if (this.useMaterial) {
-            this.smoothShading = this.context.smoothShading;
-            Material material = this.context.material;
+            this.smoothShading = this.target.transparency;
+            Material material = this.target.material;
             if (material != null) {
                 this.materialSet = true;
                 // Flat shading uses the diffuse colour. Smooth shading zeroes it, because colour

@@ -43,9 +43,9 @@ abstract public class S3DTriangleRasterizer extends Processor
         // The arrays are shared with the TriangleArray, not copied.
         triangleIndices = tri.indices;
         uCoords = tri.normals;
-        vCoords = tri.vCoords;
+        vCoords = tri.scratch;
         uCoords = tri.normals;
-        vCoords = tri.vCoords;
+        vCoords = tri.scratch;
         vertexShades = tri.tangentsA;
         vertexAlphas = tri.tangentsB;
         vertexDepths = tri.tangents;
@@ -76,7 +76,7 @@ abstract public class S3DTriangleRasterizer extends Processor
         vertices = tri.vertices;
         triangleIndices = tri.indices;
         uCoords = tri.normals;
-        vCoords = tri.vCoords;
+        vCoords = tri.scratch;
         vertexShades = tri.tangentsA;
         vertexAlphas = tri.tangentsB;
         vertexDepths = tri.tangents;

@@ -1,0 +1,7 @@
+package sylalin.core;
+
+/**
+ * The pick request a renderer holds.
+ */
+public class Picker {
+}

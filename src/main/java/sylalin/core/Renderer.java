@@ -1,0 +1,8 @@
+package sylalin.core;
+
+/**
+ * Renders a scene graph.
+ */
+public interface Renderer {
+    void render(Node root);
+}
