@@ -22,8 +22,8 @@ import sylalin.core.awt.ProcessorRegistry;
 
         // The dirty flag only clears once the point set reports itself valid, and bit 0x10 marks
         // this pass.
-        if (pc.dirty) {
-            pc.dirty = !pc.isValid();
+        if (pc.pointsDirty) {
+            pc.pointsDirty = !pc.copyPoints();
             renderFlags |= 0x10;
         }
 

@@ -24,4 +24,8 @@ public interface SylaLinViewer {
      * The decoded images by URL.
      */
     java.util.Hashtable getTextureCache();
+
+    ResourceLoader getResourceLoader();
+
+    DeviceListener getDeviceListener();
 }

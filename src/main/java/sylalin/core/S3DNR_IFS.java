@@ -1,0 +1,106 @@
+package sylalin.core;
+
+import sylalin.core.awt.MaterialState;
+import sylalin.core.awt.ProcessorRegistry;
+import sylalin.core.awt.StateSnapshot;
+
+/**
+ * Draws an IndexedFaceSet, and the geometries built on it, on the software device with the
+ * Shape's Appearance: its Material lit by the frame's lights, and its PixelBasedTexture.
+ */
+class S3DNR_IFS extends S3DNR_Mesh {
+    private int stateId = -1;
+    private int colorId, texId, colorTexId;
+    private StateSnapshot blend;
+    private boolean lastTextured;
+
+    public void apply(Node node) {
+	IndexedFaceSet ifs = (IndexedFaceSet) node;
+	if (stateId == -1) {
+	    ProcessorRegistry registry = new ProcessorRegistry();
+	    registry.setDevice(scene);
+	    String s3d = "sylalin.core.awt.s3d.S3D";
+	    colorId = registry.addProcessor(s3d + "TR_Color");
+	    colorTexId = registry.addProcessor(s3d + "TR_ColorTex1");
+	    texId = registry.addProcessor(s3d + "TR_Tex1");
+	    stateId = renderDevice.addEffect(registry);
+	}
+
+	Material material = null;
+	PixelBasedTexture texture = null;
+	Node[] apps = context.getClipShape().appearance.value;
+	if (apps != null && apps.length > 0 && apps[0] instanceof Appearance) {
+	    Appearance appearance = (Appearance) apps[0];
+	    material = (Material) appearance.material.value;
+	    if (appearance.texture.value instanceof PixelBasedTexture) {
+		texture = (PixelBasedTexture) appearance.texture.value;
+		texture.update(context);
+	    }
+	}
+	// A material that lets everything through draws nothing.
+	if (material != null && material.transparency.value > 0.999f)
+	    return;
+	if (texture != null && (texture.getWidth() <= 0 || texture.getHeight() <= 0 || ifs.texCoordPoints == null
+		|| ifs.texCoordPoints.value == null || ifs.texCoordPoints.value.length == 0))
+	    texture = null;
+	if (texture != null && !lastTextured)
+	    ifs.texCoordChanged = true;
+	lastTextured = texture != null;
+
+	ifs.updateGeometryData();
+	TriangleArray geometry = (TriangleArray) ifs.geometryData;
+	if (geometry.count2 == 0)
+	    return;
+
+	boolean lit = material != null && context.renderedObjects.size() > 0;
+	// Smoothed normals only when lit; no edge masks, as nothing is drawn as wire.
+	updateMeshFlags(ifs, lit ? FLAG_NORMAL : FLAG_NORMAL | FLAG_COLOR);
+	if (texture != null && ifs.texCoordChanged)
+	    ifs.texCoordChanged = !ifs.computeTexCoords();
+
+	boolean transparent = material != null && material.transparency.value > 0;
+	if (transparent) {
+	    // Transparent faces are queued, sorted by depth, and drawn after the opaque ones, so they
+	    // keep a copy of their own if the geometry is drawn again in this frame.
+	    geometry = (TriangleArray) renderDevice.getCachedNode(geometry);
+	}
+	drawPoints(geometry);
+	transformVertices(geometry);
+	computeBackFlags(geometry);
+	if (lit && ifs.facesDirty)
+	    transformNormals(geometry);
+	if (lit) {
+	    ValueArray own = ifs.geometryData;
+	    ifs.geometryData = geometry;
+	    lightVertices(ifs, true, material.diffuseColor.value);
+	    ifs.geometryData = own;
+	}
+
+	int processor = colorId;
+	if (texture != null)
+	    processor = material != null || ifs.normalsDirty || ifs.adjacencyDirty ? colorTexId : texId;
+	scene.setMaterial(material, lit, lit);
+	if (texture != null)
+	    scene.setParent(texture.pixelSource.textureMap, texture.repeatS.value, texture.repeatT.value, 0, 0, false);
+	else
+	    scene.setParent(null, false, false, 0, 0, false);
+
+	int flags = 0;
+	StateSnapshot state = null;
+	if (transparent) {
+	    flags |= 1024;
+	    if (blend == null)
+		blend = new MaterialState();
+	    blend.save(scene);
+	    state = blend;
+	}
+	geometry.syncSelection();
+	if (ifs.solid.value) {
+	    int count = gatherVisibleIndices(geometry);
+	    if (count > 0)
+		renderMeshSubset(stateId, processor, geometry, visibleIndices, count, flags, state);
+	} else {
+	    renderMesh(stateId, processor, geometry, flags, state);
+	}
+    }
+}
