@@ -55,7 +55,7 @@ class S3DNR_PointSet extends RenderBase {
 	float near = renderDevice.getNearPlane(), far = renderDevice.getFarPlane();
 	for (int i = 0; i < count; i++) {
 	    float z = points.vertices[(i << 2) + 2];
-	    if (z < near && z > far)
+	    if (z < near && z >= far)
 		inFront[n++] = i;
 	}
 	points.syncSelection();

@@ -1,0 +1,126 @@
+package sylalin.core;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Each geometry node, drawn green in front of the default viewpoint, covers the middle of the
+ * frame and leaves the corner to the background.
+ */
+public class GeometryTest {
+    private Harness h;
+
+    @Before
+    public void open() throws Exception {
+	h = new Harness();
+    }
+
+    @After
+    public void close() {
+	h.close();
+    }
+
+    private void assertDrawnGreen(Node node) {
+	h.scene().addChildren(new Node[] { node });
+	h.render();
+	int c = h.center();
+	assertTrue(Integer.toHexString(c), (c >> 8 & 0xff) > 60 && (c >> 16) == 0 && (c & 0xff) == 0);
+	assertEquals(0, h.pixel(3, 3));
+    }
+
+    private static Color colors(int count) {
+	Color color = new Color();
+	float[] c = new float[3 * count];
+	for (int i = 1; i < c.length; i += 3)
+	    c[i] = 1;
+	color.color.setValue(c);
+	return color;
+    }
+
+    @Test
+    public void cone() {
+	assertDrawnGreen(Harness.shape(new Cone(), 0, 1, 0));
+    }
+
+    @Test
+    public void cylinder() {
+	assertDrawnGreen(Harness.shape(new Cylinder(), 0, 1, 0));
+    }
+
+    @Test
+    public void elevationGrid() {
+	ElevationGrid grid = new ElevationGrid();
+	grid.xDimension.setValue(3);
+	grid.zDimension.setValue(3);
+	grid.height.setValue(new float[9]);
+	Transform t = Harness.at(-1, 1, 0, Harness.shape(grid, 0, 1, 0));
+	t.rotation.setValue(new float[] { 1, 0, 0, (float) Math.PI / 2 });
+	assertDrawnGreen(t);
+    }
+
+    @Test
+    public void extrusion() {
+	assertDrawnGreen(Harness.at(0, -.5f, 0, Harness.shape(new Extrusion(), 0, 1, 0)));
+    }
+
+    @Test
+    public void nurbsSurface() {
+	NurbsSurface patch = new NurbsSurface();
+	patch.uOrder.setValue(2);
+	patch.vOrder.setValue(2);
+	patch.uKnot.setValue(new float[] { 0, 0, 1, 1 });
+	patch.vKnot.setValue(new float[] { 0, 0, 1, 1 });
+	patch.controlPoint.setValue(new float[] { -1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0 });
+	patch.weight.setValue(new float[] { 1, 1, 1, 1 });
+	patch.uDimension.setValue(2);
+	patch.vDimension.setValue(2);
+	patch.solid.setValue(false);
+	assertDrawnGreen(Harness.shape(patch, 0, 1, 0));
+    }
+
+    @Test
+    public void pointSet() {
+	PointSet points = new PointSet();
+	points.coord.setValue(Harness.coordinate(0, 0, 0, 2, 2, 0));
+	points.color.setValue(colors(2));
+	points.pointSize.setValue(5);
+	assertDrawnGreen(Harness.shape(points, 0, 1, 0));
+    }
+
+    @Test
+    public void indexedLineSet() {
+	IndexedLineSet lines = new IndexedLineSet();
+	lines.coord.setValue(Harness.coordinate(-1, 0, 0, 1, 0, 0, 1, 1, 0));
+	lines.coordIndex.setValue(new int[] { 0, 1, 2, -1 });
+	lines.color.setValue(colors(3));
+	assertDrawnGreen(Harness.shape(lines, 0, 1, 0));
+    }
+
+    @Test
+    public void nurbsLineSet() {
+	// a net flattened onto the x axis, its lines in the emissive colour
+	NurbsLineSet net = new NurbsLineSet();
+	net.uOrder.setValue(2);
+	net.vOrder.setValue(2);
+	net.uKnot.setValue(new float[] { 0, 0, 1, 1 });
+	net.vKnot.setValue(new float[] { 0, 0, 1, 1 });
+	net.controlPoint.setValue(new float[] { -1, 0, 0, 1, 0, 0, -1, 0, 0, 1, 0, 0 });
+	net.weight.setValue(new float[] { 1, 1, 1, 1 });
+	net.uDimension.setValue(2);
+	net.vDimension.setValue(2);
+	Shape shape = Harness.shape(net, 0, 0, 0);
+	((Material) ((Appearance) shape.appearance.getValue()[0]).material.getValue()).emissiveColor.setValue(new float[] { 0, 1, 0 });
+	assertDrawnGreen(shape);
+    }
+
+    @Test
+    public void multiMesh() {
+	MultiMesh mesh = new MultiMesh();
+	mesh.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));
+	mesh.coordIndex.setValue(new int[] { 0, 1, 2, 3, -1 });
+	assertDrawnGreen(Harness.shape(mesh, 0, 1, 0));
+    }
+}
