@@ -11,8 +11,19 @@ class Harness {
     final AppletFrame frame;
     final SylaLinCanvas viewer;
 
+    /** What the page's context was asked to show: documents and status lines. */
+    final java.util.Vector shown = new java.util.Vector();
+
     Harness(String... parameters) throws Exception {
-	frame = new AppletFrame(applet, parameters);
+	frame = new AppletFrame(applet, parameters) {
+	    public void showDocument(java.net.URL url, String target) {
+		shown.add(url + " " + target);
+	    }
+
+	    public void showStatus(String status) {
+		shown.add(status);
+	    }
+	};
 	frame.open(200, 150);
 	applet.stop();
 	viewer = (SylaLinCanvas) applet.getViewer();

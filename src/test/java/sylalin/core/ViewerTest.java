@@ -1,0 +1,133 @@
+package sylalin.core;
+
+import static org.junit.Assert.*;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ViewerTest {
+    private Harness h;
+
+    @Before
+    public void open() throws Exception {
+	h = new Harness();
+    }
+
+    @After
+    public void close() {
+	h.close();
+    }
+
+    private void press(int id, int x, int y) {
+	h.viewer.dispatchEvent(new MouseEvent(h.viewer, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false));
+    }
+
+    @Test
+    public void runningAppletShowsTheSceneWithTheBanner() throws Exception {
+	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
+	h.applet.start();
+	Thread.sleep(500);
+	h.applet.stop();
+	Thread.sleep(100);
+	Point p = h.viewer.getLocationOnScreen();
+	BufferedImage shot = new Robot().createScreenCapture(new Rectangle(p.x, p.y, h.viewer.getWidth(), h.viewer.getHeight()));
+	ShoutDefaults state = h.viewer.getRenderer().renderState;
+	assertEquals(0xff0000, shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 2) & 0xffffff);
+	// the logo at the bottom right of the banner strip
+	assertEquals(0xff0000, shot.getRGB(state.counts[2] - 16, state.counts[1] - 26) & 0xffffff);
+	assertEquals(0, shot.getRGB(5, state.counts[1] - 20) & 0xffffff);
+	assertEquals("http://www.sylalin.com", state.copyrightLines[4]);
+    }
+
+    @Test
+    public void bannerLinkShowsOnHoverAndOpensOnClick() {
+	h.render();
+	int band = h.viewer.getRenderer().renderState.counts[1] - 30;
+	press(MouseEvent.MOUSE_MOVED, 50, band);
+	press(MouseEvent.MOUSE_MOVED, 50, 20);
+	press(MouseEvent.MOUSE_PRESSED, 50, 20);
+	assertEquals(2, h.shown.size());
+	press(MouseEvent.MOUSE_PRESSED, 50, band);
+	assertEquals("http://www.sylalin.com", h.shown.get(0));
+	assertEquals("", h.shown.get(1));
+	assertEquals("http://www.sylalin.com _new", h.shown.get(2));
+    }
+
+    @Test
+    public void mouseInputReachesObserversOfItsType() {
+	h.render();
+	final MouseInput[] seen = new MouseInput[1];
+	DeviceObserver observer = new DeviceObserver() {
+	    public boolean onDeviceInput(DeviceInput input, Object data) {
+		seen[0] = (MouseInput) input;
+		return true;
+	    }
+	};
+	h.viewer.getDeviceListener().addDeviceObserver(observer, "KeyInput", null);
+	press(MouseEvent.MOUSE_PRESSED, 30, 40);
+	assertNull(seen[0]);
+	h.viewer.getDeviceListener().addDeviceObserver(observer, "MouseInput", null);
+	press(MouseEvent.MOUSE_PRESSED, 30, 40);
+	assertEquals(MouseInput.DOWN, seen[0].which);
+	assertEquals(30, seen[0].x);
+	assertEquals(40, seen[0].y);
+	assertEquals(1, seen[0].button);
+	press(MouseEvent.MOUSE_DRAGGED, 31, 41);
+	assertEquals(MouseInput.DRAG, seen[0].which);
+	h.viewer.getDeviceListener().removeDeviceObserver(observer, "MouseInput");
+	press(MouseEvent.MOUSE_RELEASED, 31, 41);
+	assertEquals(MouseInput.DRAG, seen[0].which);
+    }
+
+    @Test
+    public void framesShowLoadingWhileAResourceLoads() throws Exception {
+	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
+	final CountDownLatch release = new CountDownLatch(1);
+	final URL url = new URL("file:/resource");
+	h.viewer.getResourceLoader().enqueue(new ResourceHandle() {
+	    public int getState() {
+		return STATE_LOADING;
+	    }
+
+	    public Object getResource() {
+		return this;
+	    }
+
+	    public void setResource(Object object) {
+	    }
+
+	    public URL getUrl() {
+		return url;
+	    }
+
+	    public void start() {
+	    }
+
+	    public void stop() {
+		try {
+		    release.await();
+		} catch (InterruptedException e) {
+		}
+	    }
+	});
+	h.render();
+	assertEquals("Loading...", h.viewer.getRenderer().renderState.label);
+	assertEquals(0, h.center());
+
+	release.countDown();
+	for (int i = 0; i < 100 && h.viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	h.render();
+	assertEquals(0xff0000, h.center());
+    }
+}
