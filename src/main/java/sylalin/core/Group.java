@@ -58,7 +58,7 @@ public class Group extends Node implements FieldObserver {
     final float[] childMax = new float[3];
 
     /**
-     * Brings the children's geometry up to date and gathers their box.
+     * Runs the deformers below this group, brings the geometry up to date and gathers its box.
      */
     void preparePass(ShoutRenderer ctx) {
 	ctx.pushNode(this);
@@ -72,6 +72,8 @@ public class Group extends Node implements FieldObserver {
 	    } else if (nodes[i] instanceof Shape) {
 		((Shape) nodes[i]).preparePass(ctx);
 		union(((Shape) nodes[i]).bboxMin, ((Shape) nodes[i]).bboxMax);
+	    } else if (nodes[i] instanceof PhysiqueSkeletalDeformer) {
+		((PhysiqueSkeletalDeformer) nodes[i]).update(ctx);
 	    }
 	}
 	ctx.popNode();

@@ -48,9 +48,11 @@ public class MatUtil {
 
     /**
      * m = m * the transform of each Group on the path, from the root down; the last entry counts
-     * only when includeLast is set. Null entries are passed over.
+     * only when includeLast is set. Null entries are passed over, and a null path leaves m as it is.
      */
     public static void concatenatePath(Node[] path, boolean includeLast, float[] m) {
+	if (path == null)
+	    return;
 	int end = includeLast ? path.length : path.length - 1;
 	for (int i = 0; i < end; i++)
 	    if (path[i] instanceof Group)
