@@ -7,7 +7,7 @@ import java.net.URL;
 import sylalin.core.ResourceHandle;
 import sylalin.core.SylaLinViewer;
 
-class ViewerSoundClip implements ResourceHandle {
+public class ViewerSoundClip implements ResourceHandle {
 	protected AudioClip clip = null;
 	protected boolean active = false;
     private SylaLinViewer viewer;
