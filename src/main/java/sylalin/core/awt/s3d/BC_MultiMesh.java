@@ -1,7 +1,7 @@
 package sylalin.core.awt.s3d;
 
 import sylalin.core.MultiAppearance;
-import sylalin.core.TextureImage;
+import sylalin.core.TextureMap;
 import sylalin.core.TriangleArray;
 import sylalin.core.awt.S3DRenderDevice;
 
@@ -9,8 +9,8 @@ public final class BC_MultiMesh extends BlendingCascade
 {
 	private boolean smoothFlag = false;
 	private static final float FIXED_ONE = 0x4000;
-	private int scratchX, scratchY, spare1, texIndexU, texIndexV,
-		spare2, spare3, lightCount, accumR, accumG, accumB;
+	private int scratchX, scratchY, red, texIndexU, texIndexV,
+		green, blue, lightCount, accumR, accumG, accumB;
 	private int layerR, layerG, layerB; // Base texture sample
 	private int layerU, layerV; // Base texture indices
 	private int texU, texV; // Alpha map indices
@@ -54,9 +54,9 @@ public final class BC_MultiMesh extends BlendingCascade
 	final void setAppearance(MultiAppearance a)
 	{
 		appearance = a;
-		useBaseColor = appearance.lightingEnabled;
+		useBaseColor = appearance.hasMaterial;
 		// With lighting off, lightCount is zero, so both light loops in getAlphaMask do nothing.
-		lightCount = (useBaseColor) ? appearance.lightCount : 0;
+		lightCount = (useBaseColor) ? appearance.lightCountCache : 0;
 
 		float angle;
 
@@ -68,7 +68,7 @@ public final class BC_MultiMesh extends BlendingCascade
 		}
 		sourcePixels = device.pixels;
 
-		if (appearance.normalMapEnabled) // Normal map lighting
+		if (appearance.hasOpacity) // Normal map lighting
 		{
 			if ((width != device.getPass()) || (height != device.getLayer()))
 			{
@@ -164,26 +164,26 @@ public final class BC_MultiMesh extends BlendingCascade
 			}
 		}
 	}
-	final void initEdge(S3DTriangleEdge e, int y, int scanlineY)
+	final void setLeftEdge(S3DTriangleEdge e, int y, int scanlineY)
 	{
 		if (hasNormalMap) // Optimisation
 		{
-			normalMap.initEdge(e, y, scanlineY);
+			normalMap.setLeftEdge(e, y, scanlineY);
 		}
 		if (hasTexCoords)
 		{
-			texCoord.initEdge(e, y, scanlineY);
+			texCoord.setLeftEdge(e, y, scanlineY);
 		}
 	}
-	final void stepEdge(S3DTriangleEdge e, int x, int scanlineX)
+	final void setRightEdge(S3DTriangleEdge e, int x, int scanlineX)
 	{
 		if (hasNormalMap) // Optimisation
 		{
-			normalMap.stepEdge(e, x, scanlineX);
+			normalMap.setRightEdge(e, x, scanlineX);
 		}
 		if (hasTexCoords)
 		{
-			texCoord.stepEdge(e, x, scanlineX);
+			texCoord.setRightEdge(e, x, scanlineX);
 		}
 	}
 	/**
@@ -232,15 +232,15 @@ public final class BC_MultiMesh extends BlendingCascade
 	{
 		// Fetch base colour from mesh appearance object or per-vertex
 		// colours as appropriate
-		if (appearance.vertexColors)
+		if (appearance.materialBound)
 		{ // Per-vertex colours available
-			if ((appearance.baseTextureEnabled) || (appearance.lightingEnabled))
+			if ((appearance.hasDiffuseMap) || (appearance.hasMaterial))
 			{
-				if (appearance.lightingEnabled)
+				if (appearance.hasMaterial)
 				{ // Blend per-vertex & appearance
-					red = appearance.baseColor[0];
-					green = appearance.baseColor[1];
-					blue = appearance.baseColor[2];
+					red = appearance.diffuseBytes[0];
+					green = appearance.diffuseBytes[1];
+					blue = appearance.diffuseBytes[2];
 				}
 			}
 			else
@@ -257,12 +257,12 @@ public final class BC_MultiMesh extends BlendingCascade
 			blue = 0;
 		}
 
-		if (appearance.alphaMapEnabled)
+		if (appearance.hasOpacityMap)
 		{
 			// Apply mask to textured polygon using alpha texture
-			alphaUFixed = originX + appearance.alphaOffsetU;
-			alphaVFixed = originY + appearance.alphaOffsetV;
-			if (appearance.alphaInterpolated) // Interpolation enabled?
+			alphaUFixed = originX + appearance.specularFilter;
+			alphaVFixed = originY + appearance.specularWrap;
+			if (appearance.lightingOn) // Interpolation enabled?
 			{
 				alphaUFixed -= HALF_TEXEL_FIXED;
 				alphaVFixed -= HALF_TEXEL_FIXED;
@@ -275,37 +275,37 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((alphaUFixed >> 12) - (texU << 4));
 				int fy = ((alphaVFixed >> 12) - (texV << 4));
 				texU =
-					(appearance.alphaWrapU) ?
+					(appearance.opacityEnabled) ?
 						wrapIndex(texU, texCoord.maxU) : clampIndex(texU,
 						texCoord.maxU);
 				texV =
-					(appearance.alphaWrapV) ?
+					(appearance.opacityInverted) ?
 						wrapIndex(texV, texCoord.maxV) : clampIndex(texV,
 						texCoord.maxV);
 				alphaU1 =
-					(appearance.alphaWrapU) ?
+					(appearance.opacityEnabled) ?
 						wrapIndex(texU + 1, texCoord.maxU) : clampIndex(texU + 1,
 						texCoord.maxU);
 				alphaV1 =
-					(appearance.alphaWrapV) ?
+					(appearance.opacityInverted) ?
 						wrapIndex(texV + 1, texCoord.maxV) : clampIndex(texV + 1,
 						texCoord.maxV);
 				alphaValue = bilinearSample(
-					appearance.alphaMap.red, texU, texV, alphaU1, alphaV1, fx, fy);
+					appearance.environmentTexture.redChannel, texU, texV, alphaU1, alphaV1, fx, fy);
 			}
 			else // Straight nearest point sample
 			{
 				texU = alphaUFixed >> 16;
 				texV = alphaVFixed >> 16;
 				texU =
-					(appearance.alphaWrapU) ?
+					(appearance.opacityEnabled) ?
 						wrapIndex(texU, texCoord.maxU) : clampIndex(texU,
 						texCoord.maxU);
 				texV =
-					(appearance.alphaWrapV) ?
+					(appearance.opacityInverted) ?
 						wrapIndex(texV, texCoord.maxV) : clampIndex(texV,
 						texCoord.maxV);
-				alphaValue = appearance.alphaMap.red[texV][texU] & 0xff;
+				alphaValue = appearance.environmentTexture.redChannel[texV][texU] & 0xff;
 			}
 			// Mask = 255 - alpha mask
 			alphaInverse = 255 - alphaValue;
@@ -315,24 +315,24 @@ public final class BC_MultiMesh extends BlendingCascade
 		int blendMask = 0xff;
 		int inverseBlend = 0;
 
-		if ((appearance.transparent) || (appearance.alphaMapEnabled))
+		if ((appearance.transparent) || (appearance.hasOpacityMap))
 		{
-			if ((appearance.transparent) && (appearance.alphaMapEnabled))
+			if ((appearance.transparent) && (appearance.hasOpacityMap))
 			{
 				// When both sources are active they combine as a product. Opacity 200 with alpha
 				// 128 gives a mask of 100 and a framebuffer weight of 155.
-				blendMask = ((appearance.opacity * alphaValue) >> 8);
+				blendMask = ((appearance.transparentAlpha * alphaValue) >> 8);
 				inverseBlend = (0xff - blendMask);
 			}
 			else
 			{
 				if (appearance.transparent)
 				{
-					blendMask = (appearance.opacity);
-					inverseBlend = appearance.inverseOpacity;
+					blendMask = (appearance.transparentAlpha);
+					inverseBlend = appearance.opaqueAlpha;
 				}
 				else
-					if (appearance.alphaMapEnabled)
+					if (appearance.hasOpacityMap)
 					{
 						blendMask = alphaValue;
 						inverseBlend = alphaInverse;
@@ -340,17 +340,17 @@ public final class BC_MultiMesh extends BlendingCascade
 			}
 		}
 
-		if ((blendMask > 0) && (appearance.baseTextureEnabled))
+		if ((blendMask > 0) && (appearance.hasDiffuseMap))
 		{
-			TextureImage baseTexture = appearance.baseTexture;
+			TextureMap baseTexture = appearance.texture;
 			// One- and two-component textures are sampled from the red array only, and that value
 			// is copied to green and blue.
-			int read = ((baseTexture.components <= 2) ? 0 : 1);
+			int read = ((baseTexture.format <= 2) ? 0 : 1);
 
-			layerUFixed = originX + appearance.baseOffsetU;
-			layerVFixed = originY + appearance.baseOffsetV;
+			layerUFixed = originX + appearance.tileU;
+			layerVFixed = originY + appearance.tileV;
 
-			if (appearance.baseInterpolated) // Interpolation enabled?
+			if (appearance.fogEnabled) // Interpolation enabled?
 			{
 				layerUFixed -= HALF_TEXEL_FIXED;
 				layerVFixed -= HALF_TEXEL_FIXED;
@@ -359,32 +359,32 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((layerUFixed >> 12) - (layerU << 4));
 				int fy = ((layerVFixed >> 12) - (layerV << 4));
 				layerU =
-					(appearance.baseWrapU) ?
+					(appearance.hasLightMap) ?
 						wrapIndex(layerU, texCoord.maxU) : clampIndex(layerU,
 						texCoord.maxU);
 				layerV =
-					(appearance.baseWrapV) ?
+					(appearance.hasOpacityMapPending) ?
 						wrapIndex(layerV, texCoord.maxV) : clampIndex(layerV,
 						texCoord.maxV);
 				layerU1 =
-					(appearance.baseWrapU) ?
+					(appearance.hasLightMap) ?
 						wrapIndex(layerU + 1, texCoord.maxU) : clampIndex(
 							layerU + 1, texCoord.maxU);
 				layerV1 =
-					(appearance.baseWrapV) ?
+					(appearance.hasOpacityMapPending) ?
 						wrapIndex(layerV + 1, texCoord.maxV) : clampIndex(
 							layerV + 1, texCoord.maxV);
 				layerR =
-					bilinearSample(baseTexture.red, layerU, layerV, layerU1, layerV1, fx,
+					bilinearSample(baseTexture.redChannel, layerU, layerV, layerU1, layerV1, fx,
 						fy);
 				if (read != 0)
 				{
 					layerG =
 						bilinearSample(
-							baseTexture.green, layerU, layerV, layerU1, layerV1, fx, fy);
+							baseTexture.greenChannel, layerU, layerV, layerU1, layerV1, fx, fy);
 					layerB =
 						bilinearSample(
-							baseTexture.blue, layerU, layerV, layerU1, layerV1, fx, fy);
+							baseTexture.blueChannel, layerU, layerV, layerU1, layerV1, fx, fy);
 				}
 				else
 				{
@@ -396,18 +396,18 @@ public final class BC_MultiMesh extends BlendingCascade
 				layerU = layerUFixed >> 16;
 				layerV = layerVFixed >> 16;
 				layerU =
-					(appearance.baseWrapU) ?
+					(appearance.hasLightMap) ?
 						wrapIndex(layerU, texCoord.maxU) : clampIndex(layerU,
 						texCoord.maxU);
 				layerV =
-					(appearance.baseWrapV) ?
+					(appearance.hasOpacityMapPending) ?
 						wrapIndex(layerV, texCoord.maxV) : clampIndex(layerV,
 						texCoord.maxV);
-				layerR = baseTexture.red[layerV][layerU] & 0xff;
+				layerR = baseTexture.redChannel[layerV][layerU] & 0xff;
 				if (read != 0)
 				{
-					layerG = baseTexture.green[layerV][layerU] & 0xff;
-					layerB = baseTexture.blue[layerV][layerU] & 0xff;
+					layerG = baseTexture.greenChannel[layerV][layerU] & 0xff;
+					layerB = baseTexture.blueChannel[layerV][layerU] & 0xff;
 				}
 				else
 				{
@@ -416,12 +416,12 @@ public final class BC_MultiMesh extends BlendingCascade
 			}
 		}
 
-		if (appearance.specularMapEnabled)
+		if (appearance.hasSpecularMap)
 		{
-			specUFixed = originX + appearance.specularOffsetU;
-			specVFixed = originY + appearance.specularOffsetV;
+			specUFixed = originX + appearance.mipLevel;
+			specVFixed = originY + appearance.filterMode;
 
-			if (appearance.specularInterpolated) // Interpolation enabled?
+			if (appearance.shadowEnabled) // Interpolation enabled?
 			{
 				specUFixed -= HALF_TEXEL_FIXED;
 				specVFixed -= HALF_TEXEL_FIXED;
@@ -430,60 +430,60 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((specUFixed >> 12) - (specU << 4));
 				int fy = ((specVFixed >> 12) - (specV << 4));
 				specU =
-					(appearance.specularWrapU) ?
+					(appearance.hasEmissive) ?
 						wrapIndex(specU, texCoord.maxU) : clampIndex(specU,
 						texCoord.maxU);
 				specV =
-					(appearance.specularWrapV) ?
+					(appearance.hasSpecularColor) ?
 						wrapIndex(specV, texCoord.maxV) : clampIndex(specV,
 						texCoord.maxV);
 				specU1 =
-					(appearance.specularWrapU) ?
+					(appearance.hasEmissive) ?
 						wrapIndex(specU + 1, texCoord.maxU) : clampIndex(
 							specU + 1, texCoord.maxU);
 				specV1 =
-					(appearance.specularWrapV) ?
+					(appearance.hasSpecularColor) ?
 						wrapIndex(specV + 1, texCoord.maxV) : clampIndex(
 							specV + 1, texCoord.maxV);
 				specWeight =
-					appearance.specularScale
+					appearance.wrapMode
 						* bilinearSample(
-							appearance.specularMap.red, specU, specV, specU1, specV1, fx, fy);
+							appearance.opacityTexture.redChannel, specU, specV, specU1, specV1, fx, fy);
 			}
 			else
 			{
 				specU = specUFixed >> 16;
 				specV = specVFixed >> 16;
 				specU =
-					(appearance.specularWrapU) ?
+					(appearance.hasEmissive) ?
 						wrapIndex(specU, texCoord.maxU) : clampIndex(specU,
 						texCoord.maxU);
 				specV =
-					(appearance.specularWrapV) ?
+					(appearance.hasSpecularColor) ?
 						wrapIndex(specV, texCoord.maxV) : clampIndex(specV,
 						texCoord.maxV);
-				specWeight = appearance.specularScale * (appearance.specularMap.red[specV][specU] & 0xff);
+				specWeight = appearance.wrapMode * (appearance.opacityTexture.redChannel[specV][specU] & 0xff);
 			}
 		}
 
 		if (blendMask > 0)
 		{ // Shaded colour is visible
-			if (appearance.flatBaseColor)
+			if (appearance.glowPass)
 			{
-				red = appearance.baseColor[0];
-				green = appearance.baseColor[1];
-				blue = appearance.baseColor[2];
+				red = appearance.diffuseBytes[0];
+				green = appearance.diffuseBytes[1];
+				blue = appearance.diffuseBytes[2];
 			}
 			else
-				if (appearance.fullBright)
+				if (appearance.pointOnly)
 				{
 					red = 255;
 					green = 255;
 					blue = 255;
 				}
 				else
-					if ((!appearance.unlit) && (lightCount > 0) &&
-						(appearance.lightingEnabled) && (!appearance.vertexColors))
+					if ((!appearance.wireframeOnly) && (lightCount > 0) &&
+						(appearance.hasMaterial) && (!appearance.materialBound))
 					{
 						// The cached sum includes whatever red, green and blue held on entry. It
 						// is reused for every pixel until the normal map reports a change.
@@ -503,10 +503,10 @@ public final class BC_MultiMesh extends BlendingCascade
 								// both vectors use the 2.14 scale of FIXED_ONE, a fully aligned
 								// product is 2^28. That shifts down to 256 and is clamped to 255.
 								val =
-									((normalMap.normalX * appearance.diffuseDirections[count++]) +
-										(normalMap.normalY *
-											appearance.diffuseDirections[count++]) +
-										(normalMap.normalZ * appearance.diffuseDirections[count++])) >> 20;
+									((normalMap.nx * appearance.lightNormals[count++]) +
+										(normalMap.ny *
+											appearance.lightNormals[count++]) +
+										(normalMap.nz * appearance.lightNormals[count++])) >> 20;
 								if (val > 0)
 								{ // Forward facing
 									if (val > 0xff)
@@ -518,18 +518,18 @@ public final class BC_MultiMesh extends BlendingCascade
 									// specular lookup below uses the full 0..255 range.
 									val >>= 1; // Generate index value
 									// for brdf tables
-									red += appearance.diffuseRed[rgbCount][val] & 0xff;
-									green += appearance.diffuseGreen[rgbCount][val] & 0xff;
-									blue += appearance.diffuseBlue[rgbCount][val] & 0xff;
+									red += appearance.diffuseRampR[rgbCount][val] & 0xff;
+									green += appearance.diffuseRampG[rgbCount][val] & 0xff;
+									blue += appearance.diffuseRampB[rgbCount][val] & 0xff;
 								}
 								else
 								{ // Back facing
 									red +=
-										appearance.diffuseRed[rgbCount][0] & 0xff;
+										appearance.diffuseRampR[rgbCount][0] & 0xff;
 									green +=
-										appearance.diffuseGreen[rgbCount][0] & 0xff;
+										appearance.diffuseRampG[rgbCount][0] & 0xff;
 									blue +=
-										appearance.diffuseBlue[rgbCount][0] & 0xff;
+										appearance.diffuseRampB[rgbCount][0] & 0xff;
 								}
 							}
 							cachedR = red;
@@ -543,7 +543,7 @@ public final class BC_MultiMesh extends BlendingCascade
 							blue = cachedB;
 						}
 
-						if (appearance.baseTextureEnabled)
+						if (appearance.hasDiffuseMap)
 						{ // Texture across surface
 							red = (red * layerR) >> 8;
 							green = (green * layerG) >> 8;
@@ -551,12 +551,12 @@ public final class BC_MultiMesh extends BlendingCascade
 						}
 					}
 					else
-						if (appearance.baseTextureEnabled)
+						if (appearance.hasDiffuseMap)
 						{
-							if ((appearance.vertexColors) && ((!appearance.vertexColors) ||
-								(appearance.lightingEnabled)))
+							if ((appearance.materialBound) && ((!appearance.materialBound) ||
+								(appearance.hasMaterial)))
 							{
-								if (appearance.vertexColors)
+								if (appearance.materialBound)
 								{ // Texture and colour across surface.
 									// Colors blended
 									red = (red * layerR) >> 8;
@@ -574,9 +574,9 @@ public final class BC_MultiMesh extends BlendingCascade
 
 			if (appearance.emissiveEnabled)
 			{
-				red += appearance.emissiveColor[0];
-				green += appearance.emissiveColor[1];
-				blue += appearance.emissiveColor[2];
+				red += appearance.emissiveBytes[0];
+				green += appearance.emissiveBytes[1];
+				blue += appearance.emissiveBytes[2];
 			}
 
 		}
@@ -606,11 +606,11 @@ public final class BC_MultiMesh extends BlendingCascade
 		}
 		// Specular runs after the framebuffer blend, so highlights are added at full strength
 		// regardless of opacity or alpha.
-		if ((appearance.specularEnabled) && !appearance.vertexColors)
+		if ((appearance.specularEnabled) && !appearance.materialBound)
 		{
 			int v;
 			int rgbCount;
-			if (appearance.specularMapEnabled)
+			if (appearance.hasSpecularMap)
 			{
 				accumR = 0;
 				accumG = 0;
@@ -623,9 +623,9 @@ public final class BC_MultiMesh extends BlendingCascade
 				// The whole sum is negated before the shift, so only directions opposing the
 				// normal give a positive index.
 				v =
-					-((normalMap.normalX * appearance.specularDirections[count++]) +
-						(normalMap.normalY * appearance.specularDirections[count++]) +
-						(normalMap.normalZ * appearance.specularDirections[count++])) >> 20;
+					-((normalMap.nx * appearance.lightDirs[count++]) +
+						(normalMap.ny * appearance.lightDirs[count++]) +
+						(normalMap.nz * appearance.lightDirs[count++])) >> 20;
 				if (v > 0)
 				{ // Front facing
 					if (v > 0xff) // Clip at maximum
@@ -633,22 +633,22 @@ public final class BC_MultiMesh extends BlendingCascade
 						v = 0xff;
 					}
 
-					if (appearance.specularMapEnabled)
+					if (appearance.hasSpecularMap)
 					{
 						// Specular highlight
-						accumR += appearance.specularRed[rgbCount][v] & 0xff;
-						accumG += appearance.specularGreen[rgbCount][v] & 0xff;
-						accumB += appearance.specularBlue[rgbCount][v] & 0xff;
+						accumR += appearance.specularRampR[rgbCount][v] & 0xff;
+						accumG += appearance.specularRampG[rgbCount][v] & 0xff;
+						accumB += appearance.specularRampB[rgbCount][v] & 0xff;
 					}
 					else
 					{
-						red += appearance.specularRed[rgbCount][v] & 0xff;
-						green += appearance.specularGreen[rgbCount][v] & 0xff;
-						blue += appearance.specularBlue[rgbCount][v] & 0xff;
+						red += appearance.specularRampR[rgbCount][v] & 0xff;
+						green += appearance.specularRampG[rgbCount][v] & 0xff;
+						blue += appearance.specularRampB[rgbCount][v] & 0xff;
 					}
 				}
 			}
-			if (appearance.specularMapEnabled)
+			if (appearance.hasSpecularMap)
 			{
 				// Scaled accumulated specular values
 				red += (accumR * specWeight) >> 0x10;
@@ -657,14 +657,14 @@ public final class BC_MultiMesh extends BlendingCascade
 			}
 		}
 
-		if (appearance.environmentMapped)
+		if (appearance.hasEnvironment)
 		{ // Environment mapping
 
-			if (appearance.vertexColors)
+			if (appearance.materialBound)
 			{
-				lightX = -normalMap.normalX;
-				lightY = -normalMap.normalY;
-				lightZ = -normalMap.normalZ;
+				lightX = -normalMap.nx;
+				lightY = -normalMap.ny;
+				lightZ = -normalMap.nz;
 			}
 			else
 			{
@@ -675,16 +675,16 @@ public final class BC_MultiMesh extends BlendingCascade
 
 				// Dot product:
 				int dp =
-					((normalMap.normalX * viewX) + (normalMap.normalY * viewY) + (normalMap.normalZ * viewZ)) >> 14;
+					((normalMap.nx * viewX) + (normalMap.ny * viewY) + (normalMap.nz * viewZ)) >> 14;
 				dp <<= 1; // dp = (Vec.Norm)*2
 
 				// Reflected vector x, y, z
-				lightX = (((dp * normalMap.normalX) >> 14) - viewX);
-				lightY = (((dp * normalMap.normalY) >> 14) - viewY);
-				lightZ = (((dp * normalMap.normalZ) >> 14) - viewZ);
+				lightX = (((dp * normalMap.nx) >> 14) - viewX);
+				lightY = (((dp * normalMap.ny) >> 14) - viewY);
+				lightZ = (((dp * normalMap.nz) >> 14) - viewZ);
 			}
 
-			if (appearance.cubeMapped)
+			if (appearance.cubeMapEnabled)
 			{ // Cube mapped
 				// Multiply reflected vector by rotation matrix
 				dirX =
@@ -757,16 +757,16 @@ public final class BC_MultiMesh extends BlendingCascade
 
 				// Faces not flagged as present use the appearance's default environment colour
 				// instead of a lookup.
-				if (appearance.cubeFacePresent[faceIndex])
+				if (appearance.mapEnabled[faceIndex])
 				{
-					mapTable = appearance.cubeFaces[faceIndex];
+					mapTable = appearance.maps[faceIndex];
 
-					if (appearance.cubeInterpolated) // Interpolation enabled?
+					if (appearance.depthWrite) // Interpolation enabled?
 					{
 						// The bias is subtracted before the clamp, so biased coordinates still
 						// stay within ±4095.
-						faceU -= appearance.cubeBias;
-						faceV -= appearance.cubeBias;
+						faceU -= appearance.envScaleRatio;
+						faceV -= appearance.envScaleRatio;
 					}
 					if (faceU < -4095)
 					{
@@ -784,7 +784,7 @@ public final class BC_MultiMesh extends BlendingCascade
 					{
 						faceV = 4095;
 					}
-					if (appearance.cubeInterpolated)
+					if (appearance.depthWrite)
 					{
 						// This shifts the clamped -4095..4095 range to 0..4095 before cubeShift
 						// reduces it to a face index.
@@ -793,39 +793,39 @@ public final class BC_MultiMesh extends BlendingCascade
 						faceV += 4095;
 						faceV >>= 1;
 
-						mapU = faceU >> appearance.cubeShift;
-						mapV = faceV >> appearance.cubeShift;
+						mapU = faceU >> appearance.envBaseLevel;
+						mapV = faceV >> appearance.envBaseLevel;
 						mapU1 =
-							(mapU < (appearance.envMapMaxIndex)) ? (mapU + 1)
+							(mapU < (appearance.envMaxLevel)) ? (mapU + 1)
 								: (mapU);
 						mapV1 =
-							(mapV < (appearance.envMapMaxIndex)) ? (mapV + 1)
+							(mapV < (appearance.envMaxLevel)) ? (mapV + 1)
 								: (mapV);
 
 						int blendU, blendV;
-						if (appearance.cubeBlendShiftRight)
+						if (appearance.envDownscaled)
 						{
 							blendU =
-								(faceU - (mapU << (appearance.cubeShift))) >> appearance.cubeBlendShift;
+								(faceU - (mapU << (appearance.envBaseLevel))) >> appearance.envShift;
 							blendV =
-								(faceV - (mapV << (appearance.cubeShift))) >> appearance.cubeBlendShift;
+								(faceV - (mapV << (appearance.envBaseLevel))) >> appearance.envShift;
 						}
 						else
 						{
 							blendU =
-								(faceU - (mapU << (appearance.cubeShift))) << appearance.cubeBlendShift;
+								(faceU - (mapU << (appearance.envBaseLevel))) << appearance.envShift;
 							blendV =
-								(faceV - (mapV << (appearance.cubeShift))) << appearance.cubeBlendShift;
+								(faceV - (mapV << (appearance.envBaseLevel))) << appearance.envShift;
 						}
 
 						bilox = BLEND_TABLE[blendU];
 						biloy = BLEND_TABLE[blendV];
 
 						int v00, v01, v10, v11;
-						v00 = mapTable.red[mapV][mapU] & 0xff;
-						v01 = mapTable.red[mapV1][mapU] & 0xff;
-						v10 = mapTable.red[mapV][mapU1] & 0xff;
-						v11 = mapTable.red[mapV1][mapU1] & 0xff;
+						v00 = mapTable.redChannel[mapV][mapU] & 0xff;
+						v01 = mapTable.redChannel[mapV1][mapU] & 0xff;
+						v10 = mapTable.redChannel[mapV][mapU1] & 0xff;
+						v11 = mapTable.redChannel[mapV1][mapU1] & 0xff;
 
 						// v00 and v10 differ only in U, so they are blended by the U fraction
 						// first. The two resulting rows are then blended by the V fraction.
@@ -834,22 +834,22 @@ public final class BC_MultiMesh extends BlendingCascade
 						v00 += biloy[v01 - v00 + 255];
 						reflectR = v00;
 
-						if (mapTable.components > 2)
+						if (mapTable.format > 2)
 						{
-							v00 = mapTable.green[mapV][mapU] & 0xff;
-							v01 = mapTable.green[mapV1][mapU] & 0xff;
-							v10 = mapTable.green[mapV][mapU1] & 0xff;
-							v11 = mapTable.green[mapV1][mapU1] & 0xff;
+							v00 = mapTable.greenChannel[mapV][mapU] & 0xff;
+							v01 = mapTable.greenChannel[mapV1][mapU] & 0xff;
+							v10 = mapTable.greenChannel[mapV][mapU1] & 0xff;
+							v11 = mapTable.greenChannel[mapV1][mapU1] & 0xff;
 
 							v00 += bilox[v10 - v00 + 255];
 							v01 += bilox[v11 - v01 + 255];
 							v00 += biloy[v01 - v00 + 255];
 							reflectG = v00;
 
-							v00 = mapTable.blue[mapV][mapU] & 0xff;
-							v01 = mapTable.blue[mapV1][mapU] & 0xff;
-							v10 = mapTable.blue[mapV][mapU1] & 0xff;
-							v11 = mapTable.blue[mapV1][mapU1] & 0xff;
+							v00 = mapTable.blueChannel[mapV][mapU] & 0xff;
+							v01 = mapTable.blueChannel[mapV1][mapU] & 0xff;
+							v10 = mapTable.blueChannel[mapV][mapU1] & 0xff;
+							v11 = mapTable.blueChannel[mapV1][mapU1] & 0xff;
 
 							v00 += bilox[v10 - v00 + 255];
 							v01 += bilox[v11 - v01 + 255];
@@ -867,14 +867,14 @@ public final class BC_MultiMesh extends BlendingCascade
 						// clamped to lie within -1/1
 						// Each variable shifted right by the map shift to
 						// determine suitable index size.
-						mapU = (faceU + 4095) >> appearance.envMapShift;
-						mapV = (faceV + 4095) >> appearance.envMapShift;
+						mapU = (faceU + 4095) >> appearance.envLevelIndex;
+						mapV = (faceV + 4095) >> appearance.envLevelIndex;
 
-						reflectR = mapTable.red[mapV][mapU] & 0xff;
-						if (mapTable.components > 2)
+						reflectR = mapTable.redChannel[mapV][mapU] & 0xff;
+						if (mapTable.format > 2)
 						{
-							reflectG = mapTable.green[mapV][mapU] & 0xff;
-							reflectB = mapTable.blue[mapV][mapU] & 0xff;
+							reflectG = mapTable.greenChannel[mapV][mapU] & 0xff;
+							reflectB = mapTable.blueChannel[mapV][mapU] & 0xff;
 						}
 						else
 						{
@@ -884,16 +884,16 @@ public final class BC_MultiMesh extends BlendingCascade
 				}
 				else
 				{
-					reflectR = appearance.envDefaultRed;
-					reflectG = appearance.envDefaultGreen;
-					reflectB = appearance.envDefaultBlue;
+					reflectR = appearance.redLevel;
+					reflectG = appearance.greenLevel;
+					reflectB = appearance.blueLevel;
 				}
 			}
-			else if (appearance.sphereMapped)
+			else if (appearance.sphereMapEnabled)
 			{
 				// Sphere mapped
 				// Find spheremap texture co-ordinate for this pixel
-				if (appearance.vertexColors)
+				if (appearance.materialBound)
 				{
 					scratchX = lightX << 10; // Vector lightX
 					scratchY = lightY << 10; // Vector lightY
@@ -909,9 +909,9 @@ public final class BC_MultiMesh extends BlendingCascade
 					int b = scratchY / (0x4000 + lightZ);
 
 					texIndexU =
-						(a + (1 << 10)) >> (appearance.envMapShift - 2);
+						(a + (1 << 10)) >> (appearance.envLevelIndex - 2);
 					texIndexV =
-						(-b + (1 << 10)) >> (appearance.envMapShift - 2);
+						(-b + (1 << 10)) >> (appearance.envLevelIndex - 2);
 				}
 				else
 				{
@@ -927,9 +927,9 @@ public final class BC_MultiMesh extends BlendingCascade
 					// Plots a pixel X,Y on map (index based on classic OpenGL
 					// sphere mapping algorithm)
 					texIndexU =
-						(int)(((x / m) + 0.5f) * (appearance.envMapMaxIndex));
+						(int)(((x / m) + 0.5f) * (appearance.envMaxLevel));
 					texIndexV =
-						(int)(((y / m) + 0.5f) * (appearance.envMapMaxIndex));
+						(int)(((y / m) + 0.5f) * (appearance.envMaxLevel));
 				}
 
 				// Both projection paths can land just outside the map, so the index is clamped to
@@ -939,28 +939,28 @@ public final class BC_MultiMesh extends BlendingCascade
 					texIndexU = 0;
 				}
 				else
-					if (texIndexU > appearance.envMapMaxIndex)
+					if (texIndexU > appearance.envMaxLevel)
 					{
-						texIndexU = appearance.envMapMaxIndex;
+						texIndexU = appearance.envMaxLevel;
 					}
 				if (texIndexV < 0)
 				{
 					texIndexV = 0;
 				}
 				else
-					if (texIndexV > appearance.envMapMaxIndex)
+					if (texIndexV > appearance.envMaxLevel)
 					{
-						texIndexV = appearance.envMapMaxIndex;
+						texIndexV = appearance.envMaxLevel;
 					}
 
-				mapTable = appearance.sphereMap;
+				mapTable = appearance.activeMap;
 
-				reflectR = mapTable.red[texIndexV][texIndexU] & 0xff;
+				reflectR = mapTable.redChannel[texIndexV][texIndexU] & 0xff;
 
-				if (mapTable.components > 2)
+				if (mapTable.format > 2)
 				{
-					reflectG = mapTable.green[texIndexV][texIndexU] & 0xff;
-					reflectB = mapTable.blue[texIndexV][texIndexU] & 0xff;
+					reflectG = mapTable.greenChannel[texIndexV][texIndexU] & 0xff;
+					reflectB = mapTable.blueChannel[texIndexV][texIndexU] & 0xff;
 				}
 				else
 				{ // Each channel equal
@@ -969,40 +969,40 @@ public final class BC_MultiMesh extends BlendingCascade
 			}
 
 			// Apply environment mapped pixel to lit surface
-			if (appearance.vertexColors)
+			if (appearance.materialBound)
 			{
 				// Modulate with per-vertex colour
-				red = (((reflectR * appearance.envScaleRed) * red) >> 0x10);
-				green = (((reflectG * appearance.envScaleGreen) * green) >> 0x10);
-				blue = (((reflectB * appearance.envScaleBlue) * blue) >> 0x10);
+				red = (((reflectR * appearance.envTintRed) * red) >> 0x10);
+				green = (((reflectG * appearance.envTintGreen) * green) >> 0x10);
+				blue = (((reflectB * appearance.envTintBlue) * blue) >> 0x10);
 			}
 			else
 			{
-				if (appearance.specularMapEnabled)
+				if (appearance.hasSpecularMap)
 				{ // Apply scale
 					// This reuses specU and specV from the specular section above. That section
 					// ran on this call because the enclosing test requires specularMapEnabled.
-					int scale = appearance.specularMap.red[specV][specU] & 0xff;
-					reflectR = ((reflectR * appearance.envScaleRed) * scale) >> 0x10;
-					reflectG = ((reflectG * appearance.envScaleGreen) * scale) >> 0x10;
-					reflectB = ((reflectB * appearance.envScaleBlue) * scale) >> 0x10;
+					int scale = appearance.opacityTexture.redChannel[specV][specU] & 0xff;
+					reflectR = ((reflectR * appearance.envTintRed) * scale) >> 0x10;
+					reflectG = ((reflectG * appearance.envTintGreen) * scale) >> 0x10;
+					reflectB = ((reflectB * appearance.envTintBlue) * scale) >> 0x10;
 				}
 				else
 				{ // No scale
-					reflectR = (reflectR * appearance.envScaleRed) >> 8;
-					reflectG = (reflectG * appearance.envScaleGreen) >> 8;
-					reflectB = (reflectB * appearance.envScaleBlue) >> 8;
+					reflectR = (reflectR * appearance.envTintRed) >> 8;
+					reflectG = (reflectG * appearance.envTintGreen) >> 8;
+					reflectB = (reflectB * appearance.envTintBlue) >> 8;
 				}
 
 				// Blend env colour with surface colour
-				if (appearance.envMixMode == 0)
+				if (appearance.envStyle == 0)
 				{ // Add
 					red += reflectR;
 					green += reflectG;
 					blue += reflectB;
 				}
 				else
-					if (appearance.envMixMode == 1)
+					if (appearance.envStyle == 1)
 					{ // Modulate
 						red = (reflectR * red) >> 8;
 						green = (reflectG * green) >> 8;
@@ -1022,17 +1022,17 @@ public final class BC_MultiMesh extends BlendingCascade
 	{
 		// These flags gate every forwarding method. initGradient must run for a triangle before
 		// initEdge, stepEdge, step, advanceLeft, advanceRight or setLevel.
-		hasNormalMap = appearance.normalMapEnabled; // Optimisation
+		hasNormalMap = appearance.hasOpacity; // Optimisation
 
 		if (hasNormalMap) // Do we need to handle the normal map?
 		{
-			normalMap.initGradient(g, t, i, l);
+			normalMap.setupGradient(g, t, i, l);
 		}
-		hasTexCoords = (appearance.texCoordIndex > -1); // Were texture co-ordinates provided
+		hasTexCoords = (appearance.cachedShading > -1); // Were texture co-ordinates provided
 		// for a texture?
 		if (hasTexCoords)
 		{
-			texCoord.initTextureGradient(g, t, i, appearance.textureWidth, appearance.textureHeight, l);
+			texCoord.setupGradient(g, t, i, appearance.specularR + 1, appearance.lightsSeen + 1, l);
 		}
 	}
 	final void advanceLeft(boolean t)
@@ -1057,15 +1057,15 @@ public final class BC_MultiMesh extends BlendingCascade
 			texCoord.advanceRight(t);
 		}
 	}
-	final void setLevel(int level)
+	final void beginSpan(int level)
 	{
 		if (hasNormalMap) // Optimisation
 		{
-			normalMap.setLevel(level);
+			normalMap.beginSpan(level);
 		}
 		if (hasTexCoords)
 		{
-			texCoord.setLevel(level);
+			texCoord.beginSpan(level);
 		}
 	}
 	/**
@@ -1092,17 +1092,17 @@ public final class BC_MultiMesh extends BlendingCascade
 			// pixel. Without texture coordinates they keep their previous values.
 			texCoord.advance(); // Advance current line's position by one
 			// pixel/scanline
-			originX = texCoord.coords[0]; // Current texture co-ordinates
-			originY = texCoord.coords[1];
+			originX = texCoord.fixedCoords[0]; // Current texture co-ordinates
+			originY = texCoord.fixedCoords[1];
 		}
 
-		if (appearance.bumpMapEnabled)
+		if (appearance.hasBumpMap)
 		{
 			// Perturb the normal from the bump map
-			lightXFixed = originX + appearance.bumpOffsetU;
-			lightYFixed = originY + appearance.bumpOffsetV;
+			lightXFixed = originX + appearance.envFilter;
+			lightYFixed = originY + appearance.envWrap;
 
-			if (appearance.bumpInterpolated) // Interpolation enabled?
+			if (appearance.twoSided) // Interpolation enabled?
 			{
 				lightXFixed -= HALF_TEXEL_FIXED;
 				lightYFixed -= HALF_TEXEL_FIXED;
@@ -1111,29 +1111,29 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((lightXFixed >> 12) - (envU << 4));
 				int fy = ((lightYFixed >> 12) - (envV << 4));
 				envU =
-					(appearance.bumpWrapU) ?
+					(appearance.bumpEnabled) ?
 						wrapIndex(envU, texCoord.maxU) : clampIndex(envU,
 						texCoord.maxU);
 				envV =
-					(appearance.bumpWrapV) ?
+					(appearance.envEnabled) ?
 						wrapIndex(envV, texCoord.maxV) : clampIndex(envV,
 						texCoord.maxV);
 				envX1 =
-					(appearance.bumpWrapU) ?
+					(appearance.bumpEnabled) ?
 						wrapIndex(envU + 1, texCoord.maxU) : clampIndex(
 							envU + 1, texCoord.maxU);
 				envY1 =
-					(appearance.bumpWrapV) ?
+					(appearance.envEnabled) ?
 						wrapIndex(envV + 1, texCoord.maxV) : clampIndex(
 							envV + 1, texCoord.maxV);
 				// Bump green and blue are centred on 0x7f and doubled, so a sample of 0 gives -254
 				// and 255 gives 256. Green is negated before it is handed to the normal map.
-				normalMap.applyBump(
+				normalMap.setOffset(
 							-((bilinearSample(
-										appearance.bumpMap.green, envU, envV, envX1,
+										appearance.bumpTexture.greenChannel, envU, envV, envX1,
 										envY1, fx, fy) - 0x7f) << 1),
 							((bilinearSample(
-									appearance.bumpMap.blue, envU, envV, envX1, envY1,
+									appearance.bumpTexture.blueChannel, envU, envV, envX1, envY1,
 									fx, fy) - 0x7f) << 1));
 			}
 			else
@@ -1141,16 +1141,16 @@ public final class BC_MultiMesh extends BlendingCascade
 				envU = lightXFixed >> 16;
 				envV = lightYFixed >> 16;
 				envU =
-					(appearance.bumpWrapU) ?
+					(appearance.bumpEnabled) ?
 						wrapIndex(envU, texCoord.maxU) : clampIndex(envU,
 						texCoord.maxU);
 				envV =
-					(appearance.bumpWrapV) ?
+					(appearance.envEnabled) ?
 						wrapIndex(envV, texCoord.maxV) : clampIndex(envV,
 						texCoord.maxV);
-				normalMap.applyBump(
-							-(((appearance.bumpMap.green[envV][envU] & 0xff) - 0x7f) << 1),
-							(((appearance.bumpMap.blue[envV][envU] & 0xff) - 0x7f) << 1));
+				normalMap.setOffset(
+							-(((appearance.bumpTexture.greenChannel[envV][envU] & 0xff) - 0x7f) << 1),
+							(((appearance.bumpTexture.blueChannel[envV][envU] & 0xff) - 0x7f) << 1));
 			}
 		}
 		// The bump perturbation above must be applied before the normal is computed.
@@ -1165,8 +1165,8 @@ public final class BC_MultiMesh extends BlendingCascade
 	final void prepareDevice(S3DRenderDevice d)
 	{
 		// The normal map receives the device before the base class does.
-		normalMap.prepareDevice(d);
-		super.prepareDevice(d);
+		normalMap.setDevice(d);
+		super.setDevice(d);
 	}
 
 	MultiAppearance appearance;
@@ -1193,7 +1193,7 @@ public final class BC_MultiMesh extends BlendingCascade
 	private int faceU, faceV, faceIndex; // Chosen face index for 6 sided
 	private int mapU, mapV, mapU1, mapV1; // Horizontal/vertical face index
 	private int[] bilox, biloy; // Bilinear filtering
-	private TextureImage mapTable; // Current face texture table
+	private TextureMap mapTable; // Current face texture table
 
 	private int alphaUFixed, alphaVFixed, alphaU1, alphaV1; // Alpha map
 	private int layerUFixed, layerVFixed, layerU1, layerV1; // Base texture

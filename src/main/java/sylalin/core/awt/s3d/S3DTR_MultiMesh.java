@@ -230,7 +230,7 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
                 // Every pixel of the span goes through the batcher, and the last one it accepts
                 // sets fillColor. If no span has positive length, fillColor stays from the
                 // previous triangle.
-                batcher.setLevel(spanLength);
+                batcher.beginSpan(spanLength);
                 for (spanIndex = 0; spanIndex < spanLength; spanIndex++) {
                     if (batcher.computeNormal(mode)) {
                         fillColor = batcher.getAlphaMask();
@@ -349,14 +349,14 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
         if (reversed) {
             leftEdge.setup(gradient, apexIndex, startIndex, clipLeft, clipRight);
             rightEdge.setup(gradient, apexIndex, endIndex, clipLeft, clipRight);
-            batcher.initEdge(leftEdge, apexIndex, startIndex);
-            batcher.stepEdge(rightEdge, apexIndex, endIndex);
+            batcher.setLeftEdge(leftEdge, apexIndex, startIndex);
+            batcher.setRightEdge(rightEdge, apexIndex, endIndex);
             currentEdge = leftEdge;
         } else {
             leftEdge.setup(gradient, apexIndex, endIndex, clipLeft, clipRight);
             rightEdge.setup(gradient, apexIndex, startIndex, clipLeft, clipRight);
-            batcher.initEdge(leftEdge, apexIndex, endIndex);
-            batcher.stepEdge(rightEdge, apexIndex, startIndex);
+            batcher.setLeftEdge(leftEdge, apexIndex, endIndex);
+            batcher.setRightEdge(rightEdge, apexIndex, startIndex);
             currentEdge = rightEdge;
         }
 
@@ -383,8 +383,8 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
                     drawSpans(mode);
                 }
 
-                batcher.setClamped(leftEdge.step());
-                batcher.setWrapped(rightEdge.step());
+                batcher.advanceLeft(leftEdge.step());
+                batcher.advanceRight(rightEdge.step());
             }
 
             if (stepPending) {
@@ -394,9 +394,9 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
                 // As in the first half, the left edge goes through initEdge and the right edge
                 // through stepEdge.
                 if (reversed) {
-                    batcher.initEdge(currentEdge, startIndex, endIndex);
+                    batcher.setLeftEdge(currentEdge, startIndex, endIndex);
                 } else {
-                    batcher.stepEdge(currentEdge, startIndex, endIndex);
+                    batcher.setRightEdge(currentEdge, startIndex, endIndex);
                 }
             } else {
                 break;
@@ -413,7 +413,7 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
      */
     private final void drawSpan(final int mode) {
         // -- Prepare stuffs -- //
-        batcher.setLevel(spanLength);
+        batcher.beginSpan(spanLength);
         final int ll = rightEdge.column - clipLeft;
 
         if (ll >= 0) spanLength -= ll;
