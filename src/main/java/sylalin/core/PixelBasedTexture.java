@@ -1,5 +1,8 @@
 package sylalin.core;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -128,6 +131,56 @@ public class PixelBasedTexture extends Texture {
         }
         notifyPixelsChanged();
         return pixelSource != null;
+    }
+
+    /**
+    * Takes the image at url from the viewer's texture cache, or else loads it through the
+    * viewer's resource loader: pixelsChanged is stamped once it is there.
+    */
+    public void load(final URL url) {
+        TextureImage cached = (TextureImage) getViewer().getTextureCache().get(url);
+        if (cached != null) {
+            pixelSource = cached;
+            notifyPixelsChanged();
+            return;
+        }
+        getViewer().getResourceLoader().enqueue(new ResourceHandle() {
+            private Object image;
+
+            public int getState() {
+                return image == null ? STATE_LOADING : STATE_READY;
+            }
+
+            public Object getResource() {
+                return image;
+            }
+
+            public void setResource(Object object) {
+            }
+
+            public URL getUrl() {
+                return url;
+            }
+
+            public void start() {
+            }
+
+            // Reads the bytes; the loader thread calls this.
+            public void stop() {
+                try {
+                    InputStream in = url.openStream();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0;)
+                        bytes.write(buffer, 0, n);
+                    in.close();
+                    if (setCustomPixels(bytes.toByteArray(), null, url))
+                        image = pixelSource;
+                } catch (IOException e) {
+                    setCustomPixels(null, null, url);
+                }
+            }
+        });
     }
 
     public void update(ShoutRenderer ctx) {

@@ -81,29 +81,29 @@ final class S3DSimpleRasterizer$TriangleGradient {
                 this.uWeightedDy = negInvArea * ((this.uWeighted[1] - this.uWeighted[2]) * (float)dx02 - (this.uWeighted[0] - this.uWeighted[2]) * (float)dx12);
                 this.vWeightedDy = negInvArea * ((this.vWeighted[1] - this.vWeighted[2]) * (float)dx02 - (this.vWeighted[0] - this.vWeighted[2]) * (float)dx12);
 
-                // rounding bias depends on the direction in which u and v change along a span
+                // rounding to the nearest texel: half a texel, less one unit when u or v falls along a span
                 float uSlope;
                 // This is the sign of the x-derivative of u = uWeighted / w at corner 0. When it
                 // is zero, the y-derivative decides.
                 if((uSlope = this.uWeightedDx * this.vertexValues[0] - this.uWeighted[0] * this.valueDx) > 0.0F) {
-                    this.uRound = 65536L;
+                    this.uRound = 32768L;
                 } else if(uSlope < 0.0F) {
-                    this.uRound = 65535L;
+                    this.uRound = 32767L;
                 } else if(this.uWeightedDy * this.vertexValues[0] - this.uWeighted[0] * this.valueDy >= 0.0F) {
-                    this.uRound = 65536L;
+                    this.uRound = 32768L;
                 } else {
-                    this.uRound = 65535L;
+                    this.uRound = 32767L;
                 }
 
                 float vSlope;
                 if((vSlope = this.vWeightedDx * this.vertexValues[0] - this.vWeighted[0] * this.valueDx) > 0.0F) {
-                    this.vRound = 65536L;
+                    this.vRound = 32768L;
                 } else if(vSlope < 0.0F) {
-                    this.vRound = 65535L;
+                    this.vRound = 32767L;
                 } else if(this.vWeightedDy * this.vertexValues[0] - this.vWeighted[0] * this.valueDy >= 0.0F) {
-                    this.vRound = 65536L;
+                    this.vRound = 32768L;
                 } else {
-                    this.vRound = 65535L;
+                    this.vRound = 32767L;
                 }
                 
                 // Change across one 16-pixel block of the perspective span loop.

@@ -453,7 +453,7 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                                 invBlockDepth = 1.0F / blockDepth;
                                 uEnd = invBlockDepth * blockUW;
                                 vEnd = invBlockDepth * blockVW;
-                                // uRound is 65536 or 65535, chosen in computeGradients by the
+                                // uRound rounds to the nearest texel: half a texel, 32768 or 32767 chosen in computeGradients by the
                                 // direction u changes across the span.
                                 uFixed = (int)(uStart * 65536.0F + this.gradient.uRound);
                                 vFixed = (int)(vStart * 65536.0F + this.gradient.vRound);

@@ -1,0 +1,94 @@
+package sylalin.core;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TextureTest {
+    private Harness h;
+
+    @Before
+    public void open() throws Exception {
+	h = new Harness();
+    }
+
+    @After
+    public void close() {
+	h.close();
+    }
+
+    /** A PNG, width by height, of the given colours row by row, written to a temporary file. */
+    static URL png(int width, int height, int... rgb) throws Exception {
+	BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+	image.setRGB(0, 0, width, height, rgb, 0, width);
+	File file = File.createTempFile("texture", ".png");
+	file.deleteOnExit();
+	ImageIO.write(image, "png", file);
+	return file.toURI().toURL();
+    }
+
+    /** A texture of the image at url, loaded through the viewer. */
+    PixelBasedTexture load(URL url) throws Exception {
+	PixelBasedTexture texture = new PixelBasedTexture(h.viewer);
+	texture.load(url);
+	for (int i = 0; i < 200 && h.viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	return texture;
+    }
+
+    @Test
+    public void imageTextureLoadsThroughTheViewerAndMapsOntoAMesh() throws Exception {
+	URL url = png(2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
+	PixelBasedTexture texture = load(url);
+	assertSame(texture.pixelSource, h.viewer.getTextureCache().get(url));
+
+	IndexedFaceSet square = Harness.square();
+	TextureCoordinate uv = new TextureCoordinate();
+	uv.point.setValue(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
+	square.texCoord.setValue(uv);
+	Appearance appearance = new Appearance();
+	appearance.texture.setValue(texture);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	shape.geometry.setValue(square);
+	h.scene().addChildren(new Node[] { shape });
+	h.render();
+	assertEquals(0xff0000, h.pixel(91, 66));
+	assertEquals(0x00ff00, h.pixel(109, 66));
+	assertEquals(0x0000ff, h.pixel(91, 84));
+	assertEquals(0xffffff, h.pixel(109, 84));
+
+	// a second texture of the same URL comes from the cache
+	PixelBasedTexture again = new PixelBasedTexture(h.viewer);
+	again.load(url);
+	assertSame(texture.pixelSource, again.pixelSource);
+    }
+
+    @Test
+    public void backgroundImageSitsInTheMiddleOrStretches() throws Exception {
+	Background background = new Background();
+	background.skyColor.setValue(new float[] { 0, 0, 1 });
+	background.texture.setValue(load(png(2, 2, 0xff0000, 0x00ff00, 0xff0000, 0x00ff00)));
+	h.viewer.getRenderer().setBackground(background);
+	h.render();
+	assertEquals(0xff0000, h.pixel(99, 75));
+	assertEquals(0x00ff00, h.pixel(100, 75));
+	assertEquals(0x0000ff, h.pixel(20, 20));
+
+	// stretched, the two columns fill the frame, blended between
+	background.stretch.setValue(true);
+	h.render();
+	assertEquals(0xfe0000, h.pixel(0, 20));
+	int middle = h.pixel(50, 20);
+	assertTrue(Integer.toHexString(middle), (middle >> 16) > 50 && (middle >> 8 & 0xff) > 50 && (middle & 0xff) == 0);
+	assertEquals(0x00fe00, h.pixel(199, 140) & 0xfefefe);
+    }
+}
