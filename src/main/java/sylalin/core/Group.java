@@ -124,12 +124,20 @@ public class Group extends Node implements FieldObserver {
      * Draws the shapes below this group and queues its post effects.
      */
     void drawPass(ShoutRenderer ctx) {
+	drawPass(ctx, true);
+    }
+
+    /**
+     * @param visible false when this group lies outside the view: its shapes are not drawn, but
+     *            its post effects, which have no place of their own, are still queued.
+     */
+    void drawPass(ShoutRenderer ctx, boolean visible) {
 	ctx.pushNode(this);
 	Node[] nodes = children.getValue();
 	for (int i = 0; nodes != null && i < nodes.length; i++) {
 	    if (nodes[i] instanceof Group)
-		((Group) nodes[i]).drawPass(ctx);
-	    else if (nodes[i] instanceof Shape)
+		((Group) nodes[i]).drawPass(ctx, visible);
+	    else if (nodes[i] instanceof Shape && visible)
 		((Shape) nodes[i]).drawPass(ctx);
 	    else if (nodes[i] instanceof PostRenderEffect)
 		((PostRenderEffect) nodes[i]).update(ctx);

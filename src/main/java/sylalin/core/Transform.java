@@ -48,23 +48,22 @@ public class Transform extends Group {
      * Draws the children with this transform added to the camera matrix, unless their box lies
      * outside the view.
      */
-    void drawPass(ShoutRenderer ctx) {
+    void drawPass(ShoutRenderer ctx, boolean visible) {
 	float[] parentCamera = ctx.getCameraMatrix();
 	boolean parentRendered = ctx.rendered;
 	boolean parentDirty = ctx.isTransformDirty();
 	float[] camera = MatUtil.multiply(parentCamera, getTransformMatrix());
-	if (childMin[0] <= childMax[0]) {
+	if (visible && childMin[0] <= childMax[0]) {
 	    float[] min = new float[3], max = new float[3];
 	    transformBox(camera, childMin, childMax, min, max);
 	    int cull = ctx.cullBox(min, max);
-	    if (cull == 0)
-		return;
+	    visible = cull != 0;
 	    ctx.rendered = parentRendered && cull == 2;
 	}
 	float[] s = scale.getValue();
 	ctx.setTransformDirty(parentDirty || s[0] != 1 || s[1] != 1 || s[2] != 1);
 	ctx.setCameraMatrix(camera);
-	super.drawPass(ctx);
+	super.drawPass(ctx, visible);
 	ctx.setCameraMatrix(parentCamera);
 	ctx.rendered = parentRendered;
 	ctx.setTransformDirty(parentDirty);

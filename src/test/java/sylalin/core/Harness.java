@@ -30,6 +30,9 @@ class Harness {
 	for (int i = 0; i < 100 && !viewer.isShowing(); i++)
 	    Thread.sleep(20);
 	Thread.sleep(200);
+	// the software device is one for the whole VM: undo what an earlier viewer asked of it
+	viewer.getRenderer().setDeviceFlags(false, false);
+	viewer.getRenderer().setFullscreen(false);
     }
 
     Transform scene() {
@@ -89,5 +92,24 @@ class Harness {
 	t.translation.setValue(new float[] { x, y, z });
 	t.addChildren(children);
 	return t;
+    }
+
+    /** A PNG, width by height, of the given colours row by row, written to a temporary file. */
+    static java.net.URL png(int width, int height, int... rgb) throws Exception {
+	java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+	image.setRGB(0, 0, width, height, rgb, 0, width);
+	java.io.File file = java.io.File.createTempFile("texture", ".png");
+	file.deleteOnExit();
+	javax.imageio.ImageIO.write(image, "png", file);
+	return file.toURI().toURL();
+    }
+
+    /** A texture of the image at url, loaded through the viewer. */
+    PixelBasedTexture load(java.net.URL url) throws Exception {
+	PixelBasedTexture texture = new PixelBasedTexture(viewer);
+	texture.load(url);
+	for (int i = 0; i < 200 && viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	return texture;
     }
 }

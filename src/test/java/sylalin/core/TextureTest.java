@@ -2,11 +2,7 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.URL;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,29 +21,10 @@ public class TextureTest {
 	h.close();
     }
 
-    /** A PNG, width by height, of the given colours row by row, written to a temporary file. */
-    static URL png(int width, int height, int... rgb) throws Exception {
-	BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-	image.setRGB(0, 0, width, height, rgb, 0, width);
-	File file = File.createTempFile("texture", ".png");
-	file.deleteOnExit();
-	ImageIO.write(image, "png", file);
-	return file.toURI().toURL();
-    }
-
-    /** A texture of the image at url, loaded through the viewer. */
-    PixelBasedTexture load(URL url) throws Exception {
-	PixelBasedTexture texture = new PixelBasedTexture(h.viewer);
-	texture.load(url);
-	for (int i = 0; i < 200 && h.viewer.getResourceLoader().isLoading(); i++)
-	    Thread.sleep(10);
-	return texture;
-    }
-
     @Test
     public void imageTextureLoadsThroughTheViewerAndMapsOntoAMesh() throws Exception {
-	URL url = png(2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
-	PixelBasedTexture texture = load(url);
+	URL url = Harness.png(2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff);
+	PixelBasedTexture texture = h.load(url);
 	assertSame(texture.pixelSource, h.viewer.getTextureCache().get(url));
 
 	IndexedFaceSet square = Harness.square();
@@ -76,7 +53,7 @@ public class TextureTest {
     public void backgroundImageSitsInTheMiddleOrStretches() throws Exception {
 	Background background = new Background();
 	background.skyColor.setValue(new float[] { 0, 0, 1 });
-	background.texture.setValue(load(png(2, 2, 0xff0000, 0x00ff00, 0xff0000, 0x00ff00)));
+	background.texture.setValue(h.load(Harness.png(2, 2, 0xff0000, 0x00ff00, 0xff0000, 0x00ff00)));
 	h.viewer.getRenderer().setBackground(background);
 	h.render();
 	assertEquals(0xff0000, h.pixel(99, 75));

@@ -18,6 +18,7 @@ import sylalin.core.TriangleArray;
 import sylalin.core.ValueArray;
 import sylalin.core.awt.filter.AntiAliaseFilter_orig;
 import sylalin.core.awt.filter.BackgroundFilter;
+import sylalin.core.awt.filter.SmoothFilter;
 
 /**
  *  A software render device.
@@ -970,6 +971,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         }
         
         if (getActive()) antiAlias();
+        // Smoothing at full size; at double size the upscaler smooths.
+        if (pendingSmooth && !doubleSize) SmoothFilter.blur(pixels, depthBuffer, pass, layer);
 
         return true;
     }
