@@ -28,6 +28,22 @@ public abstract class SingleTextureMap extends BaseMap {
 	return map;
     }
 
+    /**
+     * The first map an appearance meets sets its texture mapping and size. Returns offsetUV in
+     * 16.16 fixed point across the map, u then v.
+     */
+    int[] fixedOffsets(MultiAppearance app, TextureMap map) {
+	if (app.cachedShading == -1) {
+	    app.cachedShading = textureMappingIndex.value;
+	    app.specularR = map.width - 1;
+	    app.lightsSeen = map.height - 1;
+	}
+	float[] o = offsetUV.value;
+	if (o == null || o.length < 2)
+	    return new int[2];
+	return new int[] { (int) (o[0] * (map.width - 1 << 16)), (int) (o[1] * (map.height - 1 << 16)) };
+    }
+
     boolean isRepeatS() {
 	return texture.getValue() instanceof PixelBasedTexture && ((PixelBasedTexture) texture.getValue()).repeatS.value;
     }

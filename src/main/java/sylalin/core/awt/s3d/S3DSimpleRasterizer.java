@@ -284,6 +284,10 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                 }
 
                 this.flatColor = ((red < 0 ? 0 : (red > 255 ? 255 : red)) << 16) + ((green < 0 ? 0 : (green > 255 ? 255 : green)) << 8) + (blue < 0 ? 0 : (blue > 255 ? 255 : blue));
+                // A modulated texture reads the colour as red >> 19, as on the shaded path.
+                this.colR0 = this.diffuseR << 19;
+                this.colG0 = this.diffuseG << 19;
+                this.colB0 = this.diffuseB << 19;
             }
         }
 

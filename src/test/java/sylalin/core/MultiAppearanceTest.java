@@ -1,0 +1,181 @@
+package sylalin.core;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MultiAppearanceTest {
+    private Harness h;
+
+    @Before
+    public void open() throws Exception {
+	h = new Harness();
+    }
+
+    @After
+    public void close() {
+	h.close();
+    }
+
+    /** Texture coordinates given for each triangle: u, v for each of its three corners. */
+    static class FixedMapping extends TextureMapping {
+	final float[] uv;
+
+	FixedMapping(float... uv) {
+	    this.uv = uv;
+	}
+
+	public void setContext(ShoutRenderer ctx) {
+	}
+
+	public void computeMapping(int faceCount, IntArrayField coordIndex, BooleanField ccw) {
+	}
+
+	public void applyMapping(TriangleArray geometry, int faceCount) {
+	    System.arraycopy(uv, 0, geometry.tangents, 0, 6 * faceCount);
+	}
+
+	public void applyMapping(TriangleArray geometry, int[] faces, int count) {
+	    for (int i = 0; i < count; i++)
+		System.arraycopy(uv, 6 * faces[i], geometry.tangents, 6 * faces[i], 6);
+	}
+    }
+
+    /** The square as a MultiMesh, its image upright: (0, 0) at the top left. */
+    static MultiMesh square() {
+	MultiMesh mesh = new MultiMesh();
+	mesh.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));
+	mesh.coordIndex.setValue(new int[] { 0, 1, 2, 3, -1 });
+	mesh.textureMappings.setValue(new Node[] { new FixedMapping(0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0) });
+	return mesh;
+    }
+
+    @Test
+    public void diffuseMapColoursAMultiMesh() throws Exception {
+	DiffuseMap map = new DiffuseMap();
+	map.texture.setValue(h.load(Harness.png(2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff)));
+	MultiAppearance appearance = new MultiAppearance();
+	Material material = new Material();
+	appearance.material.setValue(material);
+	appearance.diffuseMap.setValue(map);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	shape.geometry.setValue(square());
+	h.scene().addChildren(new Node[] { shape });
+	h.render();
+	// the image, upright, times the default diffuse colour 0.8
+	assertArrayEquals(new int[] { 0xcb0000, 0x00cb00, 0x0000cb, 0xcbcbcb }, quadrants());
+    }
+
+    /** The colours in the middle of the square's four quarters, left to right, top to bottom. */
+    int[] quadrants() {
+	return new int[] { h.pixel(91, 66), h.pixel(109, 66), h.pixel(91, 84), h.pixel(109, 84) };
+    }
+
+    @Test
+    public void opacityMap() throws Exception {
+	OpacityLevelMap opacity = new OpacityLevelMap();
+	opacity.texture.setValue(h.load(Harness.png(2, 2, 0xffffff, 0, 0xffffff, 0)));
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.material.setValue(new Material());
+	appearance.opacityLevelMap.setValue(opacity);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	shape.geometry.setValue(square());
+	h.scene().addChildren(new Node[] { shape, Harness.at(0, 0, -1, Harness.shape(Harness.square(), 0, 0, 1)) });
+	h.render();
+	// the white half is opaque, the black half lets the blue square behind show
+	assertArrayEquals(new int[] { 0xcbcbcb, 0x0000ff, 0xcbcbcb, 0x0000ff }, quadrants());
+    }
+
+    Shape lit(MultiAppearance appearance, float specular) {
+	Material material = new Material();
+	material.diffuseColor.setValue(new float[] { .25f, .25f, .25f });
+	material.specularColor.setValue(new float[] { specular, specular, specular });
+	material.shininess.setValue(.5f);
+	appearance.material.setValue(material);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	shape.geometry.setValue(square());
+	h.scene().addChildren(new Node[] { shape });
+	return shape;
+    }
+
+    @Test
+    public void specularMap() throws Exception {
+	SpecularLevelMap map = new SpecularLevelMap();
+	map.texture.setValue(h.load(Harness.png(2, 2, 0xffffff, 0, 0xffffff, 0)));
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.specularLevelMap.setValue(map);
+	lit(appearance, 1);
+	h.render();
+	// specular light only where the map is white
+	assertArrayEquals(new int[] { 0xffffff, 0x3f3f3f, 0xffffff, 0x3f3f3f }, quadrants());
+    }
+
+    @Test
+    public void bumpMap() throws Exception {
+	BumpLevelMap map = new BumpLevelMap();
+	map.texture.setValue(h.load(Harness.png(2, 2, 0x009f7f, 0x007f7f, 0x00bf7f, 0x007f7f)));
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.bumpLevelMap.setValue(map);
+	lit(appearance, 0);
+	h.render();
+	// normals turned away from the headlight darken; the more, the darker
+	int[] q = quadrants();
+	assertEquals(0x3f3f3f, q[1]);
+	assertTrue(q[0] < q[1] && q[2] < q[0] && q[2] > 0);
+    }
+
+    @Test
+    public void sphereMap() throws Exception {
+	EnvironmentSphereMap map = new EnvironmentSphereMap();
+	map.texture.setValue(h.load(Harness.png(4, 4, new int[] { 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0xff0000, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00, 0x00ff00 })));
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.environmentMap.setValue(map);
+	lit(appearance, 0);
+	h.render();
+	// facing the camera, the middle of the sphere map (red) is added to the diffuse light
+	assertArrayEquals(new int[] { 0xff3f3f, 0xff3f3f, 0xff3f3f, 0xff3f3f }, quadrants());
+    }
+
+    @Test
+    public void cubeMap() throws Exception {
+	int[] strip = new int[4 * 24];
+	int[] faces = { 0x0000ff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xffffff };
+	for (int i = 0; i < strip.length; i++)
+	    strip[i] = faces[i % 24 / 4];
+	EnvironmentCubeMap map = new EnvironmentCubeMap();
+	map.allTextures.setValue(h.load(Harness.png(24, 4, strip)));
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.environmentMap.setValue(map);
+	lit(appearance, 0);
+	h.render();
+	// the view bounces straight back, to +z: the front face (green)
+	assertArrayEquals(new int[] { 0x3fff3f, 0x3fff3f, 0x3fff3f, 0x3fff3f }, quadrants());
+    }
+
+    @Test
+    public void appearanceConvertsToMultiAppearanceAndBack() {
+	Appearance appearance = new Appearance();
+	Material material = new Material();
+	PixelBasedTexture texture = new PixelBasedTexture();
+	appearance.material.setValue(material);
+	appearance.texture.setValue(texture);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	Node[] multi = new Node[1];
+	AppearanceConverter.copyToMultiAppearance(shape.appearance, 0, multi);
+	MultiAppearance m = (MultiAppearance) multi[0];
+	assertSame(material, m.material.getValue());
+	assertSame(texture, ((DiffuseMap) m.diffuseMap.getValue()).texture.getValue());
+
+	shape.appearance.setValue(multi);
+	Node[] single = new Node[1];
+	AppearanceConverter.copyToAppearance(shape.appearance, 0, single);
+	assertSame(material, ((Appearance) single[0]).material.getValue());
+	assertSame(texture, ((Appearance) single[0]).texture.getValue());
+    }
+}
