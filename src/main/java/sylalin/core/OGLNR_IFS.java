@@ -42,7 +42,7 @@ class OGLNR_IFS extends OGLNR_Mesh
      */
     private final int computeRenderFlags( IndexedFaceSet ifs, int flags )
     {
-        int renderFlags = super.computeMeshFlags( ifs, flags );
+        int renderFlags = super.updateMeshFlags( ifs, flags );
 
         if ( ifs.texCoordChanged )
         {
@@ -55,7 +55,7 @@ class OGLNR_IFS extends OGLNR_Mesh
         {
             // This runs only when bit 2 of flags is clear, which apply leaves clear for wireframe
             // and point cloud drawing.
-            buildTriangles( (TriangleArray)ifs.geometryData, ifs.coordIndex.value, null, ifs.ccw.value );
+            buildFaceMasks( (TriangleArray)ifs.geometryData, ifs.coordIndex.value, null, ifs.ccw.value );
             ifs.needsRecompute = false;
         }
         return renderFlags;
@@ -69,14 +69,14 @@ class OGLNR_IFS extends OGLNR_Mesh
         if ( shaderId == -1 )
         {
             renderer = new ProcessorRegistry();
-            renderer.setDevice( device );
+            renderer.setDevice( scene );
             String pkgName = "sylalin.core.awt.ogl.OGL";
             colorTechnique = renderer.addProcessor( pkgName + "TR_Color" );
             colorTexTechnique = renderer.addProcessor( pkgName + "TR_ColorTex1" );
             texTechnique = renderer.addProcessor( pkgName + "TR_Tex1" );
             multiMeshTechnique = renderer.addProcessor( pkgName + "TR_MultiMesh" );
 
-            shaderId = renderDevice.registerProcessors( renderer );
+            shaderId = rD.addEffect( renderer );
         }
 
         BaseAppearance appearance = null;
@@ -138,13 +138,13 @@ class OGLNR_IFS extends OGLNR_Mesh
             else if ( clipAppearance[0].isOfType( "MultiAppearance" ) )
             {
                 appearance = (BaseAppearance)clipAppearance[0];
-                pointCloud = isPointCloud( appearance );
-                wireFrame = isWireFrame( appearance );
-                smoothShading = isSmoothShading( appearance );
-                isSolid = isSolid( appearance );
-                selfIlluminated = isSelfIlluminated( appearance );
-                a2cCoverage = usesAlphaToCoverage( appearance );
-                hasMaterial = hasMaterial( appearance );
+                pointCloud = hasPointStyle( appearance );
+                wireFrame = hasWireStyle( appearance );
+                smoothShading = hasSmoothShading( appearance );
+                isSolid = hasSolidStyle( appearance );
+                selfIlluminated = hasSelfIllumination( appearance );
+                a2cCoverage = isDoubleSided( appearance );
+                hasMaterial = hasTextureMap( appearance );
                 if ( hasMaterial )
                 {
                     material = getMaterial( appearance );
@@ -153,8 +153,8 @@ class OGLNR_IFS extends OGLNR_Mesh
                         needsBlending = true;
                     }
                 }
-                needsBlending |= hasTransparency( appearance );
-                hasTexture = hasTexture( appearance );
+                needsBlending |= hasAlphaBlend( appearance );
+                hasTexture = isTextured( appearance );
             }
             // Lighting is used only when lights exist, a material is present and it is not
             // self-illuminated.
@@ -186,13 +186,13 @@ class OGLNR_IFS extends OGLNR_Mesh
                 }
                 PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.value;
                 TextureMap texture2d = ex.pixelSource.textureMap;
-                device.setParent( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
+                scene.setParent( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
                 // Texture formats 2 and 4 also turn blending on.
                 needsBlending |= ( texture2d.format == 2 ) || ( texture2d.format == 4 );
             }
             else
             {
-                device.setParent( null, false, false, 0.0f, 0.0f, false );
+                scene.setParent( null, false, false, 0.0f, 0.0f, false );
             }
         }
 
@@ -254,12 +254,12 @@ class OGLNR_IFS extends OGLNR_Mesh
 
         float cameraM[] = context.getCameraMatrix();
 
-        renderDevice.setTransform( cameraM, context.isTransformDirty(), context.isClipped() );
+        rD.setTransform( cameraM, context.isTransformDirty(), context.isClipped() );
 
         // setLights can turn lighting on even when the appearance did not ask for it.
-        needsLights |= renderDevice.setLights( context );
+        needsLights |= rD.collectLights( context );
 
-        if ( needsLights && ( context.isTransformDirty() || context.isClipped() || exceedsThreshold( cameraM, 0.05f ) ) )
+        if ( needsLights && ( context.isTransformDirty() || context.isClipped() || isOrthonormal( cameraM, 0.05f ) ) )
         {
             drawFlags |= 0x40;
         }
@@ -268,25 +268,25 @@ class OGLNR_IFS extends OGLNR_Mesh
         {
             if ( hasMaterial )
             {
-                device.setMaterial( material, needsLights, ifs.facesDirty );
+                scene.setMaterial( material, needsLights, ifs.facesDirty );
             }
             else
             {
-                device.setMaterial( null, false, false );
+                scene.setMaterial( null, false, false );
             }
         }
         else if ( smoothShading )
         {
-            applyMultiAppearance( appearance, ifs.adjacencyDirty, ok );
+            applyAppearance( appearance, ifs.adjacencyDirty, ok );
             // The multi-appearance setup decides whether a texture is bound, so hasTexture is read
             // back from the device.
-            hasTexture = device.parent != null;
+            hasTexture = scene.parent != null;
         }
         else
         {
             MatUtil.toNormalMatrix( context.getViewMatrix(), normalMatrix );
-            device.applyMatrix( normalMatrix );
-            device.setAppearance( appearance, needsLights, ifs.adjacencyDirty, ok );
+            scene.applyMatrix( normalMatrix );
+            scene.setAppearance( appearance, needsLights, ifs.adjacencyDirty, ok );
         }
 
         int alphaBlending = 0;
@@ -335,7 +335,7 @@ class OGLNR_IFS extends OGLNR_Mesh
                     blend = new OGLAppearanceState();
                 }
             }
-            blend.save( device );
+            blend.save( scene );
             drawMesh( tarray );
         }
         else
@@ -344,7 +344,7 @@ class OGLNR_IFS extends OGLNR_Mesh
             blend = null;
         }
 
-        renderDevice.draw( shaderId, technique, tarray, alphaBlending | drawFlags, blend );
+        rD.drawPrimitive( shaderId, technique, tarray, alphaBlending | drawFlags, blend );
 
         // Remembered so the next frame can detect a switch to textured drawing.
         lastTextured = hasTexture;

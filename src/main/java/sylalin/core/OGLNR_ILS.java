@@ -27,11 +27,11 @@ class OGLNR_ILS extends LineSetRenderer {
 
 		if (lineShaderId == -1) {
 			ProcessorRegistry renderer = new ProcessorRegistry();
-			renderer.setDevice(device);
+			renderer.setDevice(scene);
 			String ps = "sylalin.core.awt.ogl.OGL";
 			lineColorTechnique = renderer.addProcessor(ps + "LineSet_Color");
 			
-			lineShaderId = renderDevice.registerProcessors(renderer);
+			lineShaderId = renderDevice.addEffect(renderer);
 		}
 		
 		ils.updateGeometryData();
@@ -53,9 +53,9 @@ class OGLNR_ILS extends LineSetRenderer {
 		}
 
 		if( ap != null )
-			device.setMaterial( (Material)ap.material.value, false, false );
+			scene.setMaterial( (Material)ap.material.value, false, false );
 		else
-			device.setMaterial( null, false, false );
+			scene.setMaterial( null, false, false );
 
 		// A non-positive line width falls back to 1.
 		if(ils.lineWidth.value>0.0f)
@@ -67,7 +67,7 @@ class OGLNR_ILS extends LineSetRenderer {
 			drawFlags |= 0x20;
 
 		renderDevice.setTransform( context.getCameraMatrix(), context.isTransformDirty(), context.isClipped() );		
-		renderDevice.draw( lineShaderId, lineColorTechnique, ina, drawFlags, null );	
+		renderDevice.drawPrimitive( lineShaderId, lineColorTechnique, ina, drawFlags, null );	
 	}
 
 	/**

@@ -23,11 +23,11 @@ import sylalin.core.awt.OGLRenderDevice;
 
         // The output buffer holds four floats per element and is kept between frames, only regrown
         // when too small: 100 elements need 400 floats.
-        if (geomData.outBuffer == null || geomData.outBuffer.length < elemCount * 4) {
-            geomData.outBuffer = new float[elemCount * 4];
+        if (geomData.vertices == null || geomData.vertices.length < elemCount * 4) {
+            geomData.vertices = new float[elemCount * 4];
         }
 
-        rD.transformPoints(context.getCameraMatrix(), geomData.coords, geomData.outBuffer, elemCount);
+        rD.transformPoints(context.getCameraMatrix(), geomData.values, geomData.vertices, elemCount);
     }
 
     protected void drawMeshWithIndices(TriangleArray geomData, int[] index, int indexCount) {
@@ -37,10 +37,12 @@ import sylalin.core.awt.OGLRenderDevice;
             return;
         }
 
-        if (geomData.outBuffer == null || geomData.outBuffer.length < elemCount * 4) {
-            geomData.outBuffer = new float[elemCount * 4];
+        if (geomData.vertices == null || geomData.vertices.length < elemCount * 4) {
+            geomData.vertices = new float[elemCount * 4];
         }
 
+        // Clears the per-vertex flags of the last frame, so each vertex is transformed once here.
+        geomData.syncSelection();
         rD.transformVertices(context.getCameraMatrix(), geomData, index, indexCount);
     }
 

@@ -1,6 +1,6 @@
 package sylalin.core;
 
-import sylalin.core.awt.AppearanceState;
+import sylalin.core.awt.OGLAppearanceState;
 import sylalin.core.awt.OGLTransformState;
 import sylalin.core.awt.ProcessorRegistry;
 import sylalin.core.awt.StateSnapshot;
@@ -125,7 +125,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
                     && polyAppCounts[polyIndex] > 0) {
                 needTexturingProcessing = true;
             }
-            if (!needOpacityProcessing && appearances[polyIndex].hasAlphaMap
+            if (!needOpacityProcessing && appearances[polyIndex].hasOpacityMap
                     && polyAppCounts[polyIndex] > 0) {
                 needOpacityProcessing = true;
             }
@@ -227,16 +227,13 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
 
         float[] forward = context.getCameraMatrix();
         rD.setTransform(forward, context.isTransformDirty(), context.isClipped());
-        boolean lightingModelChanged = rD.setLights(context);
+        boolean lightingModelChanged = rD.collectLights(context);
         // Texturing work in a scene with transparency forces materials to be resent as if the
         // lighting model had changed.
         lightingModelChanged |= needTexturingProcessing;
 
-        // Transparent polygons are only depth sorted when no single appearance covers the whole
-        // mesh.
-        if (transparent && !closedMesh) {
-            cs.sortByDepth();
-        }
+        // Transparent polygons are depth sorted by the device, which queues them in batches
+        // (0x400) and draws the batches back to front.
         int usedPolyFlags = 0;
         // The 0x20 bit is shared by every appearance drawn this frame.
         if (multiMesh.facesDirty || multiMesh.adjacencyDirty) {
@@ -346,12 +343,13 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
                         System.arraycopy(rendererCache, 0, update, 0, rendererCache.length);
                         rendererCache = update;
                     }
-                    // Lit appearances keep an AppearanceState and unlit ones an OGLTransformState;
-                    // an entry of the other kind is replaced.
+                    // Lit appearances keep an OGLAppearanceState, which restores the transform and
+                    // the lights too, and unlit ones an OGLTransformState; an entry of the other
+                    // kind is replaced.
                     if (needTransform) {
                         if (rendererCache[polyIndex] == null
-                                || !(rendererCache[polyIndex] instanceof AppearanceState)) {
-                            rendererCache[polyIndex] = new AppearanceState();
+                                || !(rendererCache[polyIndex] instanceof OGLAppearanceState)) {
+                            rendererCache[polyIndex] = new OGLAppearanceState();
                         }
                     } else {
                         if (rendererCache[polyIndex] == null

@@ -236,7 +236,7 @@ public final class OGLRenderDevice
     }
 
     public final void setRenderMode(int colorBuffer) {
-        this.backgroundColor = colorBuffer;
+        this.clearColor = colorBuffer;
         if (nativeBridge != null) nativeBridge.setBackgroundColor(colorBuffer);
     }
 
@@ -561,40 +561,40 @@ public final class OGLRenderDevice
             drawingOverlay = false;
             // The overlay is drawn only while statusBar[3] is 1 and a back buffer exists, and the
             // whole buffer is cleared to black first.
-            if ((OGLGraphics.statusBar[3] == 1) && (backBuffer != null)) drawingOverlay = true;
+            if ((context.counts[3] == 1) && (backBuffer != null)) drawingOverlay = true;
 
             if (drawingOverlay) {
                 backBuffer.setColor(Color.black);
                 backBuffer.fillRect(0, 0, pass, layer);
             }
 
-            if ((OGLGraphics.statusBar[4] >= 99) && (OGLGraphics.statusBar[4] != 99))
-                if ((OGLGraphics.statusBar[3] != 1) && (OGLGraphics.statusBar[1] > 45) && (OGLGraphics.statusBar[2] > 36)) {
-                    int remaining = OGLGraphics.statusBar[0] - OGLGraphics.statusBar[2] - 15 * (OGLGraphics.statusBar[2]);
+            if ((context.counts[4] >= 99) && (context.counts[4] != 99))
+                if ((context.counts[3] != 1) && (context.counts[1] > 45) && (context.counts[2] > 36)) {
+                    int remaining = context.counts[0] - context.counts[2] - 15 * (context.counts[2]);
                     int line = 10;
 
                     do {
                         if (remaining > 0) {
                             backBuffer.setColor(Color.black);
-                            backBuffer.drawLine(0, (OGLGraphics.statusBar[1] - line) - 6, OGLGraphics.statusBar[2],
-                                    (OGLGraphics.statusBar[1] - line) - 6);
-                            remaining -= OGLGraphics.statusBar[2];
+                            backBuffer.drawLine(0, (context.counts[1] - line) - 6, context.counts[2],
+                                    (context.counts[1] - line) - 6);
+                            remaining -= context.counts[2];
                         }
                     }
                     while (++line < 40);
-                    OGLGraphics.statusBar[3] = 2;
+                    context.counts[3] = 2;
                 }
 
-            if (OGLGraphics.statusBar[3] > 0) {
+            if (context.counts[3] > 0) {
                 int offsetX = 0;
                 int offsetY = 0;
-                if (OGLGraphics.statusBar[3] == 1) {
-                    offsetX = 18 + (OGLGraphics.statusBar[2] >> 1) - 117;
-                    offsetY = 34 + (OGLGraphics.statusBar[1] >> 1) - 57;
+                if (context.counts[3] == 1) {
+                    offsetX = 18 + (context.counts[2] >> 1) - 117;
+                    offsetY = 34 + (context.counts[1] >> 1) - 57;
                 }
                 // logo drawn pixel block by pixel block
-                int x = OGLGraphics.statusBar[2] - 18 - offsetX;
-                int y = OGLGraphics.statusBar[1] - 34 - offsetY;
+                int x = context.counts[2] - 18 - offsetX;
+                int y = context.counts[1] - 34 - offsetY;
                 assemblySpot(x, y, 13, 12, -65536);
                 assemblySpot(x, y, 11, 3, -16777216);
                 assemblySpot(x + 5, y + 5, 5, 5, -16777216);
@@ -607,8 +607,8 @@ public final class OGLRenderDevice
                 assemblySpot(x + 12, y + 11, 1, 1, -8978432);
                 assemblySpot(x + 1, y + 3, 9, 1, -4390912);
                 assemblySpot(x + 6, y + 4, 4, 1, -4390912);
-                OGLGraphics.statusText[4] = "http://www." + OGLGraphics.statusText[5].substring(0, 7).toLowerCase() + ".com";
-                x = OGLGraphics.statusBar[2] - 33 - offsetX;
+                context.copyrightLines[4] = "http://www." + context.copyrightLines[5].substring(0, 7).toLowerCase() + ".com";
+                x = context.counts[2] - 33 - offsetX;
                 assemblySpot(x, y, 11, 12, -65536);
                 assemblySpot(x, y + 1, 8, 4, -16777216);
                 assemblySpot(x, y + 5, 2, 1, -16777216);
@@ -622,15 +622,15 @@ public final class OGLRenderDevice
                 assemblySpot(x + 4, y + 6, 1, 5, -8978432);
                 assemblySpot(x + 2, y + 4, 6, 1, -8978432);
                 assemblySpot(x + 1, y + 5, 1, 1, -8978432);
-                if (OGLGraphics.statusBar[2] > 93) {
-                    x = OGLGraphics.statusBar[2] - 48 - offsetX;
+                if (context.counts[2] > 93) {
+                    x = context.counts[2] - 48 - offsetX;
                     assemblySpot(x, y, 1, 12, -1);
                     assemblySpot(x - 2, y - 1, 6, 1, -4605511);
                     assemblySpot(x + 1, y, 1, 12, -4605511);
                     assemblySpot(x - 2, y, 2, 1, -345671);
                     assemblySpot(x + 1, y, 3, 1, -345671);
 
-                    x = OGLGraphics.statusBar[2] - 60 - offsetX;
+                    x = context.counts[2] - 60 - offsetX;
                     assemblySpot(x + 1, y, 1, 10, -4605511);
                     assemblySpot(x + 5, y, 1, 11, -4605511);
                     assemblySpot(x, y - 1, 2, 1, -4605511);
@@ -643,7 +643,7 @@ public final class OGLRenderDevice
                     assemblySpot(x + 1, y + 11, 1, 1, -345671);
                     assemblySpot(x + 4, y + 11, 1, 1, -345671);
 
-                    x = OGLGraphics.statusBar[2] - 71 - offsetX;
+                    x = context.counts[2] - 71 - offsetX;
                     assemblySpot(x, y + 1, 2, 10, -4605511);
                     assemblySpot(x + 4, y + 1, 2, 10, -4605511);
                     assemblySpot(x + 2, y - 1, 2, 1, -4605511);
@@ -657,7 +657,7 @@ public final class OGLRenderDevice
                     assemblySpot(x + 2, y + 11, 2, 1, -1);
                     assemblySpot(x + 4, y + 10, 1, 1, -1);
 
-                    x = OGLGraphics.statusBar[2] - 82 - offsetX;
+                    x = context.counts[2] - 82 - offsetX;
                     assemblySpot(x, y - 1, 2, 13, -4605511);
                     assemblySpot(x + 4, y - 1, 2, 13, -4605511);
                     assemblySpot(x + 2, y + 4, 2, 1, -4605511);
@@ -665,7 +665,7 @@ public final class OGLRenderDevice
                     assemblySpot(x + 4, y, 1, 12, -1);
                     assemblySpot(x + 1, y + 5, 3, 1, -1);
 
-                    x = OGLGraphics.statusBar[2] - 92 - offsetX;
+                    x = context.counts[2] - 92 - offsetX;
                     assemblySpot(x, y + 1, 2, 3, -4605511);
                     assemblySpot(x + 4, y + 1, 2, 2, -4605511);
                     assemblySpot(x + 2, y - 1, 2, 1, -4605511);
@@ -691,8 +691,8 @@ public final class OGLRenderDevice
 
                 // The version text is left out while the overlay is drawn.
                 if (!drawingOverlay) {
-                    int textX = OGLGraphics.statusBar[2] - 222 - offsetX;
-                    int textY = OGLGraphics.statusBar[1] - 24 - offsetY;
+                    int textX = context.counts[2] - 222 - offsetX;
+                    int textY = context.counts[1] - 24 - offsetY;
                     backBuffer.setFont(boldFont);
                     backBuffer.setColor(Color.white);
                     backBuffer.drawString("OpenGL-" + rendererVersion, textX, textY);
@@ -701,8 +701,8 @@ public final class OGLRenderDevice
 
             // Minus binds tighter than shift, so this is (statusBar[2] - 198) >> 1. A value of 400
             // gives 101, which centres the 198-pixel box.
-            int boxX = OGLGraphics.statusBar[2] - 198 >> 1;
-            int boxY = OGLGraphics.statusBar[1] - 36 >> 1;
+            int boxX = context.counts[2] - 198 >> 1;
+            int boxY = context.counts[1] - 36 >> 1;
             if (drawingOverlay) {
                 backBuffer.setColor(Color.lightGray);
                 backBuffer.drawRect(boxX, boxY, 197, 35);
@@ -711,20 +711,20 @@ public final class OGLRenderDevice
                 backBuffer.drawLine(boxX + 1, boxY + 23, boxX + 195, boxY + 23);
                 backBuffer.setColor(Color.red);
                 // progress scales the 192-pixel bar, so 0.5 fills 96 pixels.
-                int barWidth = (int) (192.0F * OGLGraphics.progress);
+                int barWidth = (int) (192.0F * context.scale);
                 backBuffer.fillRect(boxX + 3, boxY + 25, barWidth, 8);
                 backBuffer.setFont(boldFont);
                 backBuffer.setColor(Color.white);
-                backBuffer.drawString(OGLGraphics.statusMessage, boxX + 4, boxY + 18);
+                backBuffer.drawString(context.label, boxX + 4, boxY + 18);
             } else if (previousOverlay) {
                 // clear remaining backBuffer that was used previously
                 backBuffer.setColor(Color.black);
                 backBuffer.fillRect(0, 0, pass, layer);
             }
 
-            if (OGLGraphics.statusBar[4] < 100) {
-                OGLGraphics.statusText[4] = null;
-                if ((OGLGraphics.statusBar[5] == 1) && (OGLGraphics.statusBar[3] == 1) && (backBuffer != null)) {
+            if (context.counts[4] < 100) {
+                context.copyrightLines[4] = null;
+                if ((context.counts[5] == 1) && (context.counts[3] == 1) && (backBuffer != null)) {
                     boxY += 40;
                     backBuffer.setColor(Color.black);
                     backBuffer.fillRect(boxX, boxY, 197, 17);
@@ -801,10 +801,10 @@ public final class OGLRenderDevice
     public void transformVertices(float[] matrix, TriangleArray triangles, int[] triangleIds, int count) {
         // Uses matrix entries 2, 5, 8 and 11, the depth row of a 3x4 matrix stored three floats
         // per column.
-        float[] coords = triangles.coords;
-        float[] projectedCoords = triangles.projectedCoords;
-        int[] coordIndex = triangles.coordIndex;
-        boolean[] projected = triangles.projected;
+        float[] coords = triangles.values;
+        float[] projectedCoords = triangles.vertices;
+        int[] coordIndex = triangles.indices;
+        boolean[] projected = triangles.selected;
 
         if (count == 0) return;
         float m2 = matrix[2];
@@ -948,7 +948,7 @@ public final class OGLRenderDevice
         childThreadRunning = false;
     }
 
-    public final boolean isShadowed() {
+    public final boolean isTextured() {
         return true;
     }
 
@@ -1308,10 +1308,10 @@ public final class OGLRenderDevice
         }
         containerComponent = (Container) child;
 
-        mswGraphics = component.getGraphics();
-        if (mswGraphics == null)
+        graphics = component.getGraphics();
+        if (graphics == null)
             System.out.println("OGLRenderDevice.createGLContext(): MS-JVM got empty Graphics");
-        deviceContext = ((GraphicsX) (Object) mswGraphics).gethdc();
+        deviceContext = ((GraphicsX) (Object) graphics).gethdc();
         // Without a device context no child thread is started, and windowHandle stays 0 for
         // createGLContext.
         if (deviceContext == 0) return;
@@ -1361,8 +1361,8 @@ public final class OGLRenderDevice
         // setTextureBytes marks it ready, so this happens once per map.
         int index = 0;
         do {
-            if ((appearance.textureEnabled[index]) && (!appearance.textureMaps[index].isReady()))
-                setTextureBytes(appearance.textureMaps[index], (byte) 127);
+            if ((appearance.mapEnabled[index]) && (!appearance.maps[index].isReady()))
+                setTextureBytes(appearance.maps[index], (byte) 127);
         }
         while (++index < cubeFaceTotal);
     }
@@ -1617,7 +1617,7 @@ public final class OGLRenderDevice
         // entry of context.lights must be a DirectionalLight. With no lights, lightCount stays 0
         // and false is returned.
         if (nativeBridge == null) return false;
-        lightCount = context.lights.size();
+        lightCount = context.renderedObjects.size();
         if (lightCount <= 0) return false;
 
         if (lightCount > 8) {
@@ -1630,7 +1630,7 @@ public final class OGLRenderDevice
         }
         int offset = 0;
         for (int index = 0; index < lightCount; index++) {
-            loadLight((DirectionalLight) context.lights.elementAt(index), offset);
+            loadLight((DirectionalLight) context.renderedObjects.elementAt(index), offset);
             offset += OGLRenderDevice.lightStride;
         }
         return true;
@@ -1644,9 +1644,10 @@ public final class OGLRenderDevice
             System.arraycopy(lights, 0, lightData, 0, lightCount * OGLRenderDevice.lightStride);
     }
 
-    public final boolean isLit() {
-        // Initializes lazily on first use. After setPass or setLayer the context is resized, and
-        // colorDepthChanged makes the next isValid reload all textures. Then the frame is cleared.
+    public final boolean isShadowed() {
+        // Begins the frame. Initializes lazily on first use. After setPass or setLayer the context
+        // is resized, and colorDepthChanged makes the next isValid reload all textures. Then the
+        // frame is cleared.
         if (!initialized)
             if (!initDevice()) return false;
 
@@ -1663,7 +1664,7 @@ public final class OGLRenderDevice
         return true;
     }
 
-    public final boolean isTextured() {
+    public final boolean isLit() {
         // Ends the frame: before-alpha effects, then flushBatches, then after-alpha effects, with
         // the render state reset before and after the first pass. Effects are removed once any are
         // registered, so they must be added again for each frame.

@@ -68,7 +68,7 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
         // Setup opacity map
         if (app.hasOpacityMap) {
             // This texture is marked dirty before every bind.
-            app.environmentTexture.setDirty(true);
+            app.environmentTexture.setReady(false);
             renderDevice.setTexture(app.environmentTexture, 1, app.opacityEnabled, app.opacityInverted,
                     app.opacityScale, app.opacityBias, app.lightingOn);
         }
@@ -82,20 +82,20 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
 
         //----------------------------------------------------------------------
         // Setup environment map
-        if (app.envMapEnabled) {
+        if (app.hasEnvironment) {
             // Tint components are on a 0 to 255 scale and are mapped to 0..1; for example 128
             // becomes about 0.502.
             float[] tintInfo = {
                 (float) (app.envTintRed / 255f), (float) (app.envTintGreen / 255f), (float) (app.envTintBlue / 255f)
             };
             nativeBridge.setEnvMapTint(tintInfo);
-            nativeBridge.setEnvMapBlending(app.envMapBlending);
+            nativeBridge.setEnvMapBlending(app.envStyle);
             // When both flags are set, hasEnvMaps wins and the reflection map is not bound.
-            if (app.hasEnvMaps) {
+            if (app.cubeMapEnabled) {
                 // Environment maps
                 nativeBridge.setEnvMapType(envMapSphere);
                 renderDevice.appendSixTextures(app.mapEnabled, app.maps, app.depthWrite);
-            } else if (app.hasReflectionMap) {
+            } else if (app.sphereMapEnabled) {
                 // Reflection map
                 nativeBridge.setEnvMapType(envMapCubic);
                 renderDevice.setTexture(app.activeMap, 3, true, true, 0, 0, app.depthWrite);
@@ -118,7 +118,7 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
             nativeBridge.setSpecularMapAmount(app.wrapMode / 255f);
 
             // This texture is also marked dirty before each bind.
-            app.opacityTexture.setDirty(true);
+            app.opacityTexture.setReady(false);
             renderDevice.setTexture(app.opacityTexture, 9, app.hasEmissive, app.hasSpecularColor, app.shiftU, app.shiftV, app.shadowEnabled);
         }
     }

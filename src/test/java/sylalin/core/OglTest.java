@@ -1,0 +1,64 @@
+package sylalin.core;
+
+import static org.junit.Assert.*;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import sylalin.core.awt.S3DRenderDevice;
+import sylalin.core.awt.ogl.bridgeB3.OGLJNI;
+
+public class OglTest {
+
+    @Test
+    public void openGlDeviceDrawsTheSceneThroughTheBridge() throws Exception {
+	Harness h = new Harness("renderer=opengl");
+	try {
+	    assertEquals("OGL", h.viewer.getRenderer().getDevice().getName());
+	    h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
+	    int frames = OGLJNI.frames;
+	    h.render();
+	    assertEquals(frames + 2, OGLJNI.frames);
+	    assertArrayEquals(new float[] { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 }, OGLJNI.triangleVertices, 0);
+	} finally {
+	    h.close();
+	}
+    }
+
+    /** Runs in a class loader that has no OGLJNI, as without the native library. */
+    public static class WithoutBridge implements Callable<String> {
+	public String call() throws Exception {
+	    Harness h = new Harness("renderer=opengl");
+	    try {
+		h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
+		h.render();
+		return h.device().getClass().getName() + " " + Integer.toHexString(h.center());
+	    } finally {
+		h.close();
+	    }
+	}
+    }
+
+    @Test
+    public void softwareDeviceTakesOverWithoutTheBridge() throws Exception {
+	URL[] path = { OglTest.class.getProtectionDomain().getCodeSource().getLocation(),
+		SylaLinApplet.class.getProtectionDomain().getCodeSource().getLocation() };
+	ClassLoader loader = new URLClassLoader(path, OglTest.class.getClassLoader()) {
+	    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		if (name.equals(OGLJNI.class.getName()))
+		    throw new ClassNotFoundException(name);
+		if (!name.startsWith("sylalin."))
+		    return super.loadClass(name, resolve);
+		synchronized (getClassLoadingLock(name)) {
+		    Class<?> c = findLoadedClass(name);
+		    return c != null ? c : findClass(name);
+		}
+	    }
+	};
+	String result = ((Callable<?>) loader.loadClass(WithoutBridge.class.getName()).newInstance()).call().toString();
+	assertEquals(S3DRenderDevice.class.getName() + " ff0000", result);
+    }
+}
