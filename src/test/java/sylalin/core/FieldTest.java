@@ -50,6 +50,19 @@ public class FieldTest {
     }
 
     @Test
+    public void geometryMovesItsObserverToTheNewCoordinate() {
+	IndexedFaceSet geometry = new IndexedFaceSet();
+	Coordinate first = new Coordinate(), second = new Coordinate();
+	geometry.coord.setValue(first);
+	geometry.coord.setValue(second);
+	geometry.coordsDirty = false;
+	first.point.setValue(new float[] { 1, 2, 3 });
+	assertFalse(geometry.coordsDirty);
+	second.point.setValue(new float[] { 1, 2, 3 });
+	assertTrue(geometry.coordsDirty);
+    }
+
+    @Test
     public void groupChildrenAreAddedAndRemoved() {
 	Group g = new Group();
 	Node a = new Group(), b = new Group();

@@ -60,7 +60,16 @@ public class TextureTest {
 	assertEquals(0x00ff00, h.pixel(100, 75));
 	assertEquals(0x0000ff, h.pixel(20, 20));
 
+	// an image of the frame's size fills it as it is
+	int[] frame = new int[200 * 150];
+	frame[75 * 200 + 100] = 0xffff00;
+	background.texture.setValue(h.load(Harness.png(200, 150, frame)));
+	h.render();
+	assertEquals(0xffff00, h.pixel(100, 75));
+	assertEquals(0, h.pixel(20, 20));
+
 	// stretched, the two columns fill the frame, blended between
+	background.texture.setValue(h.load(Harness.png(2, 2, 0xff0000, 0x00ff00, 0xff0000, 0x00ff00)));
 	background.stretch.setValue(true);
 	h.render();
 	assertEquals(0xfe0000, h.pixel(0, 20));
