@@ -2,26 +2,13 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Each geometry node, drawn green in front of the default viewpoint, covers the middle of the
  * frame and leaves the corner to the background.
  */
-public class GeometryTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class GeometryTest extends ViewerCase {
 
     private void assertDrawnGreen(Node node) {
 	h.scene().addChildren(new Node[] { node });

@@ -2,26 +2,13 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import sylalin.hanim.Humanoid;
 import sylalin.hanim.Joint;
 import sylalin.hanim.Segment;
 
-public class HanimTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class HanimTest extends ViewerCase {
 
     @Test
     public void jointsCarryTheirSegmentsAndTheSkinFollowsItsBone() {

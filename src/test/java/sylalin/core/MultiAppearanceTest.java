@@ -2,22 +2,9 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MultiAppearanceTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class MultiAppearanceTest extends ViewerCase {
 
     /** Texture coordinates given for each triangle: u, v for each of its three corners. */
     static class FixedMapping extends TextureMapping {

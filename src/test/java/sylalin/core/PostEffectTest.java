@@ -2,22 +2,13 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class PostEffectTest {
-    private Harness h;
-
+public class PostEffectTest extends ViewerCase {
     @Before
-    public void open() throws Exception {
-	h = new Harness();
+    public void addSquare() {
 	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
-    }
-
-    @After
-    public void close() {
-	h.close();
     }
 
     /** The colour at x, y of the picture the device shows, at the component's size. */

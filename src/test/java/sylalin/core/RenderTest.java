@@ -2,22 +2,9 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class RenderTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class RenderTest extends ViewerCase {
 
     private static int red(int rgb) {
 	return rgb >> 16 & 0xff;

@@ -4,22 +4,9 @@ import static org.junit.Assert.*;
 
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TextureTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class TextureTest extends ViewerCase {
 
     @Test
     public void imageTextureLoadsThroughTheViewerAndMapsOntoAMesh() throws Exception {

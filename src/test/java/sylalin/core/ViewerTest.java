@@ -11,22 +11,9 @@ import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ViewerTest {
-    private Harness h;
-
-    @Before
-    public void open() throws Exception {
-	h = new Harness();
-    }
-
-    @After
-    public void close() {
-	h.close();
-    }
+public class ViewerTest extends ViewerCase {
 
     private void press(int id, int x, int y) {
 	h.viewer.dispatchEvent(new MouseEvent(h.viewer, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false));
