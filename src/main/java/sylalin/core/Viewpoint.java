@@ -15,6 +15,9 @@ public class Viewpoint extends Bindable {
      */
     public final IntField fieldOfViewMode = new IntField(this, "fieldOfViewMode", 0, 0);
 
+    /** Places the camera in the world: its position and orientation. */
+    private final Transform place = new Transform();
+
     public Viewpoint() {
 	this(null);
     }
@@ -31,7 +34,6 @@ public class Viewpoint extends Bindable {
      * The matrix that takes world coordinates into this camera's coordinates.
      */
     public float[] getMatrix() {
-	Transform place = new Transform();
 	place.translation.setValue(position.getValue());
 	place.rotation.setValue(orientation.getValue());
 	float[] m = new float[12];
