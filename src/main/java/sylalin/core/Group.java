@@ -67,8 +67,9 @@ public class Group extends Node implements FieldObserver {
 	Node[] nodes = children.getValue();
 	for (int i = 0; nodes != null && i < nodes.length; i++) {
 	    if (nodes[i] instanceof Group) {
-		((Group) nodes[i]).preparePass(ctx);
-		union(getLocalBBoxMin(nodes[i]), getLocalBBoxMax(nodes[i]));
+		Group group = (Group) nodes[i];
+		group.preparePass(ctx);
+		union(group.getLocalBBoxMin(), group.getLocalBBoxMax());
 	    } else if (nodes[i] instanceof Shape) {
 		((Shape) nodes[i]).preparePass(ctx);
 		union(((Shape) nodes[i]).bboxMin, ((Shape) nodes[i]).bboxMax);
@@ -77,14 +78,6 @@ public class Group extends Node implements FieldObserver {
 	    }
 	}
 	ctx.popNode();
-    }
-
-    private static float[] getLocalBBoxMin(Node n) {
-	return ((Group) n).getLocalBBoxMin();
-    }
-
-    private static float[] getLocalBBoxMax(Node n) {
-	return ((Group) n).getLocalBBoxMax();
     }
 
     private void union(float[] min, float[] max) {
