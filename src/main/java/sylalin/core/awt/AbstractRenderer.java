@@ -385,7 +385,8 @@ public abstract class AbstractRenderer {
 	}
   
   /**
-   * Puts out what the device holds back; the software device draws straight into its frame.
+   * Draws what CubeMapApplier set up; the OpenGL device draws its panorama, the software device
+   * has drawn straight into its frame.
    */
   public void flush() {
   }

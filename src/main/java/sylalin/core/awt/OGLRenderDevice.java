@@ -1265,7 +1265,7 @@ public final class OGLRenderDevice
         return outputArray;
     }
 
-    public final void drawPanorama() {
+    public final void flush() {
         if (nativeBridge != null) nativeBridge.drawPanorama();
     }
 
