@@ -158,7 +158,7 @@ public class NurbsLineSet extends IndexedLineSet implements FieldObserver
             if ( ( uDimension.getValue() < 2 ) || ( vDimension.getValue() < 2 ) || ( uKnot.getValue() == null )
                 || ( uKnot.getValue().length < 1 ) || ( vKnot.getValue() == null ) || ( vKnot.getValue().length < 1 )
                 || ( uOrder.getValue() < 2 ) || ( vOrder.getValue() < 2 ) || ( controlPoint.getValue() == null )
-                || ( controlPoint.getValue().length < uDimension.getValue() * vDimension.getValue() ) )
+                || ( controlPoint.getValue().length < 3 * uDimension.getValue() * vDimension.getValue() ) )
                 return;
 
             // Rebuilding before super.update lets the superclass see the new coord and coordIndex.
@@ -250,7 +250,9 @@ public class NurbsLineSet extends IndexedLineSet implements FieldObserver
                 coordIndexArray[coordIndex++] = j + i * nu;
                 coordIndexArray[coordIndex++] = j + i * nu - 1 - nu;
                 coordIndexArray[coordIndex++] = j + i * nu - 1;
-                coordIndexArray[coordIndex++] = -1;
+                // No later row draws this row's edge from the previous sample, so the last row
+                // closes this line (-2) to draw it.
+                coordIndexArray[coordIndex++] = i == nv - 1 ? -2 : -1;
 
                 coordIndexArray[coordIndex++] = j + i * nu;
                 coordIndexArray[coordIndex++] = j + i * nu - nu;

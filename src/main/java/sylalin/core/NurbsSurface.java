@@ -171,7 +171,7 @@ public class NurbsSurface extends IndexedFaceSet implements FieldObserver
                  ( uOrder.getValue() < 2 ) ||
                  ( vOrder.getValue() < 2 ) ||
                  ( controlPoint.getValue() == null ) ||
-                 ( controlPoint.getValue().length < uDimension.getValue() * vDimension.getValue() ) )
+                 ( controlPoint.getValue().length < 3 * uDimension.getValue() * vDimension.getValue() ) )
                 return;
 
             rebuild();

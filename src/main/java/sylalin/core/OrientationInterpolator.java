@@ -70,7 +70,7 @@ public class OrientationInterpolator extends KeyframeInterpolator implements
             return;
         }
 
-        if (key.value.length > keyValue.value.length) {
+        if (key.value.length * 4 > keyValue.value.length) {
             return;
         }
 

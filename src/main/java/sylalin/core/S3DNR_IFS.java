@@ -49,7 +49,7 @@ class S3DNR_IFS extends S3DNR_Mesh {
 
 	ifs.updateGeometryData();
 	TriangleArray geometry = (TriangleArray) ifs.geometryData;
-	if (geometry.count2 == 0)
+	if (geometry.count2 == 0 || geometry.count == 0)
 	    return;
 
 	boolean lit = material != null && context.renderedObjects.size() > 0;

@@ -565,7 +565,7 @@ public class ShoutRenderer implements Renderer {
 
         float vm[] = viewpoint.getMatrix();
         // The Group transforms along the path are multiplied from the root down, skipping the last
-        // entry, and the result is applied to the viewpoint matrix.
+        // entry; the view matrix is the viewpoint matrix times the inverse of the result.
         if ((viewPath != null) && (viewPath.length > 1)) {
             float m2[] = new float[12];
             MatUtil.setIdentity(m2);
@@ -573,7 +573,8 @@ public class ShoutRenderer implements Renderer {
                 if (viewPath[i] instanceof Group)
                     m2 = MatUtil.multiply(m2, ((Group) viewPath[i]).getTransformMatrix());
 
-            vm = MatUtil.multiply(m2, vm);
+            MatUtil.invert(m2, m2);
+            vm = MatUtil.multiply(vm, m2);
         }
         viewMatrix = vm;
         // viewMatrix and cameraMatrix refer to the same array after a render.

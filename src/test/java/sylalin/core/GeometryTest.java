@@ -88,19 +88,56 @@ public class GeometryTest extends ViewerCase {
 
     @Test
     public void nurbsLineSet() {
-	// a net flattened onto the x axis, its lines in the emissive colour
+	// a net flattened onto the x axis
+	assertDrawnGreen(net(-1, 0, 0, 1, 0, 0, -1, 0, 0, 1, 0, 0));
+    }
+
+    /** A NurbsLineSet of two by two control points, its lines in the emissive colour. */
+    private static Shape net(float... controlPoint) {
 	NurbsLineSet net = new NurbsLineSet();
 	net.uOrder.setValue(2);
 	net.vOrder.setValue(2);
 	net.uKnot.setValue(new float[] { 0, 0, 1, 1 });
 	net.vKnot.setValue(new float[] { 0, 0, 1, 1 });
-	net.controlPoint.setValue(new float[] { -1, 0, 0, 1, 0, 0, -1, 0, 0, 1, 0, 0 });
+	net.controlPoint.setValue(controlPoint);
 	net.weight.setValue(new float[] { 1, 1, 1, 1 });
 	net.uDimension.setValue(2);
 	net.vDimension.setValue(2);
 	Shape shape = Harness.shape(net, 0, 0, 0);
 	((Material) ((Appearance) shape.appearance.getValue()[0]).material.getValue()).emissiveColor.setValue(new float[] { 0, 1, 0 });
-	assertDrawnGreen(shape);
+	return shape;
+    }
+
+    @Test
+    public void shortInputDrawsNothingAndANurbsNetClosesItsLastRow() {
+	// fewer control point floats than the dimensions ask, no coord node, a key short of its floats
+	NurbsSurface patch = new NurbsSurface();
+	patch.uOrder.setValue(2);
+	patch.vOrder.setValue(2);
+	patch.uKnot.setValue(new float[] { 0, 0, 1, 1 });
+	patch.vKnot.setValue(new float[] { 0, 0, 1, 1 });
+	patch.controlPoint.setValue(new float[] { -1, -1, 0, 1, -1, 0 });
+	patch.uDimension.setValue(2);
+	patch.vDimension.setValue(2);
+	IndexedFaceSet empty = new IndexedFaceSet();
+	empty.coordIndex.setValue(new int[] { 0, 1, 2, -1 });
+	h.scene().addChildren(new Node[] { Harness.shape(patch, 0, 1, 0), Harness.shape(empty, 0, 1, 0),
+		net(-1, -1, 0, 1, -1, 0) });
+	h.render();
+	for (int i = 0; i < h.device().pixels.length; i++)
+	    assertEquals(0, h.device().pixels[i] & 0xffffff);
+	OrientationInterpolator turn = new OrientationInterpolator();
+	turn.key.setValue(new float[] { 0, 1 });
+	turn.keyValue.setValue(new float[] { 0, 1, 0, 0 });
+	turn.fraction.setValue(.5f);
+
+	// a square net: its top row, the last one built, is drawn along its whole length
+	h.scene().addChildren(new Node[] { net(-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0) });
+	h.render();
+	for (int x = 83; x < 118; x++) {
+	    assertEquals(0x00ff00, h.pixel(x, 57));
+	    assertEquals(0x00ff00, h.pixel(x, 93));
+	}
     }
 
     @Test

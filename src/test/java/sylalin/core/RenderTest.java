@@ -82,4 +82,34 @@ public class RenderTest extends ViewerCase {
 	h.render();
 	assertArrayEquals(new int[] { 2, 2 }, calls);
     }
+
+    @Test
+    public void shapeWithoutMaterialIsDrawnUnlitWhite() {
+	Shape plain = new Shape();
+	plain.geometry.setValue(new Cone());
+	h.scene().addChildren(new Node[] { Harness.at(3, 0, 0, Harness.shape(Harness.square(), 1, 0, 0)), plain });
+	h.render();
+	assertEquals(0xffffff, h.center());
+    }
+
+    @Test
+    public void viewpointUnderATransformLooksFromWhereThePathPlacesIt() {
+	Transform target = Harness.at(5, 0, 0, Harness.shape(Harness.square(), 1, 0, 0));
+	h.scene().addChildren(new Node[] { target });
+	Viewpoint camera = new Viewpoint();
+	Transform carrier = Harness.at(5, 0, 0, camera);
+	h.viewer.getRenderer().setViewpointWithPath(camera, new Node[] { carrier, camera });
+	h.render();
+	assertEquals(0xff0000, h.center());
+
+	// turned a quarter about y, the camera at z = 10 stands at x = 10 and looks along -x
+	carrier.translation.setValue(new float[] { 0, 0, 0 });
+	carrier.rotation.setValue(new float[] { 0, 1, 0, (float) Math.PI / 2 });
+	target.translation.setValue(new float[] { 0, 50, 0 });
+	Transform wall = Harness.at(0, 0, 0, Harness.shape(Harness.square(), 0, 0, 1));
+	wall.rotation.setValue(new float[] { 0, 1, 0, (float) Math.PI / 2 });
+	h.scene().addChildren(new Node[] { wall });
+	h.render();
+	assertEquals(0x0000ff, h.center());
+    }
 }

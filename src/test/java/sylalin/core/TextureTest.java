@@ -64,4 +64,17 @@ public class TextureTest extends ViewerCase {
 	assertTrue(Integer.toHexString(middle), (middle >> 16) > 50 && (middle >> 8 & 0xff) > 50 && (middle & 0xff) == 0);
 	assertEquals(0x00fe00, h.pixel(199, 140) & 0xfefefe);
     }
+
+    @Test
+    public void removedBackgroundImageGivesWayToTheSkyColour() throws Exception {
+	Background background = new Background();
+	background.skyColor.setValue(new float[] { 0, 0, 1 });
+	background.texture.setValue(h.load(Harness.png(2, 2, 0xff0000, 0x00ff00, 0xff0000, 0x00ff00)));
+	background.stretch.setValue(true);
+	h.viewer.getRenderer().setBackground(background);
+	h.render();
+	background.texture.setValue(null);
+	h.render();
+	assertEquals(0x0000ff, h.pixel(20, 20));
+    }
 }

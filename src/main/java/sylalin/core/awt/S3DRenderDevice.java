@@ -165,13 +165,17 @@ public class S3DRenderDevice extends AbstractRenderer {
 
     /**
      *  Selects the background filter for the given texture, or drops it
-     *  when the texture is null.
+     *  and clears the saved background when the texture is null.
      */
     public void render(TextureMap texMap, boolean _notFinal) {
         String func;
 
         if (texMap == null) {
             backgroundFilter = null;
+            // The saved background goes back to the clear colour, so no old image stays.
+            for (int i = 0; i < flags; i++) {
+                savedPixels[i] = clearColor;
+            }
             // Leaving frameCountdown at frameLimit - 2 (98) forces full pixel updates. It counts
             // up once per full update, and partial updates resume only at 100, so two full frames
             // follow any background change.

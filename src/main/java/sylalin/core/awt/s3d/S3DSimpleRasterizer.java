@@ -137,7 +137,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                     this.hasTransparency = this.opacity < 255;
                 }
             } else {
+                // Without a material the shape is drawn unlit white, as the point and line sets are.
                 this.materialSet = false;
+                this.diffuseR = this.diffuseG = this.diffuseB = 255;
                 this.hasEmissive = false;
                 this.hasTransparency = false;
             }
