@@ -16,6 +16,9 @@ public class ResourceLoader implements ResourceListener {
 	if (handle.getUrl() == null)
 	    return;
 	synchronized (this) {
+	    // Once every earlier load has finished, counting starts again from this one.
+	    if (done == queued)
+		queued = done = 0;
 	    queued++;
 	}
 	final ResourceHandle h = handle;

@@ -47,6 +47,16 @@ public class SylaLinCanvas extends Canvas implements SylaLinViewer, Runnable {
     }
 
     /**
+     * The viewer goes away: the device, one for the VM, lets go of it, so that a later viewer's
+     * frames reach their own component.
+     */
+    public void removeNotify() {
+	if (renderer != null)
+	    renderer.clearDevice();
+	super.removeNotify();
+    }
+
+    /**
      * Renders one frame.
      */
     public void renderFrame() {

@@ -30,9 +30,6 @@ class Harness {
 	for (int i = 0; i < 100 && !viewer.isShowing(); i++)
 	    Thread.sleep(20);
 	Thread.sleep(200);
-	// the software device is one for the whole VM: undo what an earlier viewer asked of it
-	viewer.getRenderer().setDeviceFlags(false, false);
-	viewer.getRenderer().setFullscreen(false);
     }
 
     Transform scene() {

@@ -28,6 +28,32 @@ public class OglTest {
 	}
     }
 
+    @Test
+    public void colouredTexturedMeshWithoutMaterialDrawsFrameAfterFrame() throws Exception {
+	Harness h = new Harness("renderer=opengl");
+	try {
+	    IndexedFaceSet square = Harness.square();
+	    TextureCoordinate uv = new TextureCoordinate();
+	    uv.point.setValue(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
+	    square.texCoord.setValue(uv);
+	    Color color = new Color();
+	    color.color.setValue(new float[] { 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1 });
+	    square.color.setValue(color);
+	    Appearance appearance = new Appearance();
+	    appearance.texture.setValue(h.load(Harness.png(1, 1, 0xffffff)));
+	    Shape shape = new Shape();
+	    shape.appearance.setValue(new Node[] { appearance });
+	    shape.geometry.setValue(square);
+	    h.scene().addChildren(new Node[] { shape });
+	    int frames = OGLJNI.frames;
+	    h.render();
+	    h.render();
+	    assertEquals(frames + 4, OGLJNI.frames);
+	} finally {
+	    h.close();
+	}
+    }
+
     /** Runs in a class loader that has no OGLJNI, as without the native library. */
     public static class WithoutBridge implements Callable<String> {
 	public String call() throws Exception {

@@ -2,6 +2,7 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -9,6 +10,13 @@ public class PostEffectTest extends ViewerCase {
     @Before
     public void addSquare() {
 	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
+    }
+
+    /** The device is one for the VM: what these tests ask of it is undone for later viewers. */
+    @After
+    public void undoTheFlags() {
+	h.viewer.getRenderer().setDeviceFlags(false, false);
+	h.viewer.getRenderer().setFullscreen(false);
     }
 
     /** The colour at x, y of the picture the device shows, at the component's size. */

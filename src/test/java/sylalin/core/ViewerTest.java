@@ -19,8 +19,8 @@ public class ViewerTest extends ViewerCase {
 	h.viewer.dispatchEvent(new MouseEvent(h.viewer, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false));
     }
 
-    @Test
-    public void runningAppletShowsTheSceneWithTheBanner() throws Exception {
+    /** Runs the applet with a red square for a while and checks what reached the screen. */
+    private void assertScreenShowsTheSceneWithTheBanner() throws Exception {
 	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
 	h.applet.start();
 	Thread.sleep(500);
@@ -34,6 +34,19 @@ public class ViewerTest extends ViewerCase {
 	assertEquals(0xff0000, shot.getRGB(state.counts[2] - 16, state.counts[1] - 26) & 0xffffff);
 	assertEquals(0, shot.getRGB(5, state.counts[1] - 20) & 0xffffff);
 	assertEquals("http://www.sylalin.com", state.copyrightLines[4]);
+    }
+
+    @Test
+    public void runningAppletShowsTheSceneWithTheBanner() throws Exception {
+	assertScreenShowsTheSceneWithTheBanner();
+    }
+
+    @Test
+    public void pageOpenedAgainInTheSameVmShowsItsScene() throws Exception {
+	h.render();
+	h.close();
+	h = new Harness();
+	assertScreenShowsTheSceneWithTheBanner();
     }
 
     @Test
@@ -79,7 +92,34 @@ public class ViewerTest extends ViewerCase {
     @Test
     public void framesShowLoadingWhileAResourceLoads() throws Exception {
 	h.scene().addChildren(new Node[] { Harness.shape(Harness.square(), 1, 0, 0) });
-	final CountDownLatch release = new CountDownLatch(1);
+	CountDownLatch release = new CountDownLatch(1);
+	load(release);
+	h.render();
+	assertEquals("Loading...", h.viewer.getRenderer().renderState.label);
+	assertEquals(0, h.center());
+
+	release.countDown();
+	for (int i = 0; i < 100 && h.viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	h.render();
+	assertEquals(0xff0000, h.center());
+    }
+
+    @Test
+    public void aLoadAfterEarlierOnesHaveFinishedStartsItsBarAtNothing() throws Exception {
+	load(new CountDownLatch(0));
+	load(new CountDownLatch(0));
+	for (int i = 0; i < 100 && h.viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	CountDownLatch release = new CountDownLatch(1);
+	load(release);
+	h.render();
+	assertEquals(0, h.viewer.getRenderer().renderState.scale, 0);
+	release.countDown();
+    }
+
+    /** Queues a resource whose load finishes once release is counted down. */
+    private void load(final CountDownLatch release) throws Exception {
 	final URL url = new URL("file:/resource");
 	h.viewer.getResourceLoader().enqueue(new ResourceHandle() {
 	    public int getState() {
@@ -107,14 +147,5 @@ public class ViewerTest extends ViewerCase {
 		}
 	    }
 	});
-	h.render();
-	assertEquals("Loading...", h.viewer.getRenderer().renderState.label);
-	assertEquals(0, h.center());
-
-	release.countDown();
-	for (int i = 0; i < 100 && h.viewer.getResourceLoader().isLoading(); i++)
-	    Thread.sleep(10);
-	h.render();
-	assertEquals(0xff0000, h.center());
     }
 }

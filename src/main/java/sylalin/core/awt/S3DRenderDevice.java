@@ -810,6 +810,13 @@ public class S3DRenderDevice extends AbstractRenderer {
     }
     
     /**
+     *  Binds to the component again, with new buffers, on the next frame.
+     */
+    public void reset() {
+        initialized = false;
+    }
+
+    /**
      * @return true if init succeeded
      */
     protected boolean initBuffers() {

@@ -16,27 +16,31 @@ public final class OGLTR_ColorTex1 extends OGLPrimitiveRasterizer {
         nativeBridge.resetMaterial();
 
         final Material material = target.material;
-        // target.material must be non-null here, unlike in the untextured color variants.
-        float[] col = material.diffuseColor.getValue();
-        // Activate color information
-        if (col != null) {
-            // Diffuse color is white if there is a texture and modulateTextureWithDiffuse is off
-            if (target.parent != null && !material.modulateTextureWithDiffuse.getValue()) {
-                // With a texture and modulation off, a white diffuse leaves the texel colors
-                // unscaled. Without a texture, the material color is used.
-                nativeBridge.setDiffuseColor(defaultColor);
-            } else {
-                nativeBridge.setDiffuseColor(col);
+        if (material == null) {
+            // Without a material the texels are drawn under a white diffuse colour.
+            nativeBridge.setDiffuseColor(defaultColor);
+        } else {
+            float[] col = material.diffuseColor.getValue();
+            // Activate color information
+            if (col != null) {
+                // Diffuse color is white if there is a texture and modulateTextureWithDiffuse is off
+                if (target.parent != null && !material.modulateTextureWithDiffuse.getValue()) {
+                    // With a texture and modulation off, a white diffuse leaves the texel colors
+                    // unscaled. Without a texture, the material color is used.
+                    nativeBridge.setDiffuseColor(defaultColor);
+                } else {
+                    nativeBridge.setDiffuseColor(col);
+                }
             }
-        }
-        float transp = material.transparency.getValue();
-        // Only positive transparency is sent; otherwise the reset value stands.
-        if (transp > 0) {
-            nativeBridge.setTransparency(transp);
-        }
-        col = material.emissiveColor.getValue();
-        if (col != null) {
-            nativeBridge.setEmissiveColor(col);
+            float transp = material.transparency.getValue();
+            // Only positive transparency is sent; otherwise the reset value stands.
+            if (transp > 0) {
+                nativeBridge.setTransparency(transp);
+            }
+            col = material.emissiveColor.getValue();
+            if (col != null) {
+                nativeBridge.setEmissiveColor(col);
+            }
         }
         // Activate the texture
         if (target.parent != null) {
