@@ -174,11 +174,6 @@ public class IndexedFaceSet extends Mesh {
 
         texCoordChanged = false;
 
-        // check ccw
-        int dir0 = ccw.value ? 1 : 2;
-        // With ccw false, the second and third corner of every triangle swap places.
-        int dir1 = ccw.value ? 2 : 1;
-
         // get the points
         float[] texPnt = texCoordPoints.value;
 
@@ -189,16 +184,31 @@ public class IndexedFaceSet extends Mesh {
             return true;
         }
 
-        int index;
-        int first;
-        int uvLen = 0;
         // Two floats (u, v) per corner. The uv values are stored in tri.tangents, and that buffer
         // is reused while it is large enough.
         int size = tri.stride << 1;
-        int length = (texInd.length >= size) ? size : texInd.length;
         float[] uv = tri.tangents;
         if (uv == null || uv.length < size)
             uv = tri.tangents = new float[size];
+        fanTexCoords(texInd, texPnt, ccw.value, uv, size);
+        return true;
+    }
+
+    /**
+     * Writes u and 1 - v of every corner of the triangle fans that texInd numbers, as
+     * Mesh.triangulate makes them, into uv: six floats a triangle. At most size entries of texInd
+     * are read.
+     */
+    static void fanTexCoords(int[] texInd, float[] texPnt, boolean ccw, float[] uv, int size) {
+        // check ccw
+        int dir0 = ccw ? 1 : 2;
+        // With ccw false, the second and third corner of every triangle swap places.
+        int dir1 = ccw ? 2 : 1;
+
+        int index;
+        int first;
+        int uvLen = 0;
+        int length = (texInd.length >= size) ? size : texInd.length;
         int i = 0;
         while (i < length) {
             // skip until three valid vertex indices start at this position
@@ -238,7 +248,6 @@ public class IndexedFaceSet extends Mesh {
             // Steps past the -1 face separator.
             i++;
         }
-        return true;
     }
 
     /**

@@ -6,36 +6,16 @@ import org.junit.Test;
 
 public class MultiAppearanceTest extends ViewerCase {
 
-    /** Texture coordinates given for each triangle: u, v for each of its three corners. */
-    static class FixedMapping extends TextureMapping {
-	final float[] uv;
-
-	FixedMapping(float... uv) {
-	    this.uv = uv;
-	}
-
-	public void setContext(ShoutRenderer ctx) {
-	}
-
-	public void computeMapping(int faceCount, IntArrayField coordIndex, BooleanField ccw) {
-	}
-
-	public void applyMapping(TriangleArray geometry, int faceCount) {
-	    System.arraycopy(uv, 0, geometry.tangents, 0, 6 * faceCount);
-	}
-
-	public void applyMapping(TriangleArray geometry, int[] faces, int count) {
-	    for (int i = 0; i < count; i++)
-		System.arraycopy(uv, 6 * faces[i], geometry.tangents, 6 * faces[i], 6);
-	}
-    }
-
     /** The square as a MultiMesh, its image upright: (0, 0) at the top left. */
     static MultiMesh square() {
 	MultiMesh mesh = new MultiMesh();
 	mesh.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));
 	mesh.coordIndex.setValue(new int[] { 0, 1, 2, 3, -1 });
-	mesh.textureMappings.setValue(new Node[] { new FixedMapping(0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0) });
+	TextureCoordinate uv = new TextureCoordinate();
+	uv.point.setValue(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
+	TextureCoordinateMapping mapping = new TextureCoordinateMapping();
+	mapping.texCoord.setValue(uv);
+	mesh.textureMappings.setValue(new Node[] { mapping });
 	return mesh;
     }
 
