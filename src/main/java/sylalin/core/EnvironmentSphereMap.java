@@ -73,8 +73,11 @@ class EnvironmentSphereMap
 
 			pickTex.update(context);
 
-			// sphereImage and size are taken even when hasUsableImage reports false.
+			// Without a usable image the map is left out, as the cube map leaves out its own.
 			hasImage = hasUsableImage(pickTex);
+			if (!hasImage) {
+				return;
+			}
 
 			sphereImage = pickTex.pixelSource.textureMap;
 			// Only the width sets size; the map is resampled to the nextPowerOfTwo result when the

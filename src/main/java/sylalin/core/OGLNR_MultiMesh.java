@@ -41,14 +41,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
      * @return the updated flags
      */
     private final int prepareMesh(MultiMesh multiMesh, int pipelineFlags) {
-        // The 0x20 bit tells the caller the appearance tables were rebuilt during this call.
         int interpolationFlags = super.updateMeshFlags(multiMesh, pipelineFlags);
-
-        if (multiMesh.needsRebuild) {
-            multiMesh.buildAppearanceTables();
-            multiMesh.needsRebuild = false;
-            interpolationFlags |= 0x20;
-        }
 
         // Face masks are only rebuilt when bit 2 is clear, meaning wire or point drawing is
         // needed; otherwise needsRecompute stays set for a later frame.
@@ -96,6 +89,12 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
         // A mesh without polygons draws nothing and leaves the device state as it was.
         if (polyCount == 0) {
             return;
+        }
+
+        // The appearance tables are rebuilt before they are read.
+        if (multiMesh.needsRebuild) {
+            multiMesh.buildAppearanceTables();
+            multiMesh.needsRebuild = false;
         }
 
         int appCount = prepareAppearances();

@@ -6,7 +6,7 @@ import sylalin.core.awt.StateSnapshot;
 
 /**
  * Draws an IndexedFaceSet, and the geometries built on it, on the software device with the
- * Shape's Appearance: its Material lit by the frame's lights, and its PixelBasedTexture.
+ * Shape's Appearance or MultiAppearance: its Material lit by the frame's lights, and its texture.
  */
 class S3DNR_IFS extends S3DNR_Mesh {
     private int stateId = -1;
@@ -27,21 +27,37 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	}
 
 	Material material = null;
-	PixelBasedTexture texture = null;
+	TextureMap texture = null;
+	boolean repeatS = false, repeatT = false, blended = false;
 	Node[] apps = context.getClipShape().appearance.value;
 	if (apps != null && apps.length > 0 && apps[0] instanceof Appearance) {
 	    Appearance appearance = (Appearance) apps[0];
 	    material = (Material) appearance.material.value;
 	    if (appearance.texture.value instanceof PixelBasedTexture) {
-		texture = (PixelBasedTexture) appearance.texture.value;
-		texture.update(context);
+		PixelBasedTexture image = (PixelBasedTexture) appearance.texture.value;
+		image.update(context);
+		if (image.getWidth() > 0 && image.getHeight() > 0) {
+		    texture = image.pixelSource.textureMap;
+		    repeatS = image.repeatS.value;
+		    repeatT = image.repeatT.value;
+		}
+	    }
+	} else if (apps != null && apps.length > 0 && apps[0] instanceof MultiAppearance) {
+	    // Its material, transparency and diffuse map, as far as the processors here go.
+	    MultiAppearance appearance = (MultiAppearance) apps[0];
+	    if (hasTextureMap(appearance))
+		material = getMaterial(appearance);
+	    blended = hasAlphaBlend(appearance);
+	    if (isTextured(appearance)) {
+		texture = appearance.texture;
+		repeatS = appearance.hasLightMap;
+		repeatT = appearance.hasOpacityMapPending;
 	    }
 	}
 	// A material that lets everything through draws nothing.
 	if (material != null && material.transparency.value > 0.999f)
 	    return;
-	if (texture != null && (texture.getWidth() <= 0 || texture.getHeight() <= 0 || ifs.texCoordPoints == null
-		|| ifs.texCoordPoints.value == null || ifs.texCoordPoints.value.length == 0))
+	if (texture != null && (ifs.texCoordPoints == null || ifs.texCoordPoints.value == null || ifs.texCoordPoints.value.length == 0))
 	    texture = null;
 	if (texture != null && !lastTextured)
 	    ifs.texCoordChanged = true;
@@ -58,7 +74,7 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	if (texture != null && ifs.texCoordChanged)
 	    ifs.texCoordChanged = !ifs.computeTexCoords();
 
-	boolean transparent = material != null && material.transparency.value > 0;
+	boolean transparent = blended || material != null && material.transparency.value > 0;
 	if (transparent) {
 	    // Transparent faces are queued, sorted by depth, and drawn after the opaque ones, so they
 	    // keep a copy of their own if the geometry is drawn again in this frame.
@@ -81,7 +97,7 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	    processor = material != null || ifs.normalsDirty || ifs.adjacencyDirty ? colorTexId : texId;
 	scene.setMaterial(material, lit, lit);
 	if (texture != null)
-	    scene.setParent(texture.pixelSource.textureMap, texture.repeatS.value, texture.repeatT.value, 0, 0, false);
+	    scene.setParent(texture, repeatS, repeatT, 0, 0, false);
 	else
 	    scene.setParent(null, false, false, 0, 0, false);
 

@@ -50,13 +50,6 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 	private final int prepareMesh(MultiMesh mesh, int flags) {
 		int result = super.updateMeshFlags(mesh, flags);
 
-		// if appearances definition or state has changed update inner table
-		if (mesh.needsRebuild) {
-			mesh.buildAppearanceTables();
-			mesh.needsRebuild = false;
-			result |= 0x20;
-		}
-		
 		// Face masks are rebuilt only when flag bit 2 is clear, which apply sets when no group
 		// draws wire or points. Until then needsRecompute stays set.
 		if (mesh.needsRecompute && ((flags & 2) == 0)) {
@@ -96,6 +89,11 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		int faceCount = geometry.count2; 
 		if (faceCount == 0) {
 			return;
+		}
+		// if appearances definition or state has changed update inner table, before it is read
+		if (mesh.needsRebuild) {
+			mesh.buildAppearanceTables();
+			mesh.needsRebuild = false;
 		}
 		// Collect appearances
 		int shapeAppearances = collectAppearances();
@@ -187,12 +185,12 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				if (appearance.transparent || appearance.hasOpacityMap) {
 					needsTransparency = true;
 				}
-				if (needs2DMapping && hasTextures) {
+				if (needs2DMapping) {
 					// cachedShading selects the texture mapping. A value outside 0 to tmxCount - 1
-					// leaves the group without generated coordinates.
+					// leaves the group without generated coordinates, and so untextured.
 					int indexInEffect = appearance.cachedShading;
 					TextureMapping tex = null;
-					if ((indexInEffect > -1) && (indexInEffect < tmxCount)) {
+					if (hasTextures && (indexInEffect > -1) && (indexInEffect < tmxCount)) {
 						tex = (TextureMapping) tmxNodes[indexInEffect];
 					}
 					if (tex != null) {
@@ -207,6 +205,10 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						} else {
 							tex.applyMapping(geometry, mesh.appearanceVertices[i], currentCount);
 						}
+					} else {
+						// No map is sampled this frame, and no coordinates are looked for.
+						appearance.cachedShading = -1;
+						appearance.hasDiffuseMap = appearance.hasOpacityMap = appearance.hasSpecularMap = appearance.hasBumpMap = false;
 					}
 				}
 			}

@@ -145,4 +145,80 @@ public class MultiAppearanceTest extends ViewerCase {
 	assertSame(material, ((Appearance) single[0]).material.getValue());
 	assertSame(texture, ((Appearance) single[0]).texture.getValue());
     }
+
+    static MultiAppearance coloured(float r, float g, float b) {
+	Material material = new Material();
+	material.diffuseColor.setValue(new float[] { r, g, b });
+	MultiAppearance appearance = new MultiAppearance();
+	appearance.material.setValue(material);
+	return appearance;
+    }
+
+    @Test
+    public void groupsTakeTheirAppearancesFromTheFirstFrameAndFollowAChange() {
+	MultiMesh mesh = square();
+	mesh.coordIndex.setValue(new int[] { 0, 1, 2, -1, 0, 2, 3, -1 });
+	mesh.appearanceIndex.setValue(new int[] { 0, 1 });
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { coloured(1, 0, 0), coloured(0, 0, 1) });
+	shape.geometry.setValue(mesh);
+	h.scene().addChildren(new Node[] { shape });
+	h.viewer.renderFrame();
+	assertEquals(0x0000ff, h.pixel(91, 66));
+	assertEquals(0xff0000, h.pixel(109, 84));
+
+	mesh.appearanceIndex.setValue(new int[] { 0, 0 });
+	h.render();
+	assertEquals(0xff0000, h.pixel(91, 66));
+	assertEquals(0xff0000, h.pixel(109, 84));
+    }
+
+    @Test
+    public void mapsWithoutCoordinatesAreLeftOut() throws Exception {
+	PixelBasedTexture image = h.load(Harness.png(1, 1, 0x00ff00));
+	MultiAppearance unmapped = coloured(1, 0, 0);
+	// modulated, the green map would turn the red material black
+	((Material) unmapped.material.getValue()).modulateTextureWithDiffuse.setValue(true);
+	DiffuseMap diffuse = new DiffuseMap();
+	diffuse.texture.setValue(image);
+	unmapped.diffuseMap.setValue(diffuse);
+	SpecularLevelMap specular = new SpecularLevelMap();
+	specular.texture.setValue(image);
+	unmapped.specularLevelMap.setValue(specular);
+	MultiMesh none = square();
+	none.textureMappings.setValue(new Node[0]);
+
+	MultiAppearance outOfRange = coloured(0, 0, 1);
+	OpacityLevelMap opacity = new OpacityLevelMap();
+	opacity.texture.setValue(image);
+	opacity.textureMappingIndex.setValue(3);
+	outOfRange.opacityLevelMap.setValue(opacity);
+	Shape a = new Shape(), b = new Shape();
+	a.appearance.setValue(new Node[] { unmapped });
+	a.geometry.setValue(none);
+	b.appearance.setValue(new Node[] { outOfRange });
+	b.geometry.setValue(square());
+	h.scene().addChildren(new Node[] { Harness.at(-3, 0, 0, a), Harness.at(3, 0, 0, b) });
+	h.render();
+	assertEquals(0xfe0000, h.pixel(100 - 54, 75));
+	assertEquals(0x0000fe, h.pixel(100 + 54, 75));
+    }
+
+    @Test
+    public void multiAppearanceOnAnIndexedFaceSet() throws Exception {
+	DiffuseMap map = new DiffuseMap();
+	map.texture.setValue(h.load(Harness.png(2, 2, 0xff0000, 0x00ff00, 0x0000ff, 0xffffff)));
+	MultiAppearance appearance = coloured(1, 1, 1);
+	appearance.diffuseMap.setValue(map);
+	IndexedFaceSet square = Harness.square();
+	TextureCoordinate uv = new TextureCoordinate();
+	uv.point.setValue(new float[] { 0, 0, 1, 0, 1, 1, 0, 1 });
+	square.texCoord.setValue(uv);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { appearance });
+	shape.geometry.setValue(square);
+	h.scene().addChildren(new Node[] { shape });
+	h.render();
+	assertArrayEquals(new int[] { 0xfe0000, 0x00fe00, 0x0000fe, 0xfefefe }, quadrants());
+    }
 }
