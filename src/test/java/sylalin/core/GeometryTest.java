@@ -53,19 +53,24 @@ public class GeometryTest extends ViewerCase {
 	assertDrawnGreen(Harness.at(0, -.5f, 0, Harness.shape(new Extrusion(), 0, 1, 0)));
     }
 
-    @Test
-    public void nurbsSurface() {
+    /** A NurbsSurface of two by two control points, green. */
+    private static Shape patch(float... controlPoint) {
 	NurbsSurface patch = new NurbsSurface();
 	patch.uOrder.setValue(2);
 	patch.vOrder.setValue(2);
 	patch.uKnot.setValue(new float[] { 0, 0, 1, 1 });
 	patch.vKnot.setValue(new float[] { 0, 0, 1, 1 });
-	patch.controlPoint.setValue(new float[] { -1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0 });
+	patch.controlPoint.setValue(controlPoint);
 	patch.weight.setValue(new float[] { 1, 1, 1, 1 });
 	patch.uDimension.setValue(2);
 	patch.vDimension.setValue(2);
 	patch.solid.setValue(false);
-	assertDrawnGreen(Harness.shape(patch, 0, 1, 0));
+	return Harness.shape(patch, 0, 1, 0);
+    }
+
+    @Test
+    public void nurbsSurface() {
+	assertDrawnGreen(patch(-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0));
     }
 
     @Test
@@ -111,17 +116,9 @@ public class GeometryTest extends ViewerCase {
     @Test
     public void shortInputDrawsNothingAndANurbsNetClosesItsLastRow() {
 	// fewer control point floats than the dimensions ask, no coord node, a key short of its floats
-	NurbsSurface patch = new NurbsSurface();
-	patch.uOrder.setValue(2);
-	patch.vOrder.setValue(2);
-	patch.uKnot.setValue(new float[] { 0, 0, 1, 1 });
-	patch.vKnot.setValue(new float[] { 0, 0, 1, 1 });
-	patch.controlPoint.setValue(new float[] { -1, -1, 0, 1, -1, 0 });
-	patch.uDimension.setValue(2);
-	patch.vDimension.setValue(2);
 	IndexedFaceSet empty = new IndexedFaceSet();
 	empty.coordIndex.setValue(new int[] { 0, 1, 2, -1 });
-	h.scene().addChildren(new Node[] { Harness.shape(patch, 0, 1, 0), Harness.shape(empty, 0, 1, 0),
+	h.scene().addChildren(new Node[] { patch(-1, -1, 0, 1, -1, 0), Harness.shape(empty, 0, 1, 0),
 		net(-1, -1, 0, 1, -1, 0) });
 	h.render();
 	for (int i = 0; i < h.device().pixels.length; i++)
