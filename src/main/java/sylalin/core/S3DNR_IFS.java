@@ -30,8 +30,9 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	TextureMap texture = null;
 	boolean repeatS = false, repeatT = false, blended = false;
 	Node[] apps = context.getClipShape().appearance.value;
-	if (apps != null && apps.length > 0 && apps[0] instanceof Appearance) {
-	    Appearance appearance = (Appearance) apps[0];
+	Node first = apps != null && apps.length > 0 ? apps[0] : null;
+	if (first instanceof Appearance) {
+	    Appearance appearance = (Appearance) first;
 	    material = (Material) appearance.material.value;
 	    if (appearance.texture.value instanceof PixelBasedTexture) {
 		PixelBasedTexture image = (PixelBasedTexture) appearance.texture.value;
@@ -42,9 +43,9 @@ class S3DNR_IFS extends S3DNR_Mesh {
 		    repeatT = image.repeatT.value;
 		}
 	    }
-	} else if (apps != null && apps.length > 0 && apps[0] instanceof MultiAppearance) {
+	} else if (first instanceof MultiAppearance) {
 	    // Its material, transparency and diffuse map, as far as the processors here go.
-	    MultiAppearance appearance = (MultiAppearance) apps[0];
+	    MultiAppearance appearance = (MultiAppearance) first;
 	    if (hasTextureMap(appearance))
 		material = getMaterial(appearance);
 	    blended = hasAlphaBlend(appearance);
