@@ -47,11 +47,18 @@ class ElevationGrid
 	boolean texCoordChanged2 = false;
 	boolean colorIndexChanged = false;
 
+	/** xDimension of the last build, 0 before the first; with the counts unchanged, a new one
+	 * means a new layout. */
+	int builtXDimension = 0;
+
 	/**
-	 * Reuses existing arrays when their lengths already fit. Fresh arrays set coordIndexChanged
-	 * and texCoordChanged2, which the later rebuild steps check.
+	 * Reuses existing arrays when their lengths already fit. Fresh arrays, or a new grid layout of
+	 * the same counts (3 by 4 becoming 4 by 3), set coordIndexChanged and texCoordChanged2, which
+	 * the later rebuild steps check.
 	 */
 	protected void allocateArrays() {
+		boolean relaid = builtXDimension != 0 && builtXDimension != xDimension.getValue();
+		builtXDimension = xDimension.getValue();
 
 		// One vertex per grid sample, stored row by row with x varying fastest. Example: 3 by 4
 		// gives 12 vertices and 36 point floats.
@@ -82,7 +89,7 @@ class ElevationGrid
 
 		coordIndexArray = coordIndex.getValue();
 
-		if (coordIndexArray == null
+		if (coordIndexArray == null || relaid
 				|| coordIndexArray.length != coordIndexCount) {
 			coordIndexArray = new int[coordIndexCount];
 			coordIndex.setValue(coordIndexArray);
@@ -102,7 +109,7 @@ class ElevationGrid
 
 		texPointArray = texCoordNode.point.getValue();
 
-		if (texPointArray == null || texPointArray.length != vertexCount * 2) {
+		if (texPointArray == null || relaid || texPointArray.length != vertexCount * 2) {
 			texPointArray = new float[vertexCount * 2];
 			texCoordNode.point.setValue(texPointArray);
 			texCoordChanged2 = true;
@@ -165,7 +172,8 @@ class ElevationGrid
 				dirty = true;
 			}
 
-		} else if (texCoord.getValue() != null) {
+		}
+		if (texCoord.getValue() != null) {
 			if (f == ((TextureCoordinate) texCoord.getValue()).point) {
 				dirty = true;
 			}
@@ -200,9 +208,10 @@ class ElevationGrid
 	void computeBounds(ShoutRenderer rc) {
 
 		if (dirty) {
-			// Fewer than 2 samples on either axis gives no quads, so the geometry is cleared.
-			// dirty stays set so a later valid size rebuilds.
-			if (xDimension.getValue() < 2 || zDimension.getValue() < 2) {
+			// Fewer than 2 samples on either axis gives no quads, and fewer heights than samples no
+			// points, so the geometry is cleared. dirty stays set so a later valid size rebuilds.
+			if (xDimension.getValue() < 2 || zDimension.getValue() < 2
+					|| height.getValue().length < xDimension.getValue() * zDimension.getValue()) {
 				coord.setValue(null);
 				coordIndex.setValue(null);
 				return;
@@ -230,7 +239,7 @@ class ElevationGrid
 
 	protected
 	void computeTexCoords2() {
-		// Only runs when allocateArrays had to allocate a new texPointArray.
+		// Only runs when allocateArrays had to allocate a new texPointArray or the layout changed.
 		if (!texCoordChanged2) {
 			return;
 		}

@@ -665,7 +665,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
         // Frame i takes values 4i to 4i+3, so frame 2 uses rotation[8..11].
         System.arraycopy(rotation, 4*i, tmpAxisAngle, 0, 4);
         tmpRotation.setAxisAngle(tmpAxisAngle);
-        spineFrames[i].mult(tmpRotation, spineFrames[i]);
+        spineFrames[i].mult(spineFrames[i], tmpRotation);
       }
     }
   }
@@ -805,8 +805,9 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
         spinePointCount = crossSectionPoints.length/2;
         spineSegmentCount = spinePoints.length/3;
     } else {
+        // Caps without a sweep sit on the spine's points, the first and the last.
         spinePointCount = 0;
-        spineSegmentCount = 0;
+        spineSegmentCount = spinePoints.length/3;
     }
 
     // Default shape: 5 x 2 sweep points plus 4 + 4 cap points gives 18 points, which is 54 floats.
@@ -968,8 +969,9 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
     if (needsRebuild2)
     {
       // do a quickie check to see if we're empty (no begin or end cap and no valid crossSection/spine data)
+      // Caps alone still need a spine point to stand on.
       if (beginCap.getValue() || endCap.getValue()) {
-        if (!hasValidInput() && !isCappable())
+        if (!hasValidInput() && (!isCappable() || spine.getValue() == null || spine.getValue().length < 3))
           return;
       } else if (!hasValidInput())
         return;

@@ -89,7 +89,7 @@ class GeometryColorFiller
 						for (int perCoord = 0; perCoord < numColorIndex; perCoord++)
 						{
 							// Skips positions where a full triangle can't start.
-							if (coordIndex[perCoord] == -1 || coordIndex[perCoord+1] == -1 ||
+							if (coordIndex[perCoord] == -1 || perCoord + 2 >= numColorIndex || coordIndex[perCoord+1] == -1 ||
 								coordIndex[perCoord+2] == -1)
 							{
 								continue;
@@ -288,7 +288,7 @@ class GeometryColorFiller
 						for (int i = 0, perCoord = 0; perCoord < numColorIndex; perCoord++)
 						{
 							// Skips positions where the vertex or the next one is a -1/-2 marker.
-							if (coordIndex[perCoord]==-1 || coordIndex[perCoord+1]==-1 || 
+							if (coordIndex[perCoord]==-1 || perCoord + 1 >= numColorIndex || coordIndex[perCoord+1]==-1 || 
 								coordIndex[perCoord]==-2 || coordIndex[perCoord+1]==-2) // -2 degenerate
 							{
 								continue; // find next vertex

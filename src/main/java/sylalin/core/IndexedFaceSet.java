@@ -212,7 +212,7 @@ public class IndexedFaceSet extends Mesh {
         int i = 0;
         while (i < length) {
             // skip until three valid vertex indices start at this position
-            if (texInd[i] == -1 || texInd[i + 1] == -1 || texInd[i + 2] == -1) {
+            if (texInd[i] == -1 || i + 2 >= length || texInd[i + 1] == -1 || texInd[i + 2] == -1) {
                 i++;
                 continue;
             }

@@ -76,13 +76,13 @@ public abstract class Mesh extends Geometry implements FieldObserver {
     int pFaceIndex = faceCount;
     while (--pFaceIndex >= 0) faceCounts[faces[pFaceIndex]]++;
     // The outer array is reused when it is long enough, but every row is reallocated below. There
-    // is one row per index slot, not per triangle, sized to the valence of that slot's vertex.
+    // is one row per index slot, not per triangle, holding the other faces of that slot's vertex.
     if ((adjacency == null) || (adjacency.length < faceCount)) adjacency = new int[faceCount][];
     pIndex = 0;
     // The body runs before the test, which is fine because faceCount was checked non-zero. Pass 2
     // relies on the same check for triCount.
     do {
-      adjacency[pIndex] = new int[faceCounts[faces[pIndex]]];
+      adjacency[pIndex] = new int[faceCounts[faces[pIndex]] - 1];
     } while (++pIndex < faceCount);
 
     // Pass 2, collect faces
@@ -113,7 +113,8 @@ public abstract class Mesh extends Geometry implements FieldObserver {
       int pj = 0;
       // Valence is at least 1, since the vertex occurs at this slot, so veFaces[0] always exists.
       do {
-        int face = veFaces[pj];
+        // the slot's own face, three slots a face
+        int face = pIndex / 3;
         // Each pass rewrites the list from the start
         int pos = 0;
         int pk = 0;
@@ -122,8 +123,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
           if (face != face2) adjacency[pIndex][pos++] =face2;
         } while (++pk < totalVFaces);
       } while (++pj < totalVFaces);
-      // With distinct faces, the row now holds every face of the vertex except the last one in its
-      // list, and its final slot stays 0.
+      // The row now holds every face of the vertex except the slot's own.
       pIndex++;
     } while (i < faceCount);
   }
@@ -276,7 +276,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
         int pIndex = 0;
         int i = 0;
         do {
-          if ((faces[i] != -1) && (faces[i+1] != -1) && (faces[i+2] != -1)) {
+          if ((faces[i] != -1) && (i+2 < facesCount) && (faces[i+1] != -1) && (faces[i+2] != -1)) {
             if (xData.length < ptri+3) {
               // Both buffers grow together, by 99 indices and 33 owners. This keeps pData at least
               // a third of xData, so only xData needs checking.

@@ -256,7 +256,7 @@ abstract class MeshRenderer extends RenderBase {
     int faceMask;
     while(index < runCount) {
       // skip separators and indices that cannot start a triangle
-      if(indexes[index]==-1 
+      if(indexes[index]==-1 || index+2 >= runCount
          || indexes[index+1]==-1 
          || indexes[index+2]==-1) {
         index++;

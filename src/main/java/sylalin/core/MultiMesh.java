@@ -289,9 +289,9 @@ public class MultiMesh extends Mesh {
 
 	    // following triangles of the same polygon share the group
 	    while (true) {
-		if (i >= lastIndex) {
+		if (i > lastIndex) {
 		    break;
-		} else if (polygonOwner[i] != polygonOwner[i + 1]) {
+		} else if (polygonOwner[i - 1] != polygonOwner[i]) {
 		    break;
 		}
 

@@ -67,6 +67,7 @@ public class NurbsSurface extends IndexedFaceSet implements FieldObserver
         weight.addFieldObserver( this, null );
         uTessellation.addFieldObserver( this, null );
         vTessellation.addFieldObserver( this, null );
+        doTextureCoords.addFieldObserver( this, null );
 
         // A crease angle just under pi smooths normals across nearly every edge between the
         // tessellated faces.
@@ -83,7 +84,7 @@ public class NurbsSurface extends IndexedFaceSet implements FieldObserver
         if ( ( field == uDimension ) || ( field == vDimension ) || ( field == uKnot ) ||
             ( field == vKnot ) || ( field == uOrder ) || ( field == vOrder ) ||
             ( field == controlPoint ) || ( field == weight ) || ( field == uTessellation ) ||
-            ( field == vTessellation ) )
+            ( field == vTessellation ) || ( field == doTextureCoords ) )
         {
             dirty = true;
             return;
@@ -194,6 +195,7 @@ public class NurbsSurface extends IndexedFaceSet implements FieldObserver
         weight.removeFieldObserver( this );
         uTessellation.removeFieldObserver( this );
         vTessellation.removeFieldObserver( this );
+        doTextureCoords.removeFieldObserver( this );
         super.finalize();
     }
 

@@ -49,8 +49,48 @@ public class GeometryTest extends ViewerCase {
     }
 
     @Test
+    public void elevationGridWaitsForItsHeightsAndFollowsANewLayout() {
+	ElevationGrid grid = new ElevationGrid();
+	grid.xDimension.setValue(2);
+	grid.zDimension.setValue(3);
+	h.scene().addChildren(new Node[] { Harness.shape(grid, 0, 1, 0) });
+	h.render();
+	assertNull(grid.coord.getValue());
+
+	grid.height.setValue(new float[6]);
+	h.render();
+	assertEquals(2, grid.coordIndex.getValue()[1]);
+	// 3 by 2 has as many points and quads as 2 by 3, laid out anew
+	grid.xDimension.setValue(3);
+	grid.zDimension.setValue(2);
+	h.render();
+	assertEquals(3, grid.coordIndex.getValue()[1]);
+	assertEquals(.5f, ((TextureCoordinate) grid.texCoord.getValue()).point.getValue()[2], 0);
+    }
+
+    @Test
     public void extrusion() {
 	assertDrawnGreen(Harness.at(0, -.5f, 0, Harness.shape(new Extrusion(), 0, 1, 0)));
+    }
+
+    @Test
+    public void extrusionCapsOnAOnePointSpineAndTurnsEachRingInItsFrame() {
+	Extrusion caps = new Extrusion();
+	caps.spine.setValue(new float[] { 0, 0, 0 });
+	Transform t = Harness.at(0, 0, 0, Harness.shape(caps, 0, 1, 0));
+	t.rotation.setValue(new float[] { 1, 0, 0, (float) Math.PI / 2 });
+	assertDrawnGreen(t);
+
+	// one orientation for every spine point turns the rings as the same one given per point
+	Extrusion once = new Extrusion(), each = new Extrusion();
+	float quarter = (float) Math.PI / 2;
+	for (Extrusion e : new Extrusion[] { once, each })
+	    e.spine.setValue(new float[] { 0, 0, 0, 2, 0, 0 });
+	once.orientation.setValue(new float[] { 0, 1, 0, quarter });
+	each.orientation.setValue(new float[] { 0, 1, 0, quarter, 0, 1, 0, quarter });
+	h.scene().addChildren(new Node[] { Harness.shape(once, 0, 1, 0), Harness.shape(each, 0, 1, 0) });
+	h.render();
+	assertArrayEquals(((Coordinate) once.coord.getValue()).point.getValue(), ((Coordinate) each.coord.getValue()).point.getValue(), 1e-5f);
     }
 
     /** A NurbsSurface of two by two control points, green. */
@@ -135,6 +175,33 @@ public class GeometryTest extends ViewerCase {
 	    assertEquals(0x00ff00, h.pixel(x, 57));
 	    assertEquals(0x00ff00, h.pixel(x, 93));
 	}
+    }
+
+    @Test
+    public void multiMeshSmoothingGroupsAdjacencyAndAShortLastFace() {
+	// a quad, two triangles, and a triangle on its top edge
+	MultiMesh mesh = new MultiMesh();
+	mesh.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0, 0, 2, 0));
+	mesh.coordIndex.setValue(new int[] { 0, 1, 2, 3, -1, 3, 2, 4, -1 });
+	mesh.smoothingIndex.setValue(new int[] { 1, -1, 2 });
+	h.scene().addChildren(new Node[] { Harness.shape(mesh, 0, 1, 0) });
+	h.render();
+	assertArrayEquals(new int[] { 1 }, mesh.smoothGroups[1]);
+	assertArrayEquals(new int[] { 2 }, mesh.smoothGroups[2]);
+	// the quad's corner 2 (slot 2) lies on the quad's other triangle and on the top one
+	assertArrayEquals(new int[] { 1, 2 }, mesh.adjacency[2]);
+
+	// a last face of two indices and no -1, drawn as wire
+	MultiMesh wire = new MultiMesh();
+	wire.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));
+	wire.coordIndex.setValue(new int[] { 0, 1, 2, 3, -1, 0, 2 });
+	MultiAppearance lines = new MultiAppearance();
+	lines.wire.setValue(true);
+	Shape shape = new Shape();
+	shape.appearance.setValue(new Node[] { lines });
+	shape.geometry.setValue(wire);
+	h.scene().addChildren(new Node[] { shape });
+	h.render();
     }
 
     @Test
