@@ -172,7 +172,10 @@ class EnvironmentCubeMap
 							faceHasTexture[j] = true;
 						}
 
-						if (faceImages[j] == null) {
+						// After the single-face fallback a slot holds that texture's own image,
+						// which the strip must not overwrite.
+						if (faceImages[j] == null || faceTextures[j] != null
+								&& faceImages[j] == faceTextures[j].pixelSource.textureMap) {
 							faceImages[j] = new TextureMap();
 						}
 

@@ -83,7 +83,7 @@ public abstract class EnvironmentMap
 		if (shiftAmount < 16) {
 			downscaled = false;
 
-			for (int i = 1; i < 4; i++) {
+			for (int i = 1; i <= 4; i++) {
 				if (shiftAmount << i == 16) {
 					shiftAmount = i;
 					return;

@@ -91,6 +91,9 @@ class EnvironmentSphereMap
 
 				TextureMap.resampleSquare(sphereImage, size);
 			}
+		} else {
+			// no texture, or no pixels: the map is left out
+			hasImage = false;
 		}
 
 		// Levels are recomputed only on a size change; computeLevel may clear hasImage.

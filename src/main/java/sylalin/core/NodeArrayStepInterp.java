@@ -35,7 +35,7 @@ public class NodeArrayStepInterp extends KeyframeInterpolator {
 	// is sent again.
 	if (lastKeyIndex9 != current) {
 	    if (current >= key.getValue().length-1) {
-		System.arraycopy (keyValue.value,(keyValue.value.length-step),value.value,0,step);
+		System.arraycopy (keyValue.value,(key.getValue().length-1)*step,value.value,0,step);
 	    } else if (current != -1) {
 		System.arraycopy (keyValue.value,current*step,value.value,0,step);  
 	    }

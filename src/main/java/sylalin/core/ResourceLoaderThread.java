@@ -42,7 +42,7 @@ class ResourceLoaderThread extends Thread
 	{
 		try
 		{
-			// Any exception is only printed, so the listener gets no loadFinished call.
+			// An exception is printed and heard as a failed load.
 			resource.stop();
 			onLoaded(resource.getResource());
 		}
@@ -50,6 +50,7 @@ class ResourceLoaderThread extends Thread
 		{
 			System.out.println("Resource loading ERROR: " + e);
 			e.printStackTrace();
+			listener.loadFinished(resource, false);
 		}
 	}
 }

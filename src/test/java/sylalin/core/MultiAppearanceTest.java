@@ -106,6 +106,15 @@ public class MultiAppearanceTest extends ViewerCase {
 	h.render();
 	// facing the camera, the middle of the sphere map (red) is added to the diffuse light
 	assertArrayEquals(new int[] { 0xff3f3f, 0xff3f3f, 0xff3f3f, 0xff3f3f }, quadrants());
+	// without its texture the map is left out
+	map.texture.setValue(null);
+	h.render();
+	assertArrayEquals(new int[] { 0x3f3f3f, 0x3f3f3f, 0x3f3f3f, 0x3f3f3f }, quadrants());
+
+	// the largest map, 4096 texels, is 16 times the 256 one
+	map.computeLevel(4096);
+	assertEquals(4, map.shiftAmount);
+	assertFalse(map.downscaled);
     }
 
     @Test
@@ -115,11 +124,18 @@ public class MultiAppearanceTest extends ViewerCase {
 	for (int i = 0; i < strip.length; i++)
 	    strip[i] = faces[i % 24 / 4];
 	EnvironmentCubeMap map = new EnvironmentCubeMap();
-	map.allTextures.setValue(h.load(Harness.png(24, 4, strip)));
+	int[] red = new int[16];
+	java.util.Arrays.fill(red, 0xff0000);
+	PixelBasedTexture left = h.load(Harness.png(4, 4, red));
+	map.leftTexture.setValue(left);
 	MultiAppearance appearance = new MultiAppearance();
 	appearance.environmentMap.setValue(map);
 	lit(appearance, 0);
 	h.render();
+	// the strip given after a single face leaves that face's own image as it was
+	map.allTextures.setValue(h.load(Harness.png(24, 4, strip)));
+	h.render();
+	assertEquals(0, left.pixelSource.textureMap.blueChannel[0][0]);
 	// the view bounces straight back, to +z: the front face (green)
 	assertArrayEquals(new int[] { 0x3fff3f, 0x3fff3f, 0x3fff3f, 0x3fff3f }, quadrants());
     }

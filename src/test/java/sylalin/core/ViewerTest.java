@@ -118,10 +118,31 @@ public class ViewerTest extends ViewerCase {
 	release.countDown();
     }
 
+    @Test
+    public void aLoadThatThrowsIsHeardAsFailed() throws Exception {
+	final boolean[] ok = { true };
+	ResourceLoaderThread thread = new ResourceLoaderThread();
+	// without a latch the load throws
+	thread.beginLoad(handle(null), new ResourceListener() {
+	    public void loadFinished(ResourceHandle handle, boolean loaded) {
+		ok[0] = loaded;
+	    }
+
+	    public void resourceLoaded(URL url, Object data) {
+	    }
+	});
+	thread.join();
+	assertFalse(ok[0]);
+    }
+
     /** Queues a resource whose load finishes once release is counted down. */
-    private void load(final CountDownLatch release) throws Exception {
+    private void load(CountDownLatch release) throws Exception {
+	h.viewer.getResourceLoader().enqueue(handle(release));
+    }
+
+    private ResourceHandle handle(final CountDownLatch release) throws Exception {
 	final URL url = new URL("file:/resource");
-	h.viewer.getResourceLoader().enqueue(new ResourceHandle() {
+	return new ResourceHandle() {
 	    public int getState() {
 		return STATE_LOADING;
 	    }
@@ -146,6 +167,6 @@ public class ViewerTest extends ViewerCase {
 		} catch (InterruptedException e) {
 		}
 	    }
-	});
+	};
     }
 }

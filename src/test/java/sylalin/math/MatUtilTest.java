@@ -85,4 +85,15 @@ public class MatUtilTest {
 	a.xform(v);
 	assertArrayEquals(new float[] { 0, 1, 0 }, v, 1e-6f);
     }
+
+    @Test
+    public void squadControlPointOfATurnThatStops() {
+	// a quarter turn about z from rest, then rest: the control point leads by an eighth of a turn
+	sylalin.core.math.Quaternion2 rest = new sylalin.core.math.Quaternion2(1, 0, 0, 0), turned = new sylalin.core.math.Quaternion2();
+	turned.setAxisAngle(Math.PI / 2, 0, 0, 1);
+	sylalin.core.math.Quaternion2 control = new sylalin.core.math.Quaternion2();
+	control.computeIntermediate(rest, turned, turned, null, control);
+	assertEquals(Math.cos(5 * Math.PI / 16), control.w, 1e-9);
+	assertEquals(Math.sin(5 * Math.PI / 16), control.z, 1e-9);
+    }
 }

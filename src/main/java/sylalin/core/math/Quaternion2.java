@@ -92,7 +92,7 @@ public class Quaternion2 {
         Quaternion2 logqiim = qiplus.multiply(q2);
         Quaternion2 exp = (logqi.log().subtract(logqiim.log())).scale(0.25);
         Quaternion2 nexp = exp.negate();
-        q1.multiply(exp.exp());
+        result.set(q1.multiply(exp.exp()));
         q1.multiply(nexp.exp());
     }
     
