@@ -112,6 +112,8 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
         // Any object already gathered in renderedObjects counts as transparency in the scene.
         boolean sceneContainsTransparency = (context.renderedObjects.size() > 0);
         for (int polyIndex = 0; polyIndex < minAppCount; polyIndex++) {
+            // A null appearance, which the Shape may hold, asks for nothing.
+            if (appearances[polyIndex] == null) continue;
             if (!needWireProcessing
                     && (appearances[polyIndex].wire.value || appearances[polyIndex].point.value)
                     && polyAppCounts[polyIndex] > 0) {
@@ -255,7 +257,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
             int activeProgramKey = 0;
             StateSnapshot rendererState = null;
             
-            MultiAppearance appearance = (appearances == null ? null :
+            MultiAppearance appearance = (appearances == null || appearances.length == 0 ? null :
                     appearances[polyIndex < appCount ? polyIndex : 0]);
             
             int[] vIndexList = multiMesh.appearanceVertices[polyIndex];

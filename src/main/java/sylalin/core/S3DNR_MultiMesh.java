@@ -108,6 +108,10 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		//
 		boolean hasRenderedObjects = (context.renderedObjects.size() > 0);
 		for (int i = 0; i < shapeAppearances; i++) {
+			// A null appearance, which the Shape may hold, asks for nothing.
+			if (appearances[i] == null) {
+				continue;
+			}
 			if ((hasWireframe == 0) && (appearances[i].wire.value || appearances[i].point.value) && (appearanceVertices[i] > 0)) {
 				hasWireframe = 1;
 			}
@@ -321,7 +325,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				k++;
 				continue;
 			}
-			appearance = (appearances == null) ? null : ((k < shapeAppearances) ? appearances[k] : appearances[0]);
+			appearance = (appearances == null || appearances.length == 0) ? null : ((k < shapeAppearances) ? appearances[k] : appearances[0]);
 			int[] faceVertices = mesh.appearanceVertices[k];
 			boolean isOpaque = (appearance != null) ? !appearance.solid.value : false;
 			entire = (currentCount == faceCount);

@@ -205,6 +205,19 @@ public class GeometryTest extends ViewerCase {
     }
 
     @Test
+    public void multiMeshWithoutAppearanceOrWithANullOneIsDrawn() {
+	MultiMesh bare = MultiAppearanceTest.square(), withNull = MultiAppearanceTest.square();
+	Shape first = new Shape(), second = new Shape();
+	first.geometry.setValue(bare);
+	second.appearance.setValue(new Node[] { null });
+	second.geometry.setValue(withNull);
+	h.scene().addChildren(new Node[] { Harness.at(-1.5f, 0, 0, first), Harness.at(1.5f, 0, 0, second) });
+	h.render();
+	assertEquals(0xffffff, h.pixel(70, 75));
+	assertEquals(0xffffff, h.pixel(130, 75));
+    }
+
+    @Test
     public void multiMesh() {
 	MultiMesh mesh = new MultiMesh();
 	mesh.coord.setValue(Harness.coordinate(-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0));

@@ -2,12 +2,14 @@ package sylalin.core;
 
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import sylalin.core.awt.OGLGraphics;
 import sylalin.core.awt.S3DRenderDevice;
 import sylalin.core.awt.ogl.bridgeB3.OGLJNI;
 
@@ -52,6 +54,33 @@ public class OglTest {
 	} finally {
 	    h.close();
 	}
+    }
+
+    @Test
+    public void multiMeshWithoutAppearanceOrWithANullOneIsDrawn() throws Exception {
+	Harness h = new Harness("renderer=opengl");
+	try {
+	    Shape first = new Shape(), second = new Shape();
+	    first.geometry.setValue(MultiAppearanceTest.square());
+	    second.appearance.setValue(new Node[] { null });
+	    second.geometry.setValue(MultiAppearanceTest.square());
+	    h.scene().addChildren(new Node[] { first, second });
+	    int frames = OGLJNI.frames;
+	    h.render();
+	    assertEquals(frames + 2, OGLJNI.frames);
+	} finally {
+	    h.close();
+	}
+    }
+
+    @Test
+    public void overlayGraphicsKeepsItsClipInTranslatedCoordinates() throws Exception {
+	OGLGraphics g = new OGLGraphics(null, new java.awt.Canvas(), 0, 0, 200, 150);
+	assertNull(g.getClipBounds());
+	g.translate(5, 5);
+	g.clipRect(1, 1, 10, 10);
+	assertEquals(new Rectangle(1, 1, 10, 10), g.getClipBounds());
+	assertEquals(new Rectangle(1, 1, 10, 10), g.create().getClipBounds());
     }
 
     /** Runs in a class loader that has no OGLJNI, as without the native library. */

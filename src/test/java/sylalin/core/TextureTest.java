@@ -34,6 +34,15 @@ public class TextureTest extends ViewerCase {
 	PixelBasedTexture again = new PixelBasedTexture(h.viewer);
 	again.load(url);
 	assertSame(texture.pixelSource, again.pixelSource);
+
+	// drawn without perspective, coordinates up to 2 repeat the image twice, each tile whole
+	texture.perspectiveCorrectField.setValue(false);
+	uv.point.setValue(new float[] { 0, 0, 2, 0, 2, 2, 0, 2 });
+	h.render();
+	int[] row = new int[4];
+	for (int i = 0; i < 4; i++)
+	    row[i] = h.pixel(86 + 9 * i, 62);
+	assertArrayEquals(new int[] { 0xff0000, 0x00ff00, 0xff0000, 0x00ff00 }, row);
     }
 
     @Test

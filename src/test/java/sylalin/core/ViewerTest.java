@@ -106,6 +106,22 @@ public class ViewerTest extends ViewerCase {
     }
 
     @Test
+    public void loadingBoxShowsAfterTheDeviceBindsAgain() throws Exception {
+	CountDownLatch release = new CountDownLatch(1);
+	load(release);
+	h.render();
+	h.device().reset();
+	h.render();
+	Thread.sleep(100);
+	Point p = h.viewer.getLocationOnScreen();
+	ShoutDefaults state = h.viewer.getRenderer().renderState;
+	// the box's light grey left edge, 198 by 36 in the middle
+	int x = (state.counts[2] - 198) / 2, y = (state.counts[1] - 36) / 2 + 10;
+	assertEquals(0xc0c0c0, new Robot().getPixelColor(p.x + x, p.y + y).getRGB() & 0xffffff);
+	release.countDown();
+    }
+
+    @Test
     public void aLoadAfterEarlierOnesHaveFinishedStartsItsBarAtNothing() throws Exception {
 	load(new CountDownLatch(0));
 	load(new CountDownLatch(0));

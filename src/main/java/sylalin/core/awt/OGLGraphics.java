@@ -75,23 +75,24 @@ public final class OGLGraphics extends Graphics {
     private static Object lock = new Object();
     
     /**
-     * Returns null when the clip is empty, and a zero rectangle when no clip is set. The bounds
-     * include the origin offset applyClip added. A copy is returned so callers cannot change
-     * clipRect.
+     * Returns null when the clip is empty or none is set. The bounds are in the caller's
+     * translated coordinates, without the origin offset applyClip added. A copy is returned so
+     * callers cannot change clipRect.
      */
     public final Rectangle getClipBounds() {
         // bring pending state up to date
         if (!ensureState(SYNC_REQUIRED | CLIP_CHANGED)) {
             return null;
         }
+        if (clipRect == null) {
+            return null;
+        }
         Rectangle ret = new Rectangle();
         
-        if (clipRect != null) {
-            ret.x = clipRect.x;
-            ret.y = clipRect.y;
-            ret.width = clipRect.width;
-            ret.height = clipRect.height;
-        }
+        ret.x = clipRect.x - originX;
+        ret.y = clipRect.y - originY;
+        ret.width = clipRect.width;
+        ret.height = clipRect.height;
         
         return ret;
     }
@@ -221,6 +222,10 @@ public final class OGLGraphics extends Graphics {
         int width = img.getWidth(observer);
         int height = img.getHeight(observer);
         int BPP = 3;
+        // -1 while the image is still loading: nothing drawn yet
+        if (width < 0 || height < 0) {
+            return false;
+        }
         
         
         int[] pixels = new int[width * height];

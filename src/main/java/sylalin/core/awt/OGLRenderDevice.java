@@ -262,7 +262,7 @@ public final class OGLRenderDevice
     public final void deleteTexture(int texId) {
         if ((textures == null) || (nativeBridge == null)) return;
 
-        if (texId < 0 || texId > textureCount) {
+        if (texId < 0 || texId >= textureCount) {
             System.out.println("Warning: attempt to delete unallocated texture " + texId + "!");
             return;
         }

@@ -886,6 +886,8 @@ public class S3DRenderDevice extends AbstractRenderer {
                                 .createImage(doubleSize ? (pass << 1) : pass,
                                     doubleSize ? (layer << 1) : layer);
                         bufferGraphics = bufferImage.getGraphics();
+                        // the overlay draws into the new image from its next frame
+                        offscreenGraphics = null;
 
                         // Reading a system property can throw a SecurityException. If it does,
                         // isMac stays false.

@@ -93,11 +93,11 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
             // When both flags are set, hasEnvMaps wins and the reflection map is not bound.
             if (app.cubeMapEnabled) {
                 // Environment maps
-                nativeBridge.setEnvMapType(envMapSphere);
+                nativeBridge.setEnvMapType(envMapCubic);
                 renderDevice.appendSixTextures(app.mapEnabled, app.maps, app.depthWrite);
             } else if (app.sphereMapEnabled) {
                 // Reflection map
-                nativeBridge.setEnvMapType(envMapCubic);
+                nativeBridge.setEnvMapType(envMapSphere);
                 renderDevice.setTexture(app.activeMap, 3, true, true, 0, 0, app.depthWrite);
             }
         }

@@ -720,9 +720,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                                             tu = this.texMaxU;
                                         }
                                     } else if (tu < 0) {
-                                        tu = this.texMaxU + tu % this.texMaxU;
+                                        tu = (this.texMaxU + 1 + tu % (this.texMaxU + 1)) % (this.texMaxU + 1);
                                     } else if (tu > this.texMaxU) {
-                                        tu %= this.texMaxU;
+                                        tu %= this.texMaxU + 1;
                                     }
 
                                     if (this.clampV) {
@@ -732,9 +732,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                                             tv = this.texMaxV;
                                         }
                                     } else if (tv < 0) {
-                                        tv = this.texMaxV + tv % this.texMaxV;
+                                        tv = (this.texMaxV + 1 + tv % (this.texMaxV + 1)) % (this.texMaxV + 1);
                                     } else if (tv > this.texMaxV) {
-                                        tv %= this.texMaxV;
+                                        tv %= this.texMaxV + 1;
                                     }
 
                                     if (bilinear) {
@@ -745,9 +745,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                                                 u1 = this.texMaxU;
                                             }
                                         } else if (u1 < 0) {
-                                            u1 = this.texMaxU + u1 % this.texMaxU;
+                                            u1 = (this.texMaxU + 1 + u1 % (this.texMaxU + 1)) % (this.texMaxU + 1);
                                         } else if (u1 > this.texMaxU) {
-                                            u1 %= this.texMaxU;
+                                            u1 %= this.texMaxU + 1;
                                         }
 
                                         if (this.clampV) {
@@ -757,9 +757,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                                                 v1 = this.texMaxV;
                                             }
                                         } else if (v1 < 0) {
-                                            v1 = this.texMaxV + v1 % this.texMaxV;
+                                            v1 = (this.texMaxV + 1 + v1 % (this.texMaxV + 1)) % (this.texMaxV + 1);
                                         } else if (v1 > this.texMaxV) {
-                                            v1 %= this.texMaxV;
+                                            v1 %= this.texMaxV + 1;
                                         }
                                     }
 
