@@ -425,7 +425,9 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				renderDevice.setParent(null, false, false, 0f, 0f, false);
 			}
 			int[] indices;
-			if (ready) {
+			// A transparent part is drawn later, from the queue, so it takes the path that gives it
+			// vertices of its own even when no clipping is needed.
+			if (ready || (needsTransparency && !entire)) {
 				// A draw covering every visible face is the last one for this mesh.
 				if (entireVisible) {
 					renderMesh(multiMeshStateId, effectId, geometry, flags, stateSnapshot);

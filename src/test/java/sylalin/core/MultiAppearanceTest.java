@@ -171,7 +171,7 @@ public class MultiAppearanceTest extends ViewerCase {
     }
 
     @Test
-    public void groupsTakeTheirAppearancesFromTheFirstFrameAndFollowAChange() {
+    public void groupsTakeTheirAppearancesFromTheFirstFrameFollowAChangeAndMayBeTransparent() {
 	MultiMesh mesh = square();
 	mesh.coordIndex.setValue(new int[] { 0, 1, 2, -1, 0, 2, 3, -1 });
 	mesh.appearanceIndex.setValue(new int[] { 0, 1 });
@@ -183,7 +183,15 @@ public class MultiAppearanceTest extends ViewerCase {
 	assertEquals(0x0000ff, h.pixel(91, 66));
 	assertEquals(0xff0000, h.pixel(109, 84));
 
+	// a transparent group is drawn too, over the background
+	MultiAppearance red = (MultiAppearance) shape.appearance.getValue()[0];
+	((Material) red.material.getValue()).transparency.setValue(.5f);
+	h.render();
+	assertEquals(0x0000ff, h.pixel(91, 66));
+	assertEquals(0x7e0000, h.pixel(109, 84));
+
 	mesh.appearanceIndex.setValue(new int[] { 0, 0 });
+	((Material) red.material.getValue()).transparency.setValue(0f);
 	h.render();
 	assertEquals(0xff0000, h.pixel(91, 66));
 	assertEquals(0xff0000, h.pixel(109, 84));
