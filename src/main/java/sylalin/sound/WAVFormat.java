@@ -140,11 +140,12 @@ public class WAVFormat {
 			 	return;
 			      
 			} else {
-			    inStream.skipBytes(len);  // skip unknown chunk
+			    inStream.skipBytes(len + (len & 1));  // skip unknown chunk and the pad byte of an odd one
 			}
 		    } while (true);
 	     } catch (Exception e) {
-		    e.printStackTrace();
+		    // a file this cannot read fails the load
+		    throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
     }
     

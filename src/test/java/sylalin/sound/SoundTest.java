@@ -64,14 +64,7 @@ public class SoundTest {
 	short[] samples = new short[800];
 	for (int i = 0; i < samples.length; i++)
 	    samples[i] = (short) (20000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
-	SylaLinCanvas viewer = new SylaLinCanvas();
-	ViewerSoundClip clip = new ViewerSoundClip(viewer, wav(samples).toURI().toURL());
-	clip.start();
-	for (int i = 0; i < 200 && viewer.getResourceLoader().isLoading(); i++)
-	    Thread.sleep(10);
-	assertFalse(viewer.getResourceLoader().isLoading());
-
-	WavAudioClip loaded = (WavAudioClip) clip.getClip();
+	WavAudioClip loaded = (WavAudioClip) load(wav(samples));
 	short[] back = decode(new AudioDataStream(loaded.data), samples.length);
 	assertEquals(samples.length, back.length);
 	for (int i = 0; i < samples.length; i++)
@@ -80,6 +73,30 @@ public class SoundTest {
 	loaded.play();
 	loaded.loop();
 	loaded.stop();
+    }
+
+    /** The clip of a file, loaded through a viewer. */
+    private static java.applet.AudioClip load(File file) throws Exception {
+	SylaLinCanvas viewer = new SylaLinCanvas();
+	ViewerSoundClip clip = new ViewerSoundClip(viewer, file.toURI().toURL());
+	clip.start();
+	for (int i = 0; i < 200 && viewer.getResourceLoader().isLoading(); i++)
+	    Thread.sleep(10);
+	assertFalse(viewer.getResourceLoader().isLoading());
+	return clip.getClip();
+    }
+
+    @Test
+    public void wavCutShortOrNotPcmGivesNoClip() throws Exception {
+	byte[] bytes = java.nio.file.Files.readAllBytes(wav(new short[800]).toPath());
+	File file = File.createTempFile("clip", ".wav");
+	file.deleteOnExit();
+	java.nio.file.Files.write(file.toPath(), java.util.Arrays.copyOf(bytes, 100));
+	assertNull(load(file));
+	// format 3, floating point
+	bytes[20] = 3;
+	java.nio.file.Files.write(file.toPath(), bytes);
+	assertNull(load(file));
     }
 
     @Test
