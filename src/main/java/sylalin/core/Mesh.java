@@ -110,19 +110,15 @@ public abstract class Mesh extends Geometry implements FieldObserver {
       int vNumber = faces[i++];
       int[] veFaces = vertexFaces[vNumber];
       int totalVFaces = faceCounts[vNumber];
-      int pj = 0;
+      // the slot's own face, three slots a face
+      int face = pIndex / 3;
+      int pos = 0;
+      int pk = 0;
       // Valence is at least 1, since the vertex occurs at this slot, so veFaces[0] always exists.
       do {
-        // the slot's own face, three slots a face
-        int face = pIndex / 3;
-        // Each pass rewrites the list from the start
-        int pos = 0;
-        int pk = 0;
-        do {
-          int face2 = veFaces[pk];
-          if (face != face2) adjacency[pIndex][pos++] =face2;
-        } while (++pk < totalVFaces);
-      } while (++pj < totalVFaces);
+        int face2 = veFaces[pk];
+        if (face != face2) adjacency[pIndex][pos++] =face2;
+      } while (++pk < totalVFaces);
       // The row now holds every face of the vertex except the slot's own.
       pIndex++;
     } while (i < faceCount);
