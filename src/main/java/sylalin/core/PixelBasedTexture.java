@@ -171,9 +171,12 @@ public class PixelBasedTexture extends Texture {
                     InputStream in = url.openStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0;)
-                        bytes.write(buffer, 0, n);
-                    in.close();
+                    try {
+                        for (int n; (n = in.read(buffer)) > 0;)
+                            bytes.write(buffer, 0, n);
+                    } finally {
+                        in.close();
+                    }
                     if (setCustomPixels(bytes.toByteArray(), null, url))
                         image = pixelSource;
                 } catch (IOException e) {
