@@ -15,7 +15,7 @@ import sylalin.core.Viewpoint;
  * Joint nodes, and Segment nodes. Its children are made up of the
  * humanoidBody nodes followed by the viewpoints.
  */
-public class Humanoid extends sylalin.core.Transform implements FieldObserver
+public class Humanoid extends Transform implements FieldObserver
 {
   public final static float[] defaultBBoxCenter = { 0, 0, 0 };
   /**

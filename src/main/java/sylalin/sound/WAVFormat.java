@@ -67,14 +67,14 @@ public class WAVFormat {
 			      // the array grows with the samples actually read from the stream
 			      samples = new double[Math.min(samplecount, bufferSize)];
 			      float step=(float)sampleRate/(float)targetRate;
-			      float rest = (float)(step%1);
+			      float rest = step%1;
 			      if (interpolate) {
 			      	int aktPos = 0;
 			      	label:
 			      	for (int i=0; i<samplecount; i++) {
 			        	int dsamplecount=(int)step;
 	
-						if ((float)(i%5f) < (float)(((float)rest*5f))) dsamplecount++;
+						if (i%5f < rest*5f) dsamplecount++;
 			          
 						int vv = 0;
 			          

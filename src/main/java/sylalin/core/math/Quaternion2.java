@@ -201,10 +201,10 @@ public class Quaternion2 {
      * NaN.
      */
     public void toAxisAngle(AxisAngle result) {
-        double cosquat = x * x + y * y + z * z;
-        if (cosquat > 0.0) {
+        double lengthSquared = x * x + y * y + z * z;
+        if (lengthSquared > 0.0) {
             result.angle = 2.0 * Math.acos(w);
-            double invLength = 1.0 / Math.sqrt(cosquat);
+            double invLength = 1.0 / Math.sqrt(lengthSquared);
             result.axisX = x * invLength;
             result.axisY = y * invLength;
             result.axisZ = z * invLength;
@@ -234,8 +234,7 @@ public class Quaternion2 {
         double sinTheta = Math.sin(theta);
         if (sinTheta < epsilon)
             return q0;
-        double pi = 3.1415926535897931D;
-        double phase = pi * spins * t;
+        double phase = Math.PI * spins * t;
         double oSinTheta = 1.0 / sinTheta;
         double oSinThetaX = Math.sin((1.0 - t) * theta - phase) * oSinTheta;
         double oSinThetaY = Math.sin(t * theta + phase) * oSinTheta;
