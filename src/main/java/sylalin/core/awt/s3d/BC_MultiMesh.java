@@ -1199,7 +1199,7 @@ public final class BC_MultiMesh extends BlendingCascade
 	private int layerUFixed, layerVFixed, layerU1, layerV1; // Base texture
 	private int specUFixed, specVFixed, specU1, specV1; // Specular map
 	private int specWeight;
-	private int originX, originY, spareOriginX, spareOriginY;
+	private int originX, originY;
 	private int lightXFixed, lightYFixed, envX1, envY1; // Bump map
 	/**
 	 * This rounds to 32761, just under 0x8000, so the sample point moves back by nearly half a
@@ -1208,9 +1208,8 @@ public final class BC_MultiMesh extends BlendingCascade
 	private static final int HALF_TEXEL_FIXED = Math.round(32761.447f);
 
 	// Interpolation lookup tables
-	private static final int spareShiftA = 4, spareSizeA = 16; // Square size
-	private static final float spareScale = spareSizeA - 1.0f; // 15.0f
-	private static final int spareShiftB = 4, spareSizeB = 12; // Square size
+	private static final int BLEND_LEVELS = 16; // Square size
+	private static final float BLEND_SCALE = BLEND_LEVELS - 1.0f; // 15.0f
 
 	/**
 	 * Row r holds the fraction r/15, and column c holds round((c - 255) * r / 15). A signed
@@ -1219,13 +1218,13 @@ public final class BC_MultiMesh extends BlendingCascade
 	 */
 	private static final int[][] BLEND_TABLE;// bilinear lookup table
 	static {
-		BLEND_TABLE = new int[spareSizeA][512];
-		for (int r=0; r<spareSizeA; r++)
+		BLEND_TABLE = new int[BLEND_LEVELS][512];
+		for (int r=0; r<BLEND_LEVELS; r++)
 		{
 			for (int c=0; c<512; c++)
 			{
 				BLEND_TABLE[r][c] = Math.round(((float)(c - 255) * r) /
-					spareScale);
+					BLEND_SCALE);
 			}
 		}
 	}

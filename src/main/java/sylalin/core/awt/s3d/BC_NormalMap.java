@@ -9,8 +9,8 @@ import sylalin.core.TriangleArray;
 public class BC_NormalMap extends BC_TexCoord {
 
   // cached values for u and v.
-  private int u_ = -10000;
-  private int v_ = -10000;
+  private int cachedU = -10000;
+  private int cachedV = -10000;
   private int u, v;
 
   int nx;
@@ -57,41 +57,40 @@ public class BC_NormalMap extends BC_TexCoord {
         n = k + 3;
         np = n + 3;
       }
-      float a = ts[k++];
-      float b = ts[k++];
-      float c = ts[k];
-      float mt;
-      mt = ts[n++];
-      float nout = ts[n++];
-      float mn = ts[n];
-      float r = ts[np++];
-      float s = ts[np++];
-      float mp = ts[np];
+      float x0 = ts[k++];
+      float y0 = ts[k++];
+      float z0 = ts[k];
+      float x1 = ts[n++];
+      float y1 = ts[n++];
+      float z1 = ts[n];
+      float x2 = ts[np++];
+      float y2 = ts[np++];
+      float z2 = ts[np];
 
       float fz;
-      // A c of exactly 1 (or -1 when flipped) divides by zero and gives an infinite gradient
+      // A z of exactly 1 (or -1 when flipped) divides by zero and gives an infinite gradient
       // rather than an exception.
-      fz = flip ? (-1.f) / (1.f + c) : (1.f) / (1.f - c);
-      uvGradients[0] = a * fz * 255;
-      uvGradients[1] = b * fz * 255;
+      fz = flip ? (-1.f) / (1.f + z0) : (1.f) / (1.f - z0);
+      uvGradients[0] = x0 * fz * 255;
+      uvGradients[1] = y0 * fz * 255;
 
-      fz = flip ? (-1.f) / (1.f + mn) : (1.f) / (1.f - mn);
-      uvGradients[2] = mt * fz * 255;
-      uvGradients[3] = nout * fz * 255;
+      fz = flip ? (-1.f) / (1.f + z1) : (1.f) / (1.f - z1);
+      uvGradients[2] = x1 * fz * 255;
+      uvGradients[3] = y1 * fz * 255;
 
-      fz = flip ? (-1.f) / (1.f + mp) : (1.f) / (1.f - mp);
-      uvGradients[4] = r * fz * 255;
-      uvGradients[5] = s * fz * 255;
+      fz = flip ? (-1.f) / (1.f + z2) : (1.f) / (1.f - z2);
+      uvGradients[4] = x2 * fz * 255;
+      uvGradients[5] = y2 * fz * 255;
     } else {
       // texCoordsA holds three floats per triangle, so all three vertices get the same values.
       ts = array.texCoordsA;
       int k = 3 * i;
-      float a = ts[k++];
-      float b = ts[k++];
-      float c = ts[k];
-      float fz = flip ? (-1.f) / (1.f + c) : (1.f) / (1.f - c);
-      uvGradients[0] = uvGradients[2] = uvGradients[4] = a * fz * 255;
-      uvGradients[1] = uvGradients[3] = uvGradients[5] = b * fz * 255;
+      float x = ts[k++];
+      float y = ts[k++];
+      float z = ts[k];
+      float fz = flip ? (-1.f) / (1.f + z) : (1.f) / (1.f - z);
+      uvGradients[0] = uvGradients[2] = uvGradients[4] = x * fz * 255;
+      uvGradients[1] = uvGradients[3] = uvGradients[5] = y * fz * 255;
     }
     pcGradient.setup(triangleGradient, uvGradients);
   }
@@ -110,10 +109,10 @@ public class BC_NormalMap extends BC_TexCoord {
     }
 
     // The cache compares unclamped values, so only a new coordinate pair recomputes the normal.
-    if (u != u_ || v != v_) {
+    if (u != cachedU || v != cachedV) {
       changed = true;
-      u_ = u;
-      v_ = v;
+      cachedU = u;
+      cachedV = v;
 
       // The clamp keeps u << 23 inside int range: 255 << 23 is 2139095040, while 256 << 23
       // overflows.

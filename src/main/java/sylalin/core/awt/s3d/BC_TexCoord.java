@@ -7,7 +7,7 @@ import sylalin.core.TriangleArray;
  */
 public class BC_TexCoord extends BlendingCascade {
   private final static int SEGMENT_SIZE = 8;
-  private final float[] mkls = new float[8];
+  private final float[] reciprocals = new float[SEGMENT_SIZE];
     final static int FP_LIMIT = 16;
   final static int FP_ONE = 1 << FP_LIMIT;
   final S3DPCTextureGradient pcGradient = new S3DPCTextureGradient();
@@ -19,7 +19,6 @@ public class BC_TexCoord extends BlendingCascade {
   private final S3DPCTextureEdge rightEdge = new S3DPCTextureEdge();
 
   private S3DTriangleEdge leftTriangleEdge, rightTriangleEdge;
-  private int rawInvOwn;
   private int segmentSpanStep;
   private int segmentSize = SEGMENT_SIZE;
   /**
@@ -27,14 +26,14 @@ public class BC_TexCoord extends BlendingCascade {
    */
   private float invDenom = (FP_ONE / segmentSize);
   private float leftInvZ;
-  private float right_U;
-  private float right_V;
-  private float right_Z;
+  private float rightU;
+  private float rightV;
+  private float rightZ;
   private float lastU;
   private float lastV;
   private float currInvZ;
-  private float right_UScl;
-  private float right_VScl;
+  private float rightUScaled;
+  private float rightVScaled;
   private int segCurr;
   private int spanStepCount;
   private int rawU;
@@ -46,9 +45,8 @@ public class BC_TexCoord extends BlendingCascade {
   boolean inSpan;
   boolean lastSeg;
   boolean segmented;
-  private boolean synchronized_ = true;
+  private boolean remainderReady = true;
   final int[] fixedCoords = new int[2];
-  private int u_, v_;
 
 
   void step() {
@@ -56,11 +54,11 @@ public class BC_TexCoord extends BlendingCascade {
   }
 
   BC_TexCoord() {
-    // mkls[i] = 65536 / i for i from 1 to 7, used to split the remaining distance over the
-    // remaining pixels; mkls[0] stays 0.
+    // reciprocals[i] = 65536 / i for i from 1 to 7, used to split the remaining distance over the
+    // remaining pixels; reciprocals[0] stays 0.
     int i = 1;
     do {
-      mkls[i] = (float) FP_ONE / i;
+      reciprocals[i] = (float) FP_ONE / i;
     } while (++i < SEGMENT_SIZE);
   }
 
@@ -96,19 +94,18 @@ public class BC_TexCoord extends BlendingCascade {
       n = k + 2;
       np = n + 2;
     }
-    float a, b, c, d, e, f;
-    a = ts[k++];
-    b = ts[k++];
-    c = ts[n++];
-    d = ts[n++];
-    e = ts[np++];
-    f = ts[np++];
-    uvGradients[0] = a * maxU;
-    uvGradients[1] = b * maxV;
-    uvGradients[2] = c * maxU;
-    uvGradients[3] = d * maxV;
-    uvGradients[4] = e * maxU;
-    uvGradients[5] = f * maxV;
+    float u0 = ts[k++];
+    float v0 = ts[k++];
+    float u1 = ts[n++];
+    float v1 = ts[n++];
+    float u2 = ts[np++];
+    float v2 = ts[np++];
+    uvGradients[0] = u0 * maxU;
+    uvGradients[1] = v0 * maxV;
+    uvGradients[2] = u1 * maxU;
+    uvGradients[3] = v1 * maxV;
+    uvGradients[4] = u2 * maxU;
+    uvGradients[5] = v2 * maxV;
     pcGradient.setup(triangleGradient, uvGradients);
   }
 
@@ -119,13 +116,13 @@ public class BC_TexCoord extends BlendingCascade {
       if (!segmented && segmentCount > 0) {
         segmentCount--;
         currInvZ = 1.0f / leftInvZ;
-        right_UScl = currInvZ * right_U;
-        right_VScl = currInvZ * right_V;
-        // uEdge and vEdge add the rounding bias chosen by the gradient.
-        rawU = (int) ((lastU * FP_ONE) + pcGradient.uEdge);
-        rawV = (int) ((lastV * FP_ONE) + pcGradient.vEdge);
-        uIncr = (int) ((right_UScl - lastU) * invDenom);
-        vIncr = (int) ((right_VScl - lastV) * invDenom);
+        rightUScaled = currInvZ * rightU;
+        rightVScaled = currInvZ * rightV;
+        // uRound and vRound add the rounding bias chosen by the gradient.
+        rawU = (int) ((lastU * FP_ONE) + pcGradient.uRound);
+        rawV = (int) ((lastV * FP_ONE) + pcGradient.vRound);
+        uIncr = (int) ((rightUScaled - lastU) * invDenom);
+        vIncr = (int) ((rightVScaled - lastV) * invDenom);
         fixedCoords[0] = rawU;
         fixedCoords[1] = rawV;
         segCurr = 0;
@@ -141,32 +138,32 @@ public class BC_TexCoord extends BlendingCascade {
       // must match.
       if (segCurr == segmentSize) {
         // Cleared here so the remainder setup below waits until the next call.
-        synchronized_ = false;
-        right_Z = currInvZ;
-        lastU = right_UScl;
-        lastV = right_VScl;
+        remainderReady = false;
+        rightZ = currInvZ;
+        lastU = rightUScaled;
+        lastV = rightVScaled;
         leftInvZ += pcGradient.gradientXScaled;
-        right_U += pcGradient.dudxScaled;
-        right_V += pcGradient.dvdxScaled;
+        rightU += pcGradient.dudxScaled;
+        rightV += pcGradient.dvdxScaled;
         segmented = false;
         if (segmentCount == 0) {
           lastSeg = true;
         }
       }
     }
-    if (lastSeg && synchronized_) {
+    if (lastSeg && remainderReady) {
       if (segRemainder != 0) {
         lastSeg = false;
-        rawU = (int) ((lastU * FP_ONE) + pcGradient.uEdge);
-        rawV = (int) ((lastV * FP_ONE) + pcGradient.vEdge);
+        rawU = (int) ((lastU * FP_ONE) + pcGradient.uRound);
+        rawV = (int) ((lastV * FP_ONE) + pcGradient.vRound);
         fixedCoords[0] = rawU;
         fixedCoords[1] = rawV;
 
         // With one pixel left, the previous increments are kept.
         if (--segRemainder != 0) {
           currInvZ = 1.0f / (rightTriangleEdge.depth - triangleGradient.gradientX);
-          uIncr = (int) ((currInvZ * (rightEdge.x - pcGradient.dudx) - lastU) * mkls[segRemainder]);
-          vIncr = (int) ((currInvZ * (rightEdge.y - pcGradient.dvdx) - lastV) * mkls[segRemainder]);
+          uIncr = (int) ((currInvZ * (rightEdge.x - pcGradient.dudx) - lastU) * reciprocals[segRemainder]);
+          vIncr = (int) ((currInvZ * (rightEdge.y - pcGradient.dvdx) - lastV) * reciprocals[segRemainder]);
         }
         spanStepCount = 0;
         inSpan = true;
@@ -181,7 +178,7 @@ public class BC_TexCoord extends BlendingCascade {
       rawV += vIncr;
       spanStepCount++;
     }
-    synchronized_ = true;
+    remainderReady = true;
   }
 
   final void advanceLeft(boolean needsInterpolation) {
@@ -194,11 +191,11 @@ public class BC_TexCoord extends BlendingCascade {
 
   final void beginSpan(int pixelWidth) {
     leftInvZ = leftTriangleEdge.depth + pcGradient.gradientXScaled;
-    right_U = leftEdge.x + pcGradient.dudxScaled;
-    right_V = leftEdge.y + pcGradient.dvdxScaled;
-    right_Z = 1.0f / leftTriangleEdge.depth;
-    lastU = right_Z * leftEdge.x;
-    lastV = right_Z * leftEdge.y;
+    rightU = leftEdge.x + pcGradient.dudxScaled;
+    rightV = leftEdge.y + pcGradient.dvdxScaled;
+    rightZ = 1.0f / leftTriangleEdge.depth;
+    lastU = rightZ * leftEdge.x;
+    lastV = rightZ * leftEdge.y;
     uIncr = vIncr = 0;
     // Example: width 20 gives 2 full segments and 4 remainder pixels; width 16 gives 1 segment
     // plus a remainder of 8.

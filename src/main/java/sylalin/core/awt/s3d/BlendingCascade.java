@@ -35,8 +35,6 @@ public abstract class BlendingCascade implements SpanRasterizer {
    */
   abstract void beginSpan(int actualWidth);
 
-  int ignoredB, ignoredC, ignoredD;
-
   abstract boolean computeNormal(int delta);
 
   void setDevice(S3DRenderDevice d) {

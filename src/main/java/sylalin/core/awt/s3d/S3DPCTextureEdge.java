@@ -26,12 +26,12 @@ public class S3DPCTextureEdge {
    * The start value is the vertex value plus the prestep corrections; each scanline adds xStep
    * pixel steps and one row step.
    */
-  void init(S3DTriangleEdge scanEdge_, S3DPCTextureGradient grad_, int readBufIndx_) {
-    x = grad_.uValues[readBufIndx_] + scanEdge_.yPrestep * grad_.dudy + scanEdge_.xPrestep * grad_.dudx;
-    dx = scanEdge_.xStep * grad_.dudx + grad_.dudy;
-    ddx = grad_.dudx;
-    y = grad_.vValues[readBufIndx_] + scanEdge_.yPrestep * grad_.dvdy + scanEdge_.xPrestep * grad_.dvdx;
-    dy = scanEdge_.xStep * grad_.dvdx + grad_.dvdy;
-    ddy = grad_.dvdx;
+  void init(S3DTriangleEdge scanEdge, S3DPCTextureGradient gradient, int readBufferIndex) {
+    x = gradient.uValues[readBufferIndex] + scanEdge.yPrestep * gradient.dudy + scanEdge.xPrestep * gradient.dudx;
+    dx = scanEdge.xStep * gradient.dudx + gradient.dudy;
+    ddx = gradient.dudx;
+    y = gradient.vValues[readBufferIndex] + scanEdge.yPrestep * gradient.dvdy + scanEdge.xPrestep * gradient.dvdx;
+    dy = scanEdge.xStep * gradient.dvdx + gradient.dvdy;
+    ddy = gradient.dvdx;
   }
 }

@@ -15,16 +15,11 @@ public class S3DPCTextureGradient {
   float dvdx;
   float dvdy;
 
-  long uEdge;
-  long vEdge;
-  long spareI;
-  long spareJ;
+  long uRound;
+  long vRound;
   float gradientXScaled;
-  float spareL;
   float dudxScaled;
   float dvdxScaled;
-  float spareO;
-  float spareP;
 
   public void setup( S3DTriangleGradient triangleGradient, float[] sds) { 
     for (int k = 3; --k >= 0;) {
@@ -49,22 +44,22 @@ public class S3DPCTextureGradient {
 
     // rounding bias for the fixed-point coordinates, chosen by the sign of the gradient
     if (dcx > 0.0f) {
-      uEdge = HI_BIT;
+      uRound = HI_BIT;
     } else if (dcx < 0.0f) {
-      uEdge = LO_BIT;
+      uRound = LO_BIT;
     } else {
       // If the x term is exactly 0, the y gradient decides, and 0 counts as positive.
       dcx = (dudy) * triangleGradient.vertexValues[0] - uValues[0] * triangleGradient.gradientY;
-      uEdge = (dcx >= 0) ? HI_BIT : LO_BIT;
+      uRound = (dcx >= 0) ? HI_BIT : LO_BIT;
     }
     dcx = (dvdx) * triangleGradient.vertexValues[0] - vValues[0] * triangleGradient.gradientX;
     if (dcx > 0.0f) {
-      vEdge = HI_BIT;
+      vRound = HI_BIT;
     } else if (dcx < 0.0f) {
-      vEdge = LO_BIT;
+      vRound = LO_BIT;
     } else {
       dcx = (dvdy) * triangleGradient.vertexValues[0] - vValues[0] * triangleGradient.gradientY;
-      vEdge = (dcx >= 0) ? HI_BIT : LO_BIT;
+      vRound = (dcx >= 0) ? HI_BIT : LO_BIT;
     }
     // The factor 8 equals BC_TexCoord's segment size, so these step a whole segment.
     gradientXScaled = triangleGradient.gradientX * 8.0f;

@@ -15,7 +15,6 @@ public class S3DPointSet_Color extends S3DPrimitiveRasterizer {
   private int pointSize = 1;
   private int halfSize = 0;
   private boolean hasColors = false;
-  private boolean spareFlag = false;
   private int[] bounds;
   private int width;
   private int height;

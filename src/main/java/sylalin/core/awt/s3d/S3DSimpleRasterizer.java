@@ -47,10 +47,10 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
     private int[] bounds;
     private float[] depthBuffer;
     
-    private S3DSimpleRasterizer$TriangleEdge longEdge = new S3DSimpleRasterizer$TriangleEdge(this);
-    private S3DSimpleRasterizer$TriangleEdge upperEdge = new S3DSimpleRasterizer$TriangleEdge(this);
-    private S3DSimpleRasterizer$TriangleEdge lowerEdge = new S3DSimpleRasterizer$TriangleEdge(this);
-    private S3DSimpleRasterizer$TriangleGradient gradient = new S3DSimpleRasterizer$TriangleGradient(this);
+    private S3DSimpleTriangleEdge longEdge = new S3DSimpleTriangleEdge(this);
+    private S3DSimpleTriangleEdge upperEdge = new S3DSimpleTriangleEdge(this);
+    private S3DSimpleTriangleEdge lowerEdge = new S3DSimpleTriangleEdge(this);
+    private S3DSimpleTriangleGradient gradient = new S3DSimpleTriangleGradient(this);
     
     private static final int SUBPIXEL_BITS = 16;
     private static final float FIXED_POINT_SCALE = 4096.0F;
@@ -411,9 +411,9 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
             boolean firstHalf = true;
             // rowEdge is the short edge of the current half. Its rowsLeft sets how many rows are
             // drawn before switching halves.
-            S3DSimpleRasterizer$TriangleEdge rowEdge = splitOnLeft != 0 ? this.longEdge : this.upperEdge;
-            S3DSimpleRasterizer$TriangleEdge left = this.longEdge;
-            S3DSimpleRasterizer$TriangleEdge right = this.upperEdge;
+            S3DSimpleTriangleEdge rowEdge = splitOnLeft != 0 ? this.longEdge : this.upperEdge;
+            S3DSimpleTriangleEdge left = this.longEdge;
+            S3DSimpleTriangleEdge right = this.upperEdge;
             int red = this.colR0;
             int green = this.colG0;
             int blue = this.colB0;

@@ -8,7 +8,7 @@ public class S3DTriangleGradient
 {
     float [] vertexValues;
     float gradientX, gradientY; // change of the interpolated value along x and y
-    float invDeterminant, negInvDeterminant, spare;
+    float invDeterminant, negInvDeterminant;
     float deltaX1, deltaY1, deltaX2, deltaY2;
     int [] fixedPoints;
 

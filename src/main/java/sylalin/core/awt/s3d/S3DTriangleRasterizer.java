@@ -44,8 +44,6 @@ abstract public class S3DTriangleRasterizer extends Processor
         triangleIndices = tri.indices;
         uCoords = tri.normals;
         vCoords = tri.scratch;
-        uCoords = tri.normals;
-        vCoords = tri.scratch;
         vertexShades = tri.tangentsA;
         vertexAlphas = tri.tangentsB;
         vertexDepths = tri.tangents;

@@ -4,7 +4,7 @@ package sylalin.core.awt.s3d;
  * Screen-space per-pixel gradients of w, texture coordinates and colours for one triangle, from
  * the plane through its three corners.
  */
-final class S3DSimpleRasterizer$TriangleGradient {
+final class S3DSimpleTriangleGradient {
     
     float vertexValues[];
     float valueDx;
@@ -31,8 +31,6 @@ final class S3DSimpleRasterizer$TriangleGradient {
     float vWeightedDy;
     long uRound;
     long vRound;
-    long spareRoundU;
-    long spareRoundV;
     float depthDxSpan;
     float depthDySpan;
     float uWeightedDxSpan;
@@ -126,7 +124,7 @@ final class S3DSimpleRasterizer$TriangleGradient {
 
     }
     
-    S3DSimpleRasterizer$TriangleGradient(S3DSimpleRasterizer rasterizer) {
+    S3DSimpleTriangleGradient(S3DSimpleRasterizer rasterizer) {
         this.rasterizer = rasterizer;
         this.vertexValues = new float[3];
         this.uWeighted = new float[3];

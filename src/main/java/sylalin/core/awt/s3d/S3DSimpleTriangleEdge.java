@@ -4,7 +4,7 @@ package sylalin.core.awt.s3d;
  * Walks one triangle edge row by row. x moves a whole-pixel step plus an integer error term, and
  * every interpolated value follows the same whole step and carry.
  */
-final class S3DSimpleRasterizer$TriangleEdge {
+final class S3DSimpleTriangleEdge {
     
     int pixelIndex;
     int xFixed;
@@ -91,7 +91,7 @@ final class S3DSimpleRasterizer$TriangleEdge {
         }
     }
     
-    S3DSimpleRasterizer$TriangleEdge(S3DSimpleRasterizer rasterizer) {
+    S3DSimpleTriangleEdge(S3DSimpleRasterizer rasterizer) {
         this.rasterizer = rasterizer;
     }
     
@@ -99,7 +99,7 @@ final class S3DSimpleRasterizer$TriangleEdge {
      * All coordinates are in 1/16 pixel. Rows from startRow up to but not including endRow are
      * covered. An edge with no rows keeps its old fields and is never stepped.
      */
-    void initialize(S3DSimpleRasterizer$TriangleGradient gradient, int xStart, int yStart, int xEnd, int yEnd, float texU, float texV, int red, int green, int blue, float depthStart, float uWeightedStart, float vWeightedStart) {
+    void initialize(S3DSimpleTriangleGradient gradient, int xStart, int yStart, int xEnd, int yEnd, float texU, float texV, int red, int green, int blue, float depthStart, float uWeightedStart, float vWeightedStart) {
         // Rounds up to whole pixel rows: y = 17 gives row 2, and y = 16 gives row 1.
         this.startRow = yStart + 15 >> 4;
         this.endRow = yEnd + 15 >> 4;
