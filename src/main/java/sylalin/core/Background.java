@@ -32,14 +32,14 @@ public class Background extends Bindable {
 	}
 	// The device keeps the drawn background until the image, the way, the colour or the frame
 	// size changes.
-	if (map != drawn || stretch.value != drawnStretched || color != drawnColor || device.getPass() != drawnWidth
-		|| device.getLayer() != drawnHeight) {
+	if (map != drawn || stretch.value != drawnStretched || color != drawnColor || device.getWidth() != drawnWidth
+		|| device.getHeight() != drawnHeight) {
 	    device.render(map, stretch.value);
 	    drawn = map;
 	    drawnStretched = stretch.value;
 	    drawnColor = color;
-	    drawnWidth = device.getPass();
-	    drawnHeight = device.getLayer();
+	    drawnWidth = device.getWidth();
+	    drawnHeight = device.getHeight();
 	}
     }
 

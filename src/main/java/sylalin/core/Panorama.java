@@ -326,10 +326,10 @@ public class Panorama extends PostRenderEffect {
         // In identity mode the rotation is copied raw and the fixed-point tables are not built.
         identityRotation = renderContext.isTextured();
         // A size change forces the direction tables to be rebuilt and reallocated.
-        if (imageWidth != renderContext.getPass() || imageHeight != renderContext.getLayer()) {
+        if (imageWidth != renderContext.getWidth() || imageHeight != renderContext.getHeight()) {
             sizeChanged = true;
-            imageWidth = renderContext.getPass();
-            imageHeight = renderContext.getLayer();
+            imageWidth = renderContext.getWidth();
+            imageHeight = renderContext.getHeight();
         }
         if (environmentCubeMap != null && environmentCubeMap.getValue() != null && (environmentCubeMap.getValue() instanceof EnvironmentCubeMap)) {
             cubeMap = (EnvironmentCubeMap)environmentCubeMap.getValue();

@@ -250,7 +250,7 @@ public class ShoutRenderer implements Renderer {
     }
 
     public int getPixelCount() {
-        return device.getPass() * device.getLayer();
+        return device.getWidth() * device.getHeight();
     }
 
     public void addRenderObserver(RenderObserver renderobserver, Object userData) {
@@ -282,7 +282,7 @@ public class ShoutRenderer implements Renderer {
     }
 
     public int getWidth() {
-        return device.getPass();
+        return device.getWidth();
     }
 
     /**
@@ -338,8 +338,8 @@ public class ShoutRenderer implements Renderer {
         }
 
         device.setComponent(comp);
-        device.getPass();
-        device.getLayer();
+        device.getWidth();
+        device.getHeight();
 
         canvas = comp;
 
@@ -420,9 +420,9 @@ public class ShoutRenderer implements Renderer {
     }
 
     protected void updateCachedSize() {
-        if ((cachedWidth != device.getPass()) || (cachedHeight != device.getLayer()) || (cachedCanvas != device.getComponent())) {
-            cachedWidth = device.getPass();
-            cachedHeight = device.getLayer();
+        if ((cachedWidth != device.getWidth()) || (cachedHeight != device.getHeight()) || (cachedCanvas != device.getComponent())) {
+            cachedWidth = device.getWidth();
+            cachedHeight = device.getHeight();
             cachedCanvas = device.getComponent();
         }
     }
@@ -447,8 +447,8 @@ public class ShoutRenderer implements Renderer {
      * atan(240/240) = pi/4.
      */
     private void computeProjection() {
-        float r = device.getPass() / 2.0F;
-        float r1 = device.getLayer() / 2.0F;
+        float r = device.getWidth() / 2.0F;
+        float r1 = device.getHeight() / 2.0F;
         int viewType = viewpoint.getFieldOfViewMode();
         float mr = 0.0F;
         if (viewType == 1) {
@@ -491,9 +491,9 @@ public class ShoutRenderer implements Renderer {
         if (sizeChanged) {
             sizeChanged = false;
             if (pendingWidth > 0)
-                device.setPass(pendingWidth);
+                device.setWidth(pendingWidth);
             if (pendingHeight > 0)
-                device.setLayer(pendingHeight);
+                device.setHeight(pendingHeight);
             renderState = null;
             computeProjection();
         }
@@ -507,8 +507,8 @@ public class ShoutRenderer implements Renderer {
                 renderState.counts[1] = device.getComponent().size().height;
                 renderState.counts[2] = device.getComponent().size().width;
             } else {
-                renderState.counts[1] = device.getLayer();
-                renderState.counts[2] = device.getPass();
+                renderState.counts[1] = device.getHeight();
+                renderState.counts[2] = device.getWidth();
             }
             // counts[0] is height times width. For example, 480 x 640 gives 307200.
             renderState.counts[0] = renderState.counts[1] * renderState.counts[2];
@@ -560,7 +560,7 @@ public class ShoutRenderer implements Renderer {
         for (int i = 0; i < renderObservers.size(); i++)
             ((RenderObserver) renderObservers.elementAt(i)).onPreRender(this, observerData.elementAt(i));
 
-        if ((viewpoint != null) && ((viewpoint.fieldOfView.getValue() != fieldOfView) || (viewpoint.getFieldOfViewMode() != viewType) || (cachedWidth != device.getPass()) || (cachedHeight != device.getLayer())))
+        if ((viewpoint != null) && ((viewpoint.fieldOfView.getValue() != fieldOfView) || (viewpoint.getFieldOfViewMode() != viewType) || (cachedWidth != device.getWidth()) || (cachedHeight != device.getHeight())))
             computeProjection();
 
         float vm[] = viewpoint.getMatrix();
@@ -638,8 +638,8 @@ public class ShoutRenderer implements Renderer {
         device.isValid();
         // The size is cached only after a complete frame; render() compares against it to decide
         // whether to recompute the projection.
-        cachedWidth = device.getPass();
-        cachedHeight = device.getLayer();
+        cachedWidth = device.getWidth();
+        cachedHeight = device.getHeight();
         cachedCanvas = device.getComponent();
     }
 
@@ -659,7 +659,7 @@ public class ShoutRenderer implements Renderer {
     }
 
     public int getHeight() {
-        return device.getLayer();
+        return device.getHeight();
     }
 
     public void setViewpoint(Viewpoint viewpoint1) {

@@ -48,11 +48,11 @@ class Harness {
     /** The rendered colour at x, y, as 0xRRGGBB. */
     int pixel(int x, int y) {
 	S3DRenderDevice d = device();
-	return d.pixels[y * d.pass + x] & 0xffffff;
+	return d.pixels[y * d.width + x] & 0xffffff;
     }
 
     int center() {
-	return pixel(device().pass / 2, device().layer / 2);
+	return pixel(device().width / 2, device().height / 2);
     }
 
     void close() {

@@ -28,7 +28,7 @@ public class PostEffectTest extends ViewerCase {
     public void doubleSizeRendersAtHalfAndScalesUp() {
 	h.viewer.getRenderer().setDeviceFlags(true, false);
 	h.render();
-	assertEquals(100, h.device().pass);
+	assertEquals(100, h.device().width);
 	assertEquals(0xff0000, shown(100, 75));
 	assertEquals(0, shown(10, 10));
 	// the edge of the square, x = 82 at full size, stays sharp when interleaved

@@ -30,15 +30,15 @@ public abstract class AbstractRenderer {
   protected float cameraDistance = 5f;
   
   /**
-   * Holds the current rendering pass.
+   * Holds the width of the rendered image.
    */
-  public int pass;
+  public int width;
   
   
-  public int layer;
+  public int height;
   
   
-  public int flags;
+  public int pixelCount;
   
   private float[] buffer;
   
@@ -280,12 +280,12 @@ public abstract class AbstractRenderer {
   
   Random random = new Random();
   
-  public void setPass(int i) {
-    pass = i;
+  public void setWidth(int i) {
+    width = i;
   }
   
-  public int getPass() {
-    return pass;
+  public int getWidth() {
+    return width;
   }
   
   public void copyMatrix(float[] m2x2) {
@@ -324,8 +324,8 @@ public abstract class AbstractRenderer {
     return -1;
   }
   
-  public int getFlags() {
-    return flags;
+  public int getPixelCount() {
+    return pixelCount;
   }
 
   /**
@@ -395,12 +395,12 @@ public abstract class AbstractRenderer {
     postEffects.addElement(effect);
   }
   
-  public void setLayer(int i) {
-    layer = i;
+  public void setHeight(int i) {
+    height = i;
   }
   
-  public int getLayer() {
-    return layer;
+  public int getHeight() {
+    return height;
   }
 
   public abstract boolean isShadowed();
@@ -674,7 +674,7 @@ public abstract class AbstractRenderer {
   
   /**
    * buffer, postEffects, random, context and parent end up shared with value, while the projection
-   * matrix is copied. Stages, material, appearance, pass, layer and billboard are left as they
+   * matrix is copied. Stages, material, appearance, width, height and billboard are left as they
    * were.
    */
   public void copyFrom(AbstractRenderer value) {

@@ -368,7 +368,7 @@ public final class OGLRenderDevice
         for (int index = 0; index < postEffects.size(); index++) {
             PostRenderEffect effect = ((PostRenderEffect) postEffects.elementAt(index));
             if (effect.applyBeforeAlphaPrimitives() == beforeAlpha) {
-                if (!drawingOverlay) effect.filter(backBuffer, null, null, pass, layer);
+                if (!drawingOverlay) effect.filter(backBuffer, null, null, width, height);
             }
         }
         return true;
@@ -565,7 +565,7 @@ public final class OGLRenderDevice
 
             if (drawingOverlay) {
                 backBuffer.setColor(Color.black);
-                backBuffer.fillRect(0, 0, pass, layer);
+                backBuffer.fillRect(0, 0, width, height);
             }
 
             if ((context.counts[4] >= 99) && (context.counts[4] != 99))
@@ -719,7 +719,7 @@ public final class OGLRenderDevice
             } else if (previousOverlay) {
                 // clear remaining backBuffer that was used previously
                 backBuffer.setColor(Color.black);
-                backBuffer.fillRect(0, 0, pass, layer);
+                backBuffer.fillRect(0, 0, width, height);
             }
 
             if (context.counts[4] < 100) {
@@ -739,12 +739,12 @@ public final class OGLRenderDevice
             }
 
             // Draws cameraDistance in a black box whose top edge is 30 pixels above the bottom
-            // edge given by layer.
+            // edge given by height.
             if (cullEnabled) {
                 backBuffer.setColor(Color.black);
-                backBuffer.fillRect(10, layer - 30, 40, 15);
+                backBuffer.fillRect(10, height - 30, 40, 15);
                 backBuffer.setColor(Color.white);
-                backBuffer.drawString(Float.toString(cameraDistance), 12, layer - 17);
+                backBuffer.drawString(Float.toString(cameraDistance), 12, height - 17);
             }
 
             nativeBridge.showFrame();
@@ -896,11 +896,11 @@ public final class OGLRenderDevice
     }
 
     /**
-     * layer holds the height, as initDevice fills it, and a change makes the next isLit resize the
+     * initDevice fills the height too; a change makes the next isLit resize the
      * context.
      */
-    public final void setLayer(int layer) {
-        this.layer = layer;
+    public final void setHeight(int height) {
+        this.height = height;
         sizeChanged = true;
     }
 
@@ -1286,11 +1286,11 @@ public final class OGLRenderDevice
     }
 
     /**
-     * pass holds the width, as initDevice fills it, and a change makes the next isLit resize the
+     * initDevice fills the width too; a change makes the next isLit resize the
      * context.
      */
-    public final void setPass(int pass) {
-        this.pass = pass;
+    public final void setWidth(int width) {
+        this.width = width;
         sizeChanged = true;
     }
 
@@ -1555,14 +1555,14 @@ public final class OGLRenderDevice
     }
 
     protected final boolean initDevice() {
-        // pass and layer take the component's width and height. Without Graphics, or with a zero
+        // width and height take the component's size. Without Graphics, or with a zero
         // size, the component is made visible and false is returned, so a later isLit tries again.
         if (component == null) {
             System.out.println("OGLRenderDevice.initDevice failed, component is null !");
             return false;
         }
 
-        if ((component.getGraphics() == null) || ((pass = component.getSize().width) == 0) || ((layer = component.getSize().height) == 0)) {
+        if ((component.getGraphics() == null) || ((width = component.getSize().width) == 0) || ((height = component.getSize().height) == 0)) {
             component.setVisible(true);
             return false;
         }
@@ -1571,9 +1571,9 @@ public final class OGLRenderDevice
         rendererVersion = getShoutOGLVersion();
         System.out.println("OpenGL Hardware Acceleration " + rendererVersion + " for SylaLin 2.5");
 
-        backBuffer = new OGLGraphics(nativeBridge, component, 0, 0, pass, layer);
+        backBuffer = new OGLGraphics(nativeBridge, component, 0, 0, width, height);
         backBuffer.setColor(Color.black);
-        backBuffer.fillRect(0, 0, pass, layer);
+        backBuffer.fillRect(0, 0, width, height);
 
         System.out.println();
         System.out.println("OpenGL Vendor:        " + getVendorString());
@@ -1645,7 +1645,7 @@ public final class OGLRenderDevice
     }
 
     public final boolean isShadowed() {
-        // Begins the frame. Initializes lazily on first use. After setPass or setLayer the context
+        // Begins the frame. Initializes lazily on first use. After setWidth or setHeight the context
         // is resized, and colorDepthChanged makes the next isValid reload all textures. Then the
         // frame is cleared.
         if (!initialized)
@@ -1653,7 +1653,7 @@ public final class OGLRenderDevice
 
         try {
             if (sizeChanged) {
-                setResizeContext(pass, layer);
+                setResizeContext(width, height);
                 sizeChanged = false;
                 colorDepthChanged = true;
             }

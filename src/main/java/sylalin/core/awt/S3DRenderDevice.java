@@ -173,7 +173,7 @@ public class S3DRenderDevice extends AbstractRenderer {
         if (texMap == null) {
             backgroundFilter = null;
             // The saved background goes back to the clear colour, so no old image stays.
-            for (int i = 0; i < flags; i++) {
+            for (int i = 0; i < pixelCount; i++) {
                 savedPixels[i] = clearColor;
             }
             // Leaving frameCountdown at frameLimit - 2 (98) forces full pixel updates. It counts
@@ -183,10 +183,10 @@ public class S3DRenderDevice extends AbstractRenderer {
             return;    
         }
         
-        // pass and layer hold the render width and height. A texture that matches them exactly
+        // width and height hold the render size. A texture that matches them exactly
         // picks a filter by format, and any other size picks a scaling variant chosen by
         // _notFinal.
-        if (pass == texMap.width && layer == texMap.height) {
+        if (width == texMap.width && height == texMap.height) {
             func = (texMap.format == 2 || texMap.format == 4) ? "0" : "1";
         } else {
             func = _notFinal ? "2" : "3";
@@ -198,7 +198,7 @@ public class S3DRenderDevice extends AbstractRenderer {
                 "sylalin.core.awt.filter.Background" + func);
 
         if (backgroundFilter == null) return;
-        backgroundFilter.apply(savedPixels, pass, layer, texMap, clearColor);
+        backgroundFilter.apply(savedPixels, width, height, texMap, clearColor);
         frameCountdown = frameLimit - 2;
     }
     
@@ -213,8 +213,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         boolean[] flags = vertices.selected;
         int j;
 
-        float halfW = ((float) pass) * 0.5f;
-        float halfH = ((float) layer) * 0.5f;
+        float halfW = ((float) width) * 0.5f;
+        float halfH = ((float) height) * 0.5f;
         int pos2;
         float[] projection = getProjectionMatrix();
 
@@ -263,11 +263,11 @@ public class S3DRenderDevice extends AbstractRenderer {
                 // A w of zero gives an infinite wi, and the stored screen values then become
                 // infinite or NaN. Nothing here guards against it.
                 float wi = 1 / w;                
-                // Maps normalized x from -1..1 to 0..pass, then shifts by offsetX. For example,
-                // pass = 320 and ux*wi = 0.5 give 1.5 * 160 = 240 before the offset.
+                // Maps normalized x from -1..1 to 0..width, then shifts by offsetX. For example,
+                // width = 320 and ux*wi = 0.5 give 1.5 * 160 = 240 before the offset.
                 w = (1 + ux * wi) * halfW + offsetX;
                 // Screen y grows downward, so normalized y is negated: ux*wi = 1 lands on row 0
-                // and -1 lands on row layer.
+                // and -1 lands on row height.
                 ux = (1 - uy * wi) * halfH + offsetY;
                 uy = uz * wi;
                 // The fourth slot keeps 1/w rather than w. Later stages read it from there.
@@ -319,8 +319,8 @@ public class S3DRenderDevice extends AbstractRenderer {
      *  vertex list
      */
     public void projectPoints(float vList2[], float vList[], int i) {
-        float halfW = ((float) pass) * 0.5f;
-        float halfH = ((float) layer) * 0.5f;
+        float halfW = ((float) width) * 0.5f;
+        float halfH = ((float) height) * 0.5f;
         float[] pro = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
         float m0 = pro[0];
@@ -643,7 +643,7 @@ public class S3DRenderDevice extends AbstractRenderer {
             // When the overlay has just gone away, the buffer is blackened so its leftovers are
             // not shown.
             bufferGraphics.setColor(Color.black);
-            bufferGraphics.fillRect(0, 0, pass, layer);
+            bufferGraphics.fillRect(0, 0, width, height);
         }
 
         if (context.counts[4] < 100) {
@@ -675,10 +675,10 @@ public class S3DRenderDevice extends AbstractRenderer {
                 graphics.setColor(Color.black);
                 // graphics paints the component at full size, so in double-size mode the text row
                 // is measured from twice the internal height.
-                graphics.fillRect(10, (doubleSize ? layer << 1 : layer) - 30, 40, 15);
+                graphics.fillRect(10, (doubleSize ? height << 1 : height) - 30, 40, 15);
                 graphics.setColor(Color.white);
                 graphics.drawString(Float.toString(cameraDistance),
-                        12, (doubleSize ? layer << 1 : layer) - 17);
+                        12, (doubleSize ? height << 1 : height) - 17);
             }
         }
         
@@ -698,8 +698,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         int j;
 
         if (faceCount == 0) return;
-        float halfW = ((float) pass) * 0.5f;
-        float halfH = ((float) layer) * 0.5f;
+        float halfW = ((float) width) * 0.5f;
+        float halfH = ((float) height) * 0.5f;
         int pos2, q;
         float[] projection = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
@@ -774,9 +774,9 @@ public class S3DRenderDevice extends AbstractRenderer {
         if (clearColor != mode) {
             clearColor = mode;
 
-            // Only the first flags entries are written. Colours already in pixels appear from the
+            // Only the first pixelCount entries are written. Colours already in pixels appear from the
             // next frame on.
-            for (int i = 0; i < flags; i++) {
+            for (int i = 0; i < pixelCount; i++) {
                 savedPixels[i] = clearColor;
             }
 
@@ -806,7 +806,7 @@ public class S3DRenderDevice extends AbstractRenderer {
     }
 
     void flushToScreen() {
-        Interleaver.interleave(pixels, renderPixels, flags, pass);
+        Interleaver.interleave(pixels, renderPixels, pixelCount, width);
     }
     
     /**
@@ -824,34 +824,33 @@ public class S3DRenderDevice extends AbstractRenderer {
             graphics = component.getGraphics();
 
             if (graphics != null) {
-                pass = component.size().width;
+                width = component.size().width;
 
-                if (pass != 0) {
-                    layer = component.size().height;
+                if (width != 0) {
+                    height = component.size().height;
 
-                    if (layer != 0) {
+                    if (height != 0) {
                         doubleSize = pendingDoubleSize;
                         needsResize = false;
 
                         if (doubleSize) {
                             // Double size renders at half resolution and scales up afterwards. For
-                            // example, a 640 x 480 component gives pass = 320, layer = 240 and
-                            // flags = 76800.
-                            pass >>= 1;
-                            layer >>= 1;
+                            // example, a 640 x 480 component gives width = 320, height = 240 and
+                            // pixelCount = 76800.
+                            width >>= 1;
+                            height >>= 1;
                         }
 
-                        // flags is the pixel count of the internal buffers, not a flag array.
-                        flags = pass * layer;
-                        lastWidth = pass;
-                        lastHeight = layer;
+                        pixelCount = width * height;
+                        lastWidth = width;
+                        lastHeight = height;
                         // Dropped so the overlay backdrop is rebuilt at the new row width.
                         backdropBuffer = null;
-                        pixels = new int[flags];
-                        savedPixels = new int[flags];
-                        depthBuffer = new float[flags];
-                        depthRowBuffer = new float[pass];
-                        int k = flags;
+                        pixels = new int[pixelCount];
+                        savedPixels = new int[pixelCount];
+                        depthBuffer = new float[pixelCount];
+                        depthRowBuffer = new float[width];
+                        int k = pixelCount;
 
                         while (--k >= 0) {
                             pixels[k] = clearColor;
@@ -860,17 +859,17 @@ public class S3DRenderDevice extends AbstractRenderer {
                         // The 2x output needs four times the pixels. At normal size, renderPixels
                         // is the same array as pixels.
                         renderPixels = doubleSize
-                                ? new int[flags << 2] : pixels;
-                        System.arraycopy(pixels, 0, savedPixels, 0, flags);
+                                ? new int[pixelCount << 2] : pixels;
+                        System.arraycopy(pixels, 0, savedPixels, 0, pixelCount);
                         // depthBuffer is freshly zeroed, so depthRowBuffer becomes a row of zeros
                         // used to clear depth each frame.
-                        System.arraycopy(depthBuffer, 0, depthRowBuffer, 0, pass);
+                        System.arraycopy(depthBuffer, 0, depthRowBuffer, 0, width);
 
                         pixelSource = new MemoryImageSource(doubleSize ?
-                            (pass << 1) : pass, doubleSize ? (layer << 1)
-                            : layer, new DirectColorModel(24, 0xff0000, 65280, 255),
-                            renderPixels, 0, doubleSize ? (pass << 1)
-                            : pass);
+                            (width << 1) : width, doubleSize ? (height << 1)
+                            : height, new DirectColorModel(24, 0xff0000, 65280, 255),
+                            renderPixels, 0, doubleSize ? (width << 1)
+                            : width);
 
 
                         pixelSource.setAnimated(true);
@@ -879,12 +878,12 @@ public class S3DRenderDevice extends AbstractRenderer {
                         frameImage = component.createImage(pixelSource);
                         offscreenImage
                             = component
-                                .createImage(doubleSize ? (pass << 1) : pass,
-                                    doubleSize ? (layer << 1) : layer);
+                                .createImage(doubleSize ? (width << 1) : width,
+                                    doubleSize ? (height << 1) : height);
                         bufferImage
                             = component
-                                .createImage(doubleSize ? (pass << 1) : pass,
-                                    doubleSize ? (layer << 1) : layer);
+                                .createImage(doubleSize ? (width << 1) : width,
+                                    doubleSize ? (height << 1) : height);
                         bufferGraphics = bufferImage.getGraphics();
                         // the overlay draws into the new image from its next frame
                         offscreenGraphics = null;
@@ -916,15 +915,15 @@ public class S3DRenderDevice extends AbstractRenderer {
 
         // A size change or a pending updateState request rebuilds every buffer, which also
         // discards the pixels, depth and saved background.
-        if (lastWidth != pass || lastHeight != layer || needsResize) {
+        if (lastWidth != width || lastHeight != height || needsResize) {
             initBuffers();
         }
 
         // Depth and colour are reset only when the overlay is not shown on two frames in a row.
         if (!overlayEnabled || !wasOverlay) {
             // Clears depth one row at a time from the zero row.
-            for (int k = 0; k < flags; k += pass) {
-                System.arraycopy(depthRowBuffer, 0, depthBuffer, k, pass);
+            for (int k = 0; k < pixelCount; k += width) {
+                System.arraycopy(depthRowBuffer, 0, depthBuffer, k, width);
             }
 
             System.arraycopy(savedPixels, 0, pixels, 0, pixels.length);
@@ -933,8 +932,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         
         // Starts inverted (min at the far corner, max at 0) so the first drawn pixel sets both
         // corners.
-        dirtyRect[0] = pass - 1;
-        dirtyRect[1] = layer - 1;
+        dirtyRect[0] = width - 1;
+        dirtyRect[1] = height - 1;
         dirtyRect[2] = 0;
         dirtyRect[3] = 0;
 
@@ -942,7 +941,7 @@ public class S3DRenderDevice extends AbstractRenderer {
     }
 
     void antiAlias() {
-        AntiAliaseFilter_orig.smoothEdges(pixels, depthBuffer, pass, layer);
+        AntiAliaseFilter_orig.smoothEdges(pixels, depthBuffer, width, height);
     }
     
     protected boolean prepare(boolean before) {
@@ -956,7 +955,7 @@ public class S3DRenderDevice extends AbstractRenderer {
 
             // Effects are skipped while the overlay is shown.
             if (!overlayEnabled) {
-               pe.filter(bufferGraphics, pixels, depthBuffer, pass, layer);
+               pe.filter(bufferGraphics, pixels, depthBuffer, width, height);
             }
         }
 
@@ -985,7 +984,7 @@ public class S3DRenderDevice extends AbstractRenderer {
         
         if (getActive()) antiAlias();
         // Smoothing at full size; at double size the upscaler smooths.
-        if (pendingSmooth && !doubleSize) SmoothFilter.blur(pixels, depthBuffer, pass, layer);
+        if (pendingSmooth && !doubleSize) SmoothFilter.blur(pixels, depthBuffer, width, height);
 
         return true;
     }
@@ -1003,8 +1002,8 @@ public class S3DRenderDevice extends AbstractRenderer {
 
         float[] vList = vertices.vertices;
         boolean[] flags = vertices.selected;
-        float halfW = ((float) pass) * 0.5f;
-        float halfH = ((float) layer) * 0.5f;
+        float halfW = ((float) width) * 0.5f;
+        float halfH = ((float) height) * 0.5f;
         float[] projection = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
         float m0 = projection[0];
@@ -1093,6 +1092,6 @@ public class S3DRenderDevice extends AbstractRenderer {
     }
     
     void postProcess() {
-        ImageUpscaler.upscale2x(pixels, renderPixels, flags, pass, layer, clearColor);
+        ImageUpscaler.upscale2x(pixels, renderPixels, pixelCount, width, height, clearColor);
     }
 }

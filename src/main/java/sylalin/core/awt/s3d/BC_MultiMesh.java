@@ -70,11 +70,11 @@ public final class BC_MultiMesh extends BlendingCascade
 
 		if (appearance.hasOpacity) // Normal map lighting
 		{
-			if ((width != device.getPass()) || (height != device.getLayer()))
+			if ((width != device.getWidth()) || (height != device.getHeight()))
 			{
 				// Output videoBuffer resolution changed
-				width = device.getPass();
-				height = device.getLayer();
+				width = device.getWidth();
+				height = device.getHeight();
 				pixelCount = width * height;
 				tablesDirty = true;
 			}

@@ -315,8 +315,8 @@ public class S3DLineSet_Color extends S3DPrimitiveRasterizer {
   protected final void loadBuffers() {
     // The same array as the device's dirty rect, so bound updates reach the device.
     bounds = device.dirtyRect;
-    width = device.pass;
-    height = device.layer;
+    width = device.width;
+    height = device.height;
   }
 
   private final void writePixel(int x, int y, float z, int plotColor) {

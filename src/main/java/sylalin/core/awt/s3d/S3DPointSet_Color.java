@@ -93,8 +93,8 @@ public class S3DPointSet_Color extends S3DPrimitiveRasterizer {
 
   protected final void loadBuffers() {
     bounds = device.dirtyRect;
-    width = device.pass;
-    height = device.layer;
+    width = device.width;
+    height = device.height;
   }
 
   /**

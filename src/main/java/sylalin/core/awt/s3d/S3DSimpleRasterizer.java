@@ -65,8 +65,8 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
      * Call it before rasterizeTriangle, because everything below reads these fields.
      */
     protected final void setMode(int mode) {
-        this.scanlineWidth = this.device.getPass();
-        this.clipHeight = this.device.getLayer();
+        this.scanlineWidth = this.device.getWidth();
+        this.clipHeight = this.device.getHeight();
         this.bounds = this.device.dirtyRect;
         this.depthBuffer = this.device.depthBuffer;
         if (this.useTexture) {

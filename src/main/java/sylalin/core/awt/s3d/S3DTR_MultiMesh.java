@@ -70,8 +70,8 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
         batcher.prepareDevice(device);
 
         final MultiAppearance appearance = (MultiAppearance) target.appearance;
-        clipLeft = target.getPass();
-        clipRight = target.getLayer();
+        clipLeft = target.getWidth();
+        clipRight = target.getHeight();
 
         // These are the device's own arrays, so spans write straight into them. maxIndex is the
         // highest pixel index a span may touch.
