@@ -143,11 +143,11 @@ abstract class MeshRenderer extends RenderBase {
       scene.setMaterial(null, false, lit);
 
     if(ma.hasDiffuseMap && textured) {
-      scene.setParent(ma.texture, ma.hasLightMap, ma.hasOpacityMapPending,
+      scene.setTexture(ma.texture, ma.hasLightMap, ma.hasOpacityMapPending,
         ma.ambientLevel, ma.emissiveLevel, ma.fogEnabled);
       return;
     }
-    scene.setParent(null, false, false, 0.0F, 0.0F, false);
+    scene.setTexture(null, false, false, 0.0F, 0.0F, false);
   }
   
   /**

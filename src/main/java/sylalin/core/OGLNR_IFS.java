@@ -186,13 +186,13 @@ class OGLNR_IFS extends OGLNR_Mesh
                 }
                 PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.value;
                 TextureMap texture2d = ex.pixelSource.textureMap;
-                scene.setParent( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
+                scene.setTexture( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
                 // Texture formats 2 and 4 also turn blending on.
                 needsBlending |= ( texture2d.format == 2 ) || ( texture2d.format == 4 );
             }
             else
             {
-                scene.setParent( null, false, false, 0.0f, 0.0f, false );
+                scene.setTexture( null, false, false, 0.0f, 0.0f, false );
             }
         }
 
@@ -280,7 +280,7 @@ class OGLNR_IFS extends OGLNR_Mesh
             applyAppearance( appearance, ifs.adjacencyDirty, ok );
             // The multi-appearance setup decides whether a texture is bound, so hasTexture is read
             // back from the device.
-            hasTexture = scene.parent != null;
+            hasTexture = scene.texture != null;
         }
         else
         {

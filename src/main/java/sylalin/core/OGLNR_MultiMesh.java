@@ -311,10 +311,10 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
                         rD.setMaterial(null,false,false);
                     }
                     if (diffuseTexturing) {
-                        rD.setParent(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending,
+                        rD.setTexture(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending,
                                      appearance.ambientLevel,appearance.emissiveLevel,appearance.fogEnabled);
                     } else {
-                        rD.setParent(null, false, false, 0, 0, false);
+                        rD.setTexture(null, false, false, 0, 0, false);
                     }
                 } else { // LIT
                     activeProgramKey = multiMeshKey;
@@ -375,7 +375,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
 
                 activeProgramKey = colorKey;
                 rD.setMaterial(null,false,false);
-                rD.setParent(null, false, false, 0, 0, false);
+                rD.setTexture(null, false, false, 0, 0, false);
             }
             // A closed appearance draws the whole mesh in one call, so any later appearances are
             // skipped.

@@ -98,9 +98,9 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	    processor = material != null || ifs.normalsDirty || ifs.adjacencyDirty ? colorTexId : texId;
 	scene.setMaterial(material, lit, lit);
 	if (texture != null)
-	    scene.setParent(texture, repeatS, repeatT, 0, 0, false);
+	    scene.setTexture(texture, repeatS, repeatT, 0, 0, false);
 	else
-	    scene.setParent(null, false, false, 0, 0, false);
+	    scene.setTexture(null, false, false, 0, 0, false);
 
 	int flags = 0;
 	StateSnapshot state = null;

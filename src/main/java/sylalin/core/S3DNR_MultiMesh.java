@@ -384,14 +384,14 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						renderDevice.setMaterial(null, false, false);
 					}
 					if (needsTexture) {
-						renderDevice.setParent(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending, appearance.ambientLevel, appearance.emissiveLevel,
+						renderDevice.setTexture(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending, appearance.ambientLevel, appearance.emissiveLevel,
 								appearance.fogEnabled);
 						if (appearance.fogEnabled || context.isDeviceReady()) {
 							flags |= 2;
 						}
 					}
 					else {
-						renderDevice.setParent(null, false, false, 0f, 0f, false);
+						renderDevice.setTexture(null, false, false, 0f, 0f, false);
 					}
 				} else {
 					effectId = trMultiMeshId;
@@ -422,7 +422,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 			} else {
 				effectId = trColorId;
 				renderDevice.setMaterial(null, false, false);
-				renderDevice.setParent(null, false, false, 0f, 0f, false);
+				renderDevice.setTexture(null, false, false, 0f, 0f, false);
 			}
 			int[] indices;
 			// A transparent part is drawn later, from the queue, so it takes the path that gives it

@@ -430,7 +430,7 @@ public abstract class AbstractRenderer {
     this.smooth = smooth;
   }
   
-  public TextureMap parent = null;
+  public TextureMap texture = null;
   
   public abstract boolean isTextured();
 
@@ -623,15 +623,15 @@ public abstract class AbstractRenderer {
     }
   }
   
-  public boolean depthSorted = true;
+  public boolean repeatS = true;
   
-  public boolean clipped = true;
+  public boolean repeatT = true;
   
-  public boolean billboard = false;
+  public boolean bilinear = false;
 
-  public float scaleX = 0;
+  public float offsetU = 0;
   
-  public float scaleY = 0;
+  public float offsetV = 0;
 
   public void setDirty(boolean b) {
     
@@ -651,13 +651,13 @@ public abstract class AbstractRenderer {
   
   public BaseAppearance appearance = null;
 
-  public void setParent(TextureMap map, boolean depthSorted, boolean clipped, float scaleX, float scaleY, boolean billboard) {
-    parent = map;
-    this.depthSorted = depthSorted;
-    this.clipped = clipped;
-    this.scaleX = scaleX;
-    this.scaleY = scaleY;
-    this.billboard = billboard;
+  public void setTexture(TextureMap map, boolean repeatS, boolean repeatT, float offsetU, float offsetV, boolean bilinear) {
+    texture = map;
+    this.repeatS = repeatS;
+    this.repeatT = repeatT;
+    this.offsetU = offsetU;
+    this.offsetV = offsetV;
+    this.bilinear = bilinear;
   }
 
   public int getLodLevel() {
@@ -673,8 +673,8 @@ public abstract class AbstractRenderer {
   }
   
   /**
-   * buffer, postEffects, random, context and parent end up shared with value, while the projection
-   * matrix is copied. Stages, material, appearance, width, height and billboard are left as they
+   * buffer, postEffects, random, context and texture end up shared with value, while the projection
+   * matrix is copied. Stages, material, appearance, width, height and bilinear are left as they
    * were.
    */
   public void copyFrom(AbstractRenderer value) {
@@ -694,11 +694,11 @@ public abstract class AbstractRenderer {
     postEffects = value.postEffects;
     System.arraycopy(value.projectionMatrix, 0, projectionMatrix, 0, 16); 
     clearColor = value.clearColor;
-    parent = value.parent;
-    depthSorted = value.depthSorted;
-    clipped = value.clipped;
-    scaleX = value.scaleX;
-    scaleY = value.scaleY;
+    texture = value.texture;
+    repeatS = value.repeatS;
+    repeatT = value.repeatT;
+    offsetU = value.offsetU;
+    offsetV = value.offsetV;
     random = value.random;
   }
 

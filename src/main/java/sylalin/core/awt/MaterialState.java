@@ -12,38 +12,38 @@ import sylalin.core.TextureMap;
 public class MaterialState implements StateSnapshot {
 
 	private Material material;
-	private boolean wireframe;
-	private boolean cullBack;
-	private TextureMap appearance;
 	private boolean lighting;
-	private boolean smooth,twoSided;
-	private float alpha,shininess;
+	private boolean transparency;
+	private TextureMap texture;
+	private boolean repeatS;
+	private boolean repeatT,bilinear;
+	private float offsetU,offsetV;
 
 	public MaterialState() {
 	}
 
 	/**
-	 * material and parent are kept as references, not copies, so later changes to those objects
+	 * material and texture are kept as references, not copies, so later changes to those objects
 	 * show up on restore.
 	 */
 	public void save(AbstractRenderer target) {
 		material=target.material;
-		wireframe=target.lighting;
-		cullBack=target.transparency;
-		appearance=target.parent;
-		lighting=target.depthSorted;
-		smooth=target.clipped;
-		alpha=target.scaleX;
-		shininess=target.scaleY;
-		twoSided=target.billboard;
+		lighting=target.lighting;
+		transparency=target.transparency;
+		texture=target.texture;
+		repeatS=target.repeatS;
+		repeatT=target.repeatT;
+		offsetU=target.offsetU;
+		offsetV=target.offsetV;
+		bilinear=target.bilinear;
 	}
 
 	/**
-	 * The arguments must stay in the parameter order that setMaterial and setParent take.
+	 * The arguments must stay in the parameter order that setMaterial and setTexture take.
 	 */
 	public void restore(AbstractRenderer target) {
-		target.setMaterial(material, wireframe,cullBack);
-		target.setParent(appearance, lighting,smooth,alpha, shininess,twoSided);
+		target.setMaterial(material, lighting,transparency);
+		target.setTexture(texture, repeatS,repeatT,offsetU, offsetV,bilinear);
 	}
 
 }

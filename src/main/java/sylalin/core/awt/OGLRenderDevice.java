@@ -1523,7 +1523,7 @@ public final class OGLRenderDevice
         return nativeBridge.getGLExtensionsStr();
     }
 
-    public final int setTexture(TextureMap textureMap, int unit, boolean flagA, boolean flagB, float valueA, float valueB, boolean flagC) {
+    public final int setTexture(TextureMap textureMap, int unit, boolean repeatS, boolean repeatT, float offsetU, float offsetV, boolean bilinear) {
         // A null map unbinds the unit and returns -1. Otherwise the map is uploaded if needed,
         // marked resident for this frame and bound. A failed upload binds -1.
         if (nativeBridge == null) return -1;
@@ -1535,8 +1535,8 @@ public final class OGLRenderDevice
             int textureID = uploadTexture(textureMap);
 
             addResidentTexture(textureID);
-            nativeBridge.setTexture(textureID, unit, (flagA ? 1 : 0), (flagB ? 1 : 0),
-                    valueA, valueB, (flagC ? 1 : 0));
+            nativeBridge.setTexture(textureID, unit, (repeatS ? 1 : 0), (repeatT ? 1 : 0),
+                    offsetU, offsetV, (bilinear ? 1 : 0));
             return textureID;
         }
     }

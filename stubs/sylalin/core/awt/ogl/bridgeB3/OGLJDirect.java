@@ -54,7 +54,7 @@ public class OGLJDirect {
 	return 0;
     }
 
-    public static int drawIndexedTrianglesMultiTex(int gl_c, float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] hello, int[] pRenderBuffer, int nofPolys) {
+    public static int drawIndexedTrianglesMultiTex(int gl_c, float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] tangents, int[] pRenderBuffer, int nofPolys) {
 	return 0;
     }
 
@@ -79,7 +79,7 @@ public class OGLJDirect {
     public static void drawRect(int gl_c, int x, int y, int width, int height, int depth) {
     }
 
-    public static void drawString(int gl_c, StringBuffer s, int x, int y) {
+    public static void drawString(int gl_c, StringBuffer value, int x, int y) {
     }
 
     public static int drawTrianglesColor(int gl_c, float[] pointArray, int[] triangleArray, float[] vertexWeight, float[] textureCoord, float[] perTriangleNormal, float[] deviceCoord, int triangleCount) {
@@ -90,7 +90,7 @@ public class OGLJDirect {
 	return 0;
     }
 
-    public static int drawTrianglesMultiTex(int gl_c, float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] hello, int nofPolys) {
+    public static int drawTrianglesMultiTex(int gl_c, float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] tangents, int nofPolys) {
 	return 0;
     }
 
@@ -229,7 +229,7 @@ public class OGLJDirect {
     public static void setSpecularMapAmount(int gl_c, float value) {
     }
 
-    public static int setTexture(int gl_c, int texDesc, int texType, int envMap, int lightAttenuation, float ambientFrac, float emissiveFrac, int fogEnabledFrac) {
+    public static int setTexture(int gl_c, int textureID, int unit, int repeatS, int repeatT, float offsetU, float offsetV, int bilinear) {
 	return 0;
     }
 

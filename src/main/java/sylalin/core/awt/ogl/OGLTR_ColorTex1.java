@@ -24,7 +24,7 @@ public final class OGLTR_ColorTex1 extends OGLPrimitiveRasterizer {
             // Activate color information
             if (col != null) {
                 // Diffuse color is white if there is a texture and modulateTextureWithDiffuse is off
-                if (target.parent != null && !material.modulateTextureWithDiffuse.getValue()) {
+                if (target.texture != null && !material.modulateTextureWithDiffuse.getValue()) {
                     // With a texture and modulation off, a white diffuse leaves the texel colors
                     // unscaled. Without a texture, the material color is used.
                     nativeBridge.setDiffuseColor(defaultColor);
@@ -43,8 +43,8 @@ public final class OGLTR_ColorTex1 extends OGLPrimitiveRasterizer {
             }
         }
         // Activate the texture
-        if (target.parent != null) {
-            renderDevice.setTexture(target.parent, 0, target.depthSorted, target.clipped, target.scaleX, target.scaleY, target.billboard);
+        if (target.texture != null) {
+            renderDevice.setTexture(target.texture, 0, target.repeatS, target.repeatT, target.offsetU, target.offsetV, target.bilinear);
         }
         // Lighting states
         renderDevice.applyLights();

@@ -16,8 +16,8 @@ public final class OGLTR_Tex1 extends OGLPrimitiveRasterizer {
         super.setMode(mode);
         nativeBridge.resetMaterial();
         nativeBridge.disableLighting();
-        if (target.parent != null) {
-            renderDevice.setTexture(target.parent, 0, target.depthSorted, target.clipped, target.scaleX, target.scaleY, target.billboard);
+        if (target.texture != null) {
+            renderDevice.setTexture(target.texture, 0, target.repeatS, target.repeatT, target.offsetU, target.offsetV, target.bilinear);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
         this.bounds = this.device.dirtyRect;
         this.depthBuffer = this.device.depthBuffer;
         if (this.useTexture) {
-            TextureMap texture = this.target.parent;
+            TextureMap texture = this.target.texture;
             if (texture != null) {
                 this.texRed = texture.redChannel;
                 // A missing green or blue channel falls back to red, so a one-channel texture
@@ -80,8 +80,8 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                 this.texAlpha = texture.alphaChannel;
                 // Two or four components mean the texture carries an alpha channel in texAlpha.
                 this.hasAlphaTexture = texture.format == 2 || texture.format == 4;
-                this.clampU = !this.target.depthSorted;
-                this.clampV = !this.target.clipped;
+                this.clampU = !this.target.repeatS;
+                this.clampV = !this.target.repeatT;
                 this.perspectiveCorrect = texture.enabled;
                 int width = texture.width;
                 int height = texture.height;

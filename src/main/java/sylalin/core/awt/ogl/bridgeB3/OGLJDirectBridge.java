@@ -251,8 +251,8 @@ public final class OGLJDirectBridge implements OGLNativeBridge {
         OGLJDirect.resetAppearance(gl_c);
     }
 
-    public int setTexture(int texDesc, int texType, int envMap, int lightAttenuation, float ambientFrac, float emissiveFrac, int fogEnabledFrac) {
-        return OGLJDirect.setTexture(gl_c, texDesc, texType, envMap, lightAttenuation, ambientFrac, emissiveFrac, fogEnabledFrac);
+    public int setTexture(int textureID, int unit, int repeatS, int repeatT, float offsetU, float offsetV, int bilinear) {
+        return OGLJDirect.setTexture(gl_c, textureID, unit, repeatS, repeatT, offsetU, offsetV, bilinear);
     }
 
     public void setUpLights(float[] value, int size) {
@@ -307,18 +307,18 @@ public final class OGLJDirectBridge implements OGLNativeBridge {
         return OGLJDirect.drawIndexedTrianglesColorTex1(gl_c, pointArray, triangleArray, texCoordArray, normalArray, lightingArray, deviceCoordArray,normalTextureCoord, indexBuffer, indexCount);
     }
 
-    public int drawTrianglesMultiTex(float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] hello, int nofPolys) {
+    public int drawTrianglesMultiTex(float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] tangents, int nofPolys) {
 
         // The last array is the triangle array's tangents. nofPolys is its count2, which the
         // caller checks is positive.
-        return OGLJDirect.drawTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord, hello, nofPolys);
+        return OGLJDirect.drawTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord, tangents, nofPolys);
     }
 
-    public int drawIndexedTrianglesMultiTex(float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float [] hello,int[] pRenderBuffer, int nofPolys) {
+    public int drawIndexedTrianglesMultiTex(float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float [] tangents,int[] pRenderBuffer, int nofPolys) {
 
         // nofPolys here is the index buffer count, which the caller checks is positive before
         // setting state.
-        return OGLJDirect.drawIndexedTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord,hello, pRenderBuffer, nofPolys);
+        return OGLJDirect.drawIndexedTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord,tangents, pRenderBuffer, nofPolys);
     }
 
     public int addTexture(int textureHandler, byte[] textureData, int textureWidth, int textureHeight, int format, int compFormat, int mipmapLevel) {

@@ -16,22 +16,22 @@ public final class OGLJNIBridge implements OGLNativeBridge {
      */
     static boolean isInited = false;
 
-    public int setTexture(int i, int j, int k, int l, float f, float f1, int i1){
+    public int setTexture(int textureID, int unit, int repeatS, int repeatT, float offsetU, float offsetV, int bilinear){
         // Like every context call, this passes gl_c as it stands, which is 0 before
         // createGLContext succeeds or after deleteGLContext.
-        return OGLJNI.setTexture(gl_c, i, j, k, l, f, f1, i1);
+        return OGLJNI.setTexture(gl_c, textureID, unit, repeatS, repeatT, offsetU, offsetV, bilinear);
     }
 
-    public void drawRect(int i, int j, int k, int l, int i1){
-        OGLJNI.drawRect(gl_c, i, j, k, l, i1);
+    public void drawRect(int x, int y, int width, int height, int depth){
+        OGLJNI.drawRect(gl_c, x, y, width, height, depth);
     }
 
-    public int setBackgroundImage(int i, int j){
-        return OGLJNI.setBackgroundImage(gl_c, i, j);
+    public int setBackgroundImage(int texDesc, int index){
+        return OGLJNI.setBackgroundImage(gl_c, texDesc, index);
     }
 
-    public void setEnvMapTint(float af[]){
-        OGLJNI.setEnvMapTint(gl_c, af);
+    public void setEnvMapTint(float rgb[]){
+        OGLJNI.setEnvMapTint(gl_c, rgb);
     }
 
     /**
@@ -45,8 +45,8 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         return OGLJNI.isGLOpacityMapSupported();
     }
 
-    public void drawLine(int i, int j, int k, int l){
-        OGLJNI.drawLine(gl_c, i, j, k, l);
+    public void drawLine(int x1, int y1, int x2, int y2){
+        OGLJNI.drawLine(gl_c, x1, y1, x2, y2);
     }
 
     public int isGLDoubleBuffered(){
@@ -61,16 +61,16 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         OGLJNI.disableLighting(gl_c);
     }
 
-    public void drawString(java.lang.String s, int i, int j){
-        OGLJNI.drawString(gl_c, s, i, j);
+    public void drawString(java.lang.String value, int x, int y){
+        OGLJNI.drawString(gl_c, value, x, y);
     }
 
     public java.lang.String getGLRendererStr(){
         return OGLJNI.getGLRendererStr();
     }
 
-    public void setUpLights(float af[], int i){
-        OGLJNI.setUpLights(gl_c, af, i);
+    public void setUpLights(float value[], int size){
+        OGLJNI.setUpLights(gl_c, value, size);
     }
 
     public int getGLZBufferPrecision(){
@@ -85,54 +85,54 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         OGLJNI.beginScene(gl_c);
     }
 
-    public int setBackgroundColor(int i){
-        return OGLJNI.setBackgroundColor(gl_c, i);
+    public int setBackgroundColor(int index){
+        return OGLJNI.setBackgroundColor(gl_c, index);
     }
 
-    public void setSpecularColor(float af[]){
-        OGLJNI.setSpecularColor(gl_c, af);
+    public void setSpecularColor(float specularColor[]){
+        OGLJNI.setSpecularColor(gl_c, specularColor);
     }
 
-    public int drawTrianglesColor(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], int i){
+    public int drawTrianglesColor(float pointArray[], int triangleArray[], float vertexWeight[], float textureCoord[], float perTriangleNormal[], float deviceCoord[], int triangleCount){
         // The native int result is passed back as is; this class does not check it.
-        return OGLJNI.drawTrianglesColor(gl_c, af, ai, af1, af2, af3, af4, i);
+        return OGLJNI.drawTrianglesColor(gl_c, pointArray, triangleArray, vertexWeight, textureCoord, perTriangleNormal, deviceCoord, triangleCount);
     }
 
-    public int drawIndexedTrianglesColor(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], int ai1[], int i){
-        return OGLJNI.drawIndexedTrianglesColor(gl_c, af, ai, af1, af2, af3, af4, ai1, i);
+    public int drawIndexedTrianglesColor(float pointArray[], int triangleArray[], float vertexWeight[], float textureCoord[], float perTriangleNormal[], float deviceCoord[], int indexBuffer[], int indexCount){
+        return OGLJNI.drawIndexedTrianglesColor(gl_c, pointArray, triangleArray, vertexWeight, textureCoord, perTriangleNormal, deviceCoord, indexBuffer, indexCount);
     }
 
-    public int deleteTexture(int i){
-        return OGLJNI.deleteTexture(gl_c, i);
+    public int deleteTexture(int textureHandler){
+        return OGLJNI.deleteTexture(gl_c, textureHandler);
     }
 
-    public void setPenColor(int i){
-        OGLJNI.setPenColor(gl_c, i);
+    public void setPenColor(int value){
+        OGLJNI.setPenColor(gl_c, value);
     }
 
     public void drawPanorama(){
         OGLJNI.drawPanorama(gl_c);
     }
 
-    public void setEnvMapType(int i){
-        OGLJNI.setEnvMapType(gl_c, i);
+    public void setEnvMapType(int type){
+        OGLJNI.setEnvMapType(gl_c, type);
     }
 
-    public void setProjMatrix44(float af[]){
-        OGLJNI.setProjMatrix44(gl_c, af);
+    public void setProjMatrix44(float projMatrix[]){
+        OGLJNI.setProjMatrix44(gl_c, projMatrix);
     }
 
-    public int drawPoints(float af[], float af1[], float f, int i){
-        return OGLJNI.drawPoints(gl_c, af, af1, f, i);
+    public int drawPoints(float points[], float deviceCoord[], float scale, int pointCount){
+        return OGLJNI.drawPoints(gl_c, points, deviceCoord, scale, pointCount);
     }
 
-    public void setCTM33(float af[]){
-        OGLJNI.setCTM33(gl_c, af);
+    public void setCTM33(float ctmMatrix[]){
+        OGLJNI.setCTM33(gl_c, ctmMatrix);
     }
 
-    public boolean createGLContext(int i, int j, int k){
+    public boolean createGLContext(int cwindow, int width, int height){
         // gl_c takes the native result even when it fails, so after a false return it is 0.
-        gl_c = OGLJNI.createGLContext(i, j, k);
+        gl_c = OGLJNI.createGLContext(cwindow, width, height);
         if(gl_c == 0)
             return false;
         else
@@ -151,28 +151,28 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         return OGLJNI.getGLExtensionsStr();
     }
 
-    public void setRenderFlags(int i){
-        OGLJNI.setRenderFlags(gl_c, i);
+    public void setRenderFlags(int mode){
+        OGLJNI.setRenderFlags(gl_c, mode);
     }
 
-    public void setShininess(float f){
-        OGLJNI.setShininess(gl_c, f);
+    public void setShininess(float value){
+        OGLJNI.setShininess(gl_c, value);
     }
 
-    public void setCTM34(float af[], int i, int j){
-        OGLJNI.setCTM34(gl_c, af, i, j);
+    public void setCTM34(float ctmMatrix[], int left, int right){
+        OGLJNI.setCTM34(gl_c, ctmMatrix, left, right);
     }
 
-    public int drawTrianglesTex1(float af[], int ai[], float af1[], int i){
-        return OGLJNI.drawTrianglesTex1(gl_c, af, ai, af1, i);
+    public int drawTrianglesTex1(float pointArray[], int triangleArray[], float tx[], int triangleCount){
+        return OGLJNI.drawTrianglesTex1(gl_c, pointArray, triangleArray, tx, triangleCount);
     }
 
-    public void setSpecularMapAmount(float f){
-        OGLJNI.setSpecularMapAmount(gl_c, f);
+    public void setSpecularMapAmount(float value){
+        OGLJNI.setSpecularMapAmount(gl_c, value);
     }
 
-    public int drawIndexedTrianglesTex1(float af[], int ai[], float af1[], int ai1[], int i){
-        return OGLJNI.drawIndexedTrianglesTex1(gl_c, af, ai, af1, ai1, i);
+    public int drawIndexedTrianglesTex1(float pointArray[], int triangleArray[], float tx[], int indexBuffer[], int indexCount){
+        return OGLJNI.drawIndexedTrianglesTex1(gl_c, pointArray, triangleArray, tx, indexBuffer, indexCount);
     }
 
     // Loads the native library once; a load failure is reported as a NullPointerException.
@@ -192,28 +192,28 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         }
     }
 
-    public int drawTrianglesMultiTex(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], float af5[], int i){
-        return OGLJNI.drawTrianglesMultiTex(gl_c, af, ai, af1, af2, af3, af4, af5, i);
+    public int drawTrianglesMultiTex(float polyData[], int polyIndex[], float tu[], float tv[], float flatNormals[], float pDeviceCoord[], float tangents[], int nofPolys){
+        return OGLJNI.drawTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord, tangents, nofPolys);
     }
 
-    public int drawIndexedTrianglesMultiTex(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], float af5[], int ai1[], int i){
-        return OGLJNI.drawIndexedTrianglesMultiTex(gl_c, af, ai, af1, af2, af3, af4, af5, ai1, i);
+    public int drawIndexedTrianglesMultiTex(float polyData[], int polyIndex[], float tu[], float tv[], float flatNormals[], float pDeviceCoord[], float tangents[], int pRenderBuffer[], int nofPolys){
+        return OGLJNI.drawIndexedTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord, tangents, pRenderBuffer, nofPolys);
     }
 
-    public void setTransparency(float f){
-        OGLJNI.setTransparency(gl_c, f);
+    public void setTransparency(float transparency){
+        OGLJNI.setTransparency(gl_c, transparency);
     }
 
-    public int addTexture(int i, byte abyte0[], int j, int k, int l, int i1, int j1){
-        return OGLJNI.addTexture(gl_c, i, abyte0, j, k, l, i1, j1);
+    public int addTexture(int textureHandler, byte textureData[], int textureWidth, int textureHeight, int format, int compFormat, int mipmapLevel){
+        return OGLJNI.addTexture(gl_c, textureHandler, textureData, textureWidth, textureHeight, format, compFormat, mipmapLevel);
     }
 
-    public int modifySubTexture(int i, byte abyte0[], int j, int k, int l, int i1, int j1, int k1){
-        return OGLJNI.modifySubTexture(gl_c, i, abyte0, j, k, l, i1, j1, k1);
+    public int modifySubTexture(int textureHandler, byte textureData[], int textureWidth, int textureHeight, int xOffset, int yOffset, int format, int compFormat){
+        return OGLJNI.modifySubTexture(gl_c, textureHandler, textureData, textureWidth, textureHeight, xOffset, yOffset, format, compFormat);
     }
 
-    public void setInvCTM33(float af[]){
-        OGLJNI.setInvCTM33(gl_c, af);
+    public void setInvCTM33(float invCtmMatrix[]){
+        OGLJNI.setInvCTM33(gl_c, invCtmMatrix);
     }
 
     public int getGLMaxTextureSize(){
@@ -224,16 +224,16 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         OGLJNI.showFrame(gl_c);
     }
 
-    public int drawLines(float af[], int ai[], float af1[], float af2[], float f, int i){
-        return OGLJNI.drawLines(gl_c, af, ai, af1, af2, f, i);
+    public int drawLines(float point[], int indexedCoordArray[], float lineLength[], float deviceCoord[], float scale, int lines){
+        return OGLJNI.drawLines(gl_c, point, indexedCoordArray, lineLength, deviceCoord, scale, lines);
     }
 
-    public void setFont(java.lang.String s, int i, int j){
-        OGLJNI.setFont(gl_c, s, i, j);
+    public void setFont(java.lang.String fontName, int weight, int slant){
+        OGLJNI.setFont(gl_c, fontName, weight, slant);
     }
 
-    public void setEnvMapBlending(int i){
-        OGLJNI.setEnvMapBlending(gl_c, i);
+    public void setEnvMapBlending(int mode){
+        OGLJNI.setEnvMapBlending(gl_c, mode);
     }
 
     public boolean deleteGLContext(){
@@ -259,36 +259,36 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         OGLJNI.endScene(gl_c);
     }
 
-    public int areTexturesResident(int i, int ai[], byte abyte0[]){
-        return OGLJNI.areTexturesResident(gl_c, i, ai, abyte0);
+    public int areTexturesResident(int textureCount, int textureHandler[], byte residentFlag[]){
+        return OGLJNI.areTexturesResident(gl_c, textureCount, textureHandler, residentFlag);
     }
 
     public int getGLColorDepth(){
         return OGLJNI.getGLColorDepth();
     }
 
-    public int drawTrianglesColorTex1(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], float af5[], int i){
-        return OGLJNI.drawTrianglesColorTex1(gl_c, af, ai, af1, af2, af3, af4, af5, i);
+    public int drawTrianglesColorTex1(float pointArray[], int triangleArray[], float vertexWeight[], float textureCoord[], float perTriangleNormal[], float deviceCoord[], float normalTextureCoord[], int triangleCount){
+        return OGLJNI.drawTrianglesColorTex1(gl_c, pointArray, triangleArray, vertexWeight, textureCoord, perTriangleNormal, deviceCoord, normalTextureCoord, triangleCount);
     }
 
-    public int drawIndexedTrianglesColorTex1(float af[], int ai[], float af1[], float af2[], float af3[], float af4[], float af5[], int ai1[], int i){
-        return OGLJNI.drawIndexedTrianglesColorTex1(gl_c, af, ai, af1, af2, af3, af4, af5, ai1, i);
+    public int drawIndexedTrianglesColorTex1(float pointArray[], int triangleArray[], float texCoordArray[], float normalArray[], float lightingArray[], float deviceCoordArray[], float normalTextureCoord[], int indexBuffer[], int indexCount){
+        return OGLJNI.drawIndexedTrianglesColorTex1(gl_c, pointArray, triangleArray, texCoordArray, normalArray, lightingArray, deviceCoordArray, normalTextureCoord, indexBuffer, indexCount);
     }
 
     public void resetMaterial(){
         OGLJNI.resetMaterial(gl_c);
     }
 
-    public void setDiffuseColor(float af[]){
-        OGLJNI.setDiffuseColor(gl_c, af);
+    public void setDiffuseColor(float diffuseColor[]){
+        OGLJNI.setDiffuseColor(gl_c, diffuseColor);
     }
 
-    public void setEmissiveColor(float af[]){
-        OGLJNI.setEmissiveColor(gl_c, af);
+    public void setEmissiveColor(float emissiveColor[]){
+        OGLJNI.setEmissiveColor(gl_c, emissiveColor);
     }
 
-    public void resizeGLContext(int i, int j){
-        OGLJNI.resizeGLContext(gl_c, i, j);
+    public void resizeGLContext(int width, int height){
+        OGLJNI.resizeGLContext(gl_c, width, height);
     }
 
     public int getGLOpacityMapPrecision(){
