@@ -179,7 +179,7 @@ public abstract class AbstractRenderer {
   
   static boolean verbose;
   
-  private void addBatch(StateSnapshot source, int left, int top, ValueArray table, int column, int index) {
+  private void addBatch(StateSnapshot source, int stage, int processor, ValueArray table, int element, int mode) {
     // batches and batchDepths always grow together by BATCH_SIZE, so one index addresses a sample
     // and its depth.
     if (batchCount >= batches.length) {
@@ -195,20 +195,20 @@ public abstract class AbstractRenderer {
     // SampleBinding objects are kept between flushes and rebound, so slots at or past batchCount
     // can hold data from an earlier frame.
     if (sample == null) {
-      sample = batches[batchCount] = new SampleBinding(source, left, top, table, column, index);
+      sample = batches[batchCount] = new SampleBinding(source, stage, processor, table, element, mode);
       if (verbose) {
-        sample.bind(source, left, top, table, column, index);
+        sample.bind(source, stage, processor, table, element, mode);
       }
     } else {
-      sample.bind(source, left, top, table, column, index);
+      sample.bind(source, stage, processor, table, element, mode);
     }
     // set batch depths
-    batchDepths[batchCount++] = sample.sample;
+    batchDepths[batchCount++] = sample.depth;
   }
 
   /**
    * Sorts the queued batches by depth and draws them, one call per run of
-   * batches that share source, top and table.
+   * batches that share source, processor and table.
    */
   protected void flushBatches() {
     // An empty queue returns before busy is touched.
@@ -224,9 +224,9 @@ public abstract class AbstractRenderer {
     // start sorted flush
     --i;
     // The run state is seeded from the last entry, which the loop visits first, so the first pass
-    // never closes a run. This means s is set before line 231 can use it.
+    // never closes a run. This means s is set before drawIndexed in the loop uses it.
     StateSnapshot sourceState = batches[i].source;
-    int left = batches[i].top;
+    int processor = batches[i].processor;
     ValueArray table = batches[i].table;
     // index list
     SampleBinding s = null;
@@ -242,27 +242,27 @@ public abstract class AbstractRenderer {
       // grab sample
       SampleBinding sample = i >= 0 ? batches[i] : s;
       // check if processor state has changed
-      if (sample.source != sourceState || sample.top != left || sample.table != table) {
+      if (sample.source != sourceState || sample.processor != processor || sample.table != table) {
         // restore
         if (sourceState != null) {
           sourceState.restore(this);
         }
-        drawIndexed(s.left, left, table, batchIndices, indexCount, s.index, s.source);
+        drawIndexed(s.stage, processor, table, batchIndices, indexCount, s.mode, s.source);
         // reset
         sourceState = sample.source;
-        left = sample.top;
+        processor = sample.processor;
         table = sample.table;
         indexCount = 0;
       }
       // append to list
-      batchIndices[indexCount++] = sample.column;
+      batchIndices[indexCount++] = sample.element;
       // next
       s = sample;
     }
     if (s.source != null) {
       s.source.restore(this);
     }
-    drawIndexed(s.left, s.top, s.table, batchIndices, indexCount, s.index, s.source);
+    drawIndexed(s.stage, s.processor, s.table, batchIndices, indexCount, s.mode, s.source);
     // The queue is emptied so the next frame starts with no batches.
     batchCount = 0;
     busy = false;
@@ -306,19 +306,19 @@ public abstract class AbstractRenderer {
   }
 
   /**
-   * Draws through the given stage, or, when bit 0x400 of right is set and no
+   * Draws through the given stage, or, when bit 0x400 of mode is set and no
    * flush is running, queues one batch per table element for depth sorting.
    */
-  public int drawPrimitive(int index, int first, ValueArray table, int right, StateSnapshot source) {
-    // Bit 0x0400 of right asks for depth-sorted batching. Queued calls return -1; direct calls
+  public int drawPrimitive(int stage, int processor, ValueArray table, int mode, StateSnapshot source) {
+    // Bit 0x0400 of mode asks for depth-sorted batching. Queued calls return -1; direct calls
     // return the stage's result.
-    if (busy || (right & 0x0400) == 0) {
-      return stages[index].process(first, table, right);
+    if (busy || (mode & 0x0400) == 0) {
+      return stages[stage].process(processor, table, mode);
     } else {
-      // One batch is queued per table element, with the element number as its column. An empty
+      // One batch is queued per table element, each keyed by its element number. An empty
       // table queues nothing.
       for (int i = 0, j= table.size(); (verbose && i == 0) || i<j; ++i) {
-        addBatch(source, index, first, table, i, right);
+        addBatch(source, stage, processor, table, i, mode);
       }
     }
     return -1;
@@ -330,16 +330,16 @@ public abstract class AbstractRenderer {
 
   /**
    * Draws the listed elements through the given stage, or, when bit 0x400 of
-   * right is set and no flush is running, queues one batch per listed element.
+   * mode is set and no flush is running, queues one batch per listed element.
    */
-  public int drawIndexed(int index, int first, ValueArray table, int indices[], int n, int right, StateSnapshot source) {
-    if (busy || (right & 0x0400) == 0) {
-      return stages[index].processBuffer(first, table, indices, n, right);
+  public int drawIndexed(int stage, int processor, ValueArray table, int indices[], int n, int mode, StateSnapshot source) {
+    if (busy || (mode & 0x0400) == 0) {
+      return stages[stage].processBuffer(processor, table, indices, n, mode);
     } else {
       // note indices
       for (int i = 0, j= n; (verbose && i == 0) || i<j; ++i) {
         // add to batches
-        addBatch(source, index, first, table, indices[i], right);
+        addBatch(source, stage, processor, table, indices[i], mode);
       }
     }
     return -1;

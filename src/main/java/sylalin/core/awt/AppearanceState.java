@@ -6,7 +6,7 @@ public class AppearanceState implements StateSnapshot {
 
 	private float[] uvMatrix;
 	private MultiAppearance appearance;
-	private boolean flagC,flagD,flagE;
+	private boolean lighting,transparency,smooth;
 
 	public AppearanceState() {
 		uvMatrix=new float[9];
@@ -19,13 +19,13 @@ public class AppearanceState implements StateSnapshot {
 		System.arraycopy(target.matrix3, 0, uvMatrix, 0, 9);
 		// Throws ClassCastException if the target's appearance is not a MultiAppearance.
 		appearance=(MultiAppearance)target.appearance;
-		flagC=target.lighting;
-		flagD=target.transparency;
-		flagE=target.smooth;
+		lighting=target.lighting;
+		transparency=target.transparency;
+		smooth=target.smooth;
 	}
 
 	public void restore(AbstractRenderer target) {
 		target.copyMatrix(uvMatrix);
-		target.setAppearance(appearance, flagC, flagD, flagE);
+		target.setAppearance(appearance, lighting, transparency, smooth);
 	}
 }

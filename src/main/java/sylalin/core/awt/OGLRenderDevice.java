@@ -1371,19 +1371,13 @@ public final class OGLRenderDevice
         // Runs as a field initializer, before the constructor body, on every construction. A
         // java.vendor containing "Microsoft" selects the direct bridge, and every other VM gets
         // JNI. osType is 1 for an os.name starting with "Wind", 3 for "Mac OS" and 2 otherwise.
-        final String propertyA = "java.vendor";
-        final String propertyB = "Microsoft";
-        final String propertyC = "os.name";
-        final String propertyD = "Wind";
-        final String propertyE = "Mac OS";
+        String vendor = System.getProperty("java.vendor");
 
-        String vendor = System.getProperty(propertyA);
-
-        isMicrosoftVm = ((vendor != null) && (vendor.indexOf(propertyB) >= 0));
-        String oper = System.getProperty(propertyC);
-        if (oper.startsWith(propertyD)) {
+        isMicrosoftVm = ((vendor != null) && (vendor.indexOf("Microsoft") >= 0));
+        String osName = System.getProperty("os.name");
+        if (osName.startsWith("Wind")) {
             OGLRenderDevice.osType = 1;
-        } else if (oper.startsWith(propertyE)) {
+        } else if (osName.startsWith("Mac OS")) {
             OGLRenderDevice.osType = 3;
         } else {
             OGLRenderDevice.osType = 2;
@@ -1489,16 +1483,16 @@ public final class OGLRenderDevice
         }
         if ((imageWidth <= 0) || (imageHeight <= 0)) return -1;
 
-        byte[] cBundledImage = packTextureBytes(
+        byte[] packedImage = packTextureBytes(
                 textureMap.redChannel,
                 textureMap.greenChannel,
                 textureMap.blueChannel,
                 textureMap.alphaChannel, imageWidth, imageHeight, textureMap.format);
 
-        int textureID = nativeBridge.addTexture(texId, cBundledImage, imageWidth, imageHeight, textureMap.format,
+        int textureID = nativeBridge.addTexture(texId, packedImage, imageWidth, imageHeight, textureMap.format,
                 textureSize, (textureMap.isReleased() ? 1 : 0));
         // release the packed pixel data
-        cBundledImage = null;
+        packedImage = null;
         System.gc();
         // The slot is returned only when the bridge reports 1. Otherwise -1 is returned, and the
         // map keeps its reserved slot.
@@ -1587,13 +1581,13 @@ public final class OGLRenderDevice
 
         if (!hardware) message += " (Please make sure suitable OpenGL drivers are correctly installed for your 3D Graphics Hardware or You could try changing the screen size and/or color depth in your display settings...)";
         boolean mapSupported = isOpacityMapSupported();
-        String message2 = "";
+        String alphaHint = "";
 
         if (!mapSupported)
-            message2 += " (Your Graphics Hardware may not support Alpha Channel or You could try changing the color depth to 32 bits in your display settings...)";
+            alphaHint += " (Your Graphics Hardware may not support Alpha Channel or You could try changing the color depth to 32 bits in your display settings...)";
         System.out.println("OpenGL is Hardware Accelerated:   " + hardware + message);
         System.out.println("OpenGL is Double Buffered:        " + isDoubleBuffered());
-        System.out.println("OpenGL has Opacity Maps support:  " + mapSupported + message2);
+        System.out.println("OpenGL has Opacity Maps support:  " + mapSupported + alphaHint);
         System.out.println("OpenGL has Specular Maps support: " + mapSupported);
         System.out.println();
         int opacityMapPrecision = getOpacityMapPrecision();

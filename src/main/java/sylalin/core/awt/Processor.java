@@ -25,8 +25,8 @@ public abstract class Processor {
     }
 
 
-    protected abstract void setMode(int idx);
-    public abstract int process(ValueArray valuearray, int i);
-    public abstract int processBuffer(ValueArray valuearray, int buffer[], int x, int y);
+    protected abstract void setMode(int mode);
+    public abstract int process(ValueArray array, int mode);
+    public abstract int processBuffer(ValueArray array, int indices[], int count, int mode);
 
 }

@@ -63,12 +63,12 @@ public final class ProcessorRegistry {
 	/**
 	 * An index outside the registered range throws instead of returning -1.
 	 */
-	public final int process(int idx, ValueArray input, int off) {
-		return (processors[idx]!=null || loadProcessor(idx)) ? processors[idx].process(input, off) : -1;
+	public final int process(int idx, ValueArray input, int mode) {
+		return (processors[idx]!=null || loadProcessor(idx)) ? processors[idx].process(input, mode) : -1;
 	}
 
-	public final int processBuffer(int idx, ValueArray input,int[] dest,int index, int width) {
-		return (processors[idx]!=null || loadProcessor(idx)) ? processors[idx].processBuffer(input, dest,index,width) : -1;
+	public final int processBuffer(int idx, ValueArray input,int[] indices,int count, int mode) {
+		return (processors[idx]!=null || loadProcessor(idx)) ? processors[idx].processBuffer(input, indices,count,mode) : -1;
 	}
 
 

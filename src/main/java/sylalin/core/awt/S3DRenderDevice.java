@@ -38,7 +38,6 @@ public class S3DRenderDevice extends AbstractRenderer {
     public int[] pixels;
     public int[] renderPixels;
     protected int[] scratchPixels;
-    public boolean dirty2 = false;
     public int[] savedPixels;
     public float[] depthBuffer;
     protected float[] depthRowBuffer;
@@ -79,8 +78,6 @@ public class S3DRenderDevice extends AbstractRenderer {
     private Font regularFont = new Font("Dialog", Font.PLAIN, 12);
     private Font boldFont = new Font("Dialog", Font.BOLD, 12);
     private float[] floatBuffer;
-    private int[] spareBuffer1;
-    private int[] spareBuffer2;
    
     private int[] backdropBuffer;
  

@@ -3,16 +3,17 @@ package sylalin.core.awt;
 import sylalin.core.ValueArray;
 
 /**
- * Sample read from a value table, bound to its source and position.
+ * One queued draw of a table element, with the element's depth, the stage and processor that
+ * draw it, and the state to restore first.
  */
 class SampleBinding {
-    float sample;
+    float depth;
     
-    int left;
-    int top;
-    int index;
+    int stage;
+    int processor;
+    int mode;
     ValueArray table;
-    int column;
+    int element;
     
     StateSnapshot source;
     
@@ -21,33 +22,33 @@ class SampleBinding {
      */
     SampleBinding(
             StateSnapshot source,
-            int left,
-            int top,
+            int stage,
+            int processor,
             ValueArray table,
-            int column,
-            int index) {
+            int element,
+            int mode) {
         this.table = null;
-        this.column = 0;
+        this.element = 0;
         
-        bind(source, left, top, table, column, index);
+        bind(source, stage, processor, table, element, mode);
     }
     
     void bind(
             StateSnapshot source,
-            int left,
-            int top,
+            int stage,
+            int processor,
             ValueArray table,
-            int column,
-            int index) {
+            int element,
+            int mode) {
         this.source = source;
-        this.left = left;
-        this.top = top;
+        this.stage = stage;
+        this.processor = processor;
         this.table = table;
-        this.column = column;
-        this.index = index;
+        this.element = element;
+        this.mode = mode;
         
-        // The sample is read once, at bind time, from column; index plays no part in the read.
+        // The depth is read once, at bind time, from element; mode plays no part in the read.
         // Later table changes are not seen until bind runs again.
-        this.sample = this.table.getValue(this.column);
+        this.depth = this.table.getValue(this.element);
     }
 }
