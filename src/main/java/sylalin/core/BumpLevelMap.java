@@ -13,12 +13,12 @@ public class BumpLevelMap extends SingleTextureMap {
 	app.bumpTexture = hasImage ? getTexture() : null;
 	if (app.bumpTexture == null)
 	    return false;
-	app.twoSided = bilinearFilteringEnabled.value || ctx.isDeviceReady();
-	app.bumpEnabled = isRepeatS();
-	app.envEnabled = isRepeatT();
+	app.bumpBilinear = bilinearFilteringEnabled.value || ctx.isDeviceReady();
+	app.bumpRepeatS = isRepeatS();
+	app.bumpRepeatT = isRepeatT();
 	int[] offset = fixedOffsets(app, app.bumpTexture);
-	app.envFilter = offset[0];
-	app.envWrap = offset[1];
+	app.bumpOffsetUFixed = offset[0];
+	app.bumpOffsetVFixed = offset[1];
 	return true;
     }
 }

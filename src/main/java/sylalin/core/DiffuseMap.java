@@ -14,15 +14,15 @@ public class DiffuseMap extends SingleTextureMap
 		updateTexture(renderer);
 		
 		appearance.texture = hasImage ? getTexture() : null;
-		appearance.fogEnabled = bilinearFilteringEnabled.getValue() || renderer.isDeviceReady();
+		appearance.diffuseBilinear = bilinearFilteringEnabled.getValue() || renderer.isDeviceReady();
 		
 		// Returns false when disabled, when no texture is loaded, or when the texture has a
 		// non-positive size.
 		if (appearance.texture == null || appearance.texture.width <= 0 || appearance.texture.height <= 0)
 			return false;
 			
-		appearance.hasLightMap = isRepeatS();
-		appearance.hasOpacityMapPending = isRepeatT();
+		appearance.diffuseRepeatS = isRepeatS();
+		appearance.diffuseRepeatT = isRepeatT();
 
 		int maxU = appearance.texture.width - 1;
 		int maxV = appearance.texture.height - 1;
@@ -30,28 +30,28 @@ public class DiffuseMap extends SingleTextureMap
 		// Fewer than two offsets means no offset.
 		if (offsetUV.value == null || offsetUV.value.length <= 1)
 		{
-			appearance.ambientLevel = 0;
-			appearance.emissiveLevel = 0;
-			appearance.tileU = 0;
-			appearance.tileV = 0;
+			appearance.diffuseOffsetU = 0;
+			appearance.diffuseOffsetV = 0;
+			appearance.diffuseOffsetUFixed = 0;
+			appearance.diffuseOffsetVFixed = 0;
 		}	
 		else
 		{
 			// offsets in 16.16 fixed point texel units
-			appearance.ambientLevel = offsetUV.value[0];
-			appearance.emissiveLevel = offsetUV.value[1];
+			appearance.diffuseOffsetU = offsetUV.value[0];
+			appearance.diffuseOffsetV = offsetUV.value[1];
 			// Example: width 256 and offset .5 give (255 << 16) * .5 = 8355840, which is texel
 			// 127.5.
-			appearance.tileU = (int)(appearance.ambientLevel * (maxU << 16));
-			appearance.tileV = (int)(appearance.emissiveLevel * (maxV << 16));
+			appearance.diffuseOffsetUFixed = (int)(appearance.diffuseOffsetU * (maxU << 16));
+			appearance.diffuseOffsetVFixed = (int)(appearance.diffuseOffsetV * (maxV << 16));
 		}
 
 		// -1 marks an appearance not yet filled, so only the first map to see it sets these.
-		if (appearance.cachedShading == -1)
+		if (appearance.textureMappingIndex == -1)
 		{
-			appearance.cachedShading = textureMappingIndex.value;
-			appearance.specularR = appearance.texture.width - 1;
-			appearance.lightsSeen = appearance.texture.height - 1;
+			appearance.textureMappingIndex = textureMappingIndex.value;
+			appearance.textureMaxU = appearance.texture.width - 1;
+			appearance.textureMaxV = appearance.texture.height - 1;
 		}
 		
 		// This only narrows: a false value is never set back to true here.

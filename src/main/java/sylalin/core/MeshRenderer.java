@@ -143,8 +143,8 @@ abstract class MeshRenderer extends RenderBase {
       scene.setMaterial(null, false, lit);
 
     if(ma.hasDiffuseMap && textured) {
-      scene.setTexture(ma.texture, ma.hasLightMap, ma.hasOpacityMapPending,
-        ma.ambientLevel, ma.emissiveLevel, ma.fogEnabled);
+      scene.setTexture(ma.texture, ma.diffuseRepeatS, ma.diffuseRepeatT,
+        ma.diffuseOffsetU, ma.diffuseOffsetV, ma.diffuseBilinear);
       return;
     }
     scene.setTexture(null, false, false, 0.0F, 0.0F, false);

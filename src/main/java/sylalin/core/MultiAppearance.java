@@ -21,51 +21,51 @@ public class MultiAppearance extends BaseAppearance {
 
   public Material currentMaterial;
   public boolean materialBound;
-  public int cachedShading;
-  public int specularR;
-  public int lightsSeen;
+  public int textureMappingIndex;
+  public int textureMaxU;
+  public int textureMaxV;
   public TextureMap texture;
   public boolean hasDiffuseMap;
 
-  public boolean hasLightMap;
-  public boolean hasOpacityMapPending;
-  public float ambientLevel;
-  public float emissiveLevel;
-  public int tileU;
-  public int tileV;
-  public TextureMap opacityTexture;
+  public boolean diffuseRepeatS;
+  public boolean diffuseRepeatT;
+  public float diffuseOffsetU;
+  public float diffuseOffsetV;
+  public int diffuseOffsetUFixed;
+  public int diffuseOffsetVFixed;
+  public TextureMap specularTexture;
   public boolean hasSpecularMap;
 
-  public boolean hasEmissive;
-  public boolean hasSpecularColor;
+  public boolean specularRepeatS;
+  public boolean specularRepeatT;
   public float shiftU;
   public float shiftV;
 
-  public int mipLevel;
-  public int filterMode;
-  public int wrapMode;
+  public int specularOffsetUFixed;
+  public int specularOffsetVFixed;
+  public int specularLevel;
 
   // BUMP
   public TextureMap bumpTexture;
   public boolean hasBumpMap;
 
-  public boolean bumpEnabled;
-  public boolean envEnabled;
+  public boolean bumpRepeatS;
+  public boolean bumpRepeatT;
   public float envScale;
   public float envBlend;
-  public int envFilter;
-  public int envWrap;
+  public int bumpOffsetUFixed;
+  public int bumpOffsetVFixed;
 
   public boolean hasEnvironment;
-  public TextureMap environmentTexture;
+  public TextureMap opacityTexture;
   public boolean hasOpacityMap;
-  public boolean opacityEnabled;
-  public boolean opacityInverted;
-  public float opacityScale;
-  public float opacityBias;
+  public boolean opacityRepeatS;
+  public boolean opacityRepeatT;
+  public float opacityOffsetU;
+  public float opacityOffsetV;
 
-  public int specularFilter;
-  public int specularWrap;
+  public int opacityOffsetUFixed;
+  public int opacityOffsetVFixed;
   public int redLevel;
   public int greenLevel;
   public int blueLevel;
@@ -100,10 +100,10 @@ public class MultiAppearance extends BaseAppearance {
   public int opaqueAlpha;
   public int lightCountCache;
   // Render flags
-  public boolean fogEnabled;
-  public boolean lightingOn;
-  public boolean shadowEnabled;
-  public boolean twoSided;
+  public boolean diffuseBilinear;
+  public boolean opacityBilinear;
+  public boolean specularBilinear;
+  public boolean bumpBilinear;
   public boolean depthWrite;
   public boolean glowPass;
   public boolean wireframeOnly;
@@ -154,14 +154,14 @@ public class MultiAppearance extends BaseAppearance {
     currentMaterial = null;
     bumpTexture = null;
     hasOpacity = false;
-    cachedShading = -1;
+    textureMappingIndex = -1;
     hasBumpMap = false;
     hasEnvironment = false;
     materialBound = false;
     envBlend = 0;
     envScale = 0;
-    envWrap = 0;
-    envFilter = 0;
+    bumpOffsetVFixed = 0;
+    bumpOffsetUFixed = 0;
     pointOnly = false;
     wireframeOnly = false;
     glowPass = false;
@@ -212,7 +212,7 @@ public class MultiAppearance extends BaseAppearance {
           !hasBumpMap &&
           !hasEnvironment &&
           !specularEnabled) &&
-          ((hasDiffuseMap && (renderAsTexture || ((tileU == 0) && (tileV == 0)))) ||
+          ((hasDiffuseMap && (renderAsTexture || ((diffuseOffsetUFixed == 0) && (diffuseOffsetVFixed == 0)))) ||
           (!hasDiffuseMap)) &&
           (!wire.value && !point.value))) {
         skipLighting = true;

@@ -200,9 +200,9 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
                     transparent = true;
                 }
                 if (okMApp && needTextureMapping) {
-                    int appMapping = appearance.cachedShading;
+                    int appMapping = appearance.textureMappingIndex;
                     TextureMapping texMap = null;
-                    // cachedShading is used as an index into the texture mappings; any value out
+                    // textureMappingIndex is used as an index into the texture mappings; any value out
                     // of range leaves this appearance unmapped.
                     if (appMapping > -1 && appMapping < textureMappingsCount) {
                         texMap = (TextureMapping) textureMappings[appMapping];
@@ -311,8 +311,8 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
                         rD.setMaterial(null,false,false);
                     }
                     if (diffuseTexturing) {
-                        rD.setTexture(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending,
-                                     appearance.ambientLevel,appearance.emissiveLevel,appearance.fogEnabled);
+                        rD.setTexture(appearance.texture, appearance.diffuseRepeatS, appearance.diffuseRepeatT,
+                                     appearance.diffuseOffsetU,appearance.diffuseOffsetV,appearance.diffuseBilinear);
                     } else {
                         rD.setTexture(null, false, false, 0, 0, false);
                     }

@@ -51,8 +51,8 @@ class S3DNR_IFS extends S3DNR_Mesh {
 	    blended = hasAlphaBlend(appearance);
 	    if (isTextured(appearance)) {
 		texture = appearance.texture;
-		repeatS = appearance.hasLightMap;
-		repeatT = appearance.hasOpacityMapPending;
+		repeatS = appearance.diffuseRepeatS;
+		repeatT = appearance.diffuseRepeatT;
 	    }
 	}
 	// A material that lets everything through draws nothing.

@@ -190,9 +190,9 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 					needsTransparency = true;
 				}
 				if (needs2DMapping) {
-					// cachedShading selects the texture mapping. A value outside 0 to tmxCount - 1
+					// textureMappingIndex selects the texture mapping. A value outside 0 to tmxCount - 1
 					// leaves the group without generated coordinates, and so untextured.
-					int indexInEffect = appearance.cachedShading;
+					int indexInEffect = appearance.textureMappingIndex;
 					TextureMapping tex = null;
 					if (hasTextures && (indexInEffect > -1) && (indexInEffect < tmxCount)) {
 						tex = (TextureMapping) tmxNodes[indexInEffect];
@@ -211,7 +211,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						}
 					} else {
 						// No map is sampled this frame, and no coordinates are looked for.
-						appearance.cachedShading = -1;
+						appearance.textureMappingIndex = -1;
 						appearance.hasDiffuseMap = appearance.hasOpacityMap = appearance.hasSpecularMap = appearance.hasBumpMap = false;
 					}
 				}
@@ -384,9 +384,9 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						renderDevice.setMaterial(null, false, false);
 					}
 					if (needsTexture) {
-						renderDevice.setTexture(appearance.texture, appearance.hasLightMap, appearance.hasOpacityMapPending, appearance.ambientLevel, appearance.emissiveLevel,
-								appearance.fogEnabled);
-						if (appearance.fogEnabled || context.isDeviceReady()) {
+						renderDevice.setTexture(appearance.texture, appearance.diffuseRepeatS, appearance.diffuseRepeatT, appearance.diffuseOffsetU, appearance.diffuseOffsetV,
+								appearance.diffuseBilinear);
+						if (appearance.diffuseBilinear || context.isDeviceReady()) {
 							flags |= 2;
 						}
 					}

@@ -33,10 +33,10 @@ public abstract class SingleTextureMap extends BaseMap {
      * 16.16 fixed point across the map, u then v.
      */
     int[] fixedOffsets(MultiAppearance app, TextureMap map) {
-	if (app.cachedShading == -1) {
-	    app.cachedShading = textureMappingIndex.value;
-	    app.specularR = map.width - 1;
-	    app.lightsSeen = map.height - 1;
+	if (app.textureMappingIndex == -1) {
+	    app.textureMappingIndex = textureMappingIndex.value;
+	    app.textureMaxU = map.width - 1;
+	    app.textureMaxV = map.height - 1;
 	}
 	float[] o = offsetUV.value;
 	if (o == null || o.length < 2)

@@ -9,17 +9,17 @@ public class SpecularLevelMap extends SingleTextureMap {
 	if (!enabled.value)
 	    return false;
 	updateTexture(ctx);
-	app.opacityTexture = hasImage ? getTexture() : null;
-	if (app.opacityTexture == null)
+	app.specularTexture = hasImage ? getTexture() : null;
+	if (app.specularTexture == null)
 	    return false;
-	app.shadowEnabled = bilinearFilteringEnabled.value || ctx.isDeviceReady();
-	app.hasEmissive = isRepeatS();
-	app.hasSpecularColor = isRepeatT();
+	app.specularBilinear = bilinearFilteringEnabled.value || ctx.isDeviceReady();
+	app.specularRepeatS = isRepeatS();
+	app.specularRepeatT = isRepeatT();
 	// the map's level counts in full
-	app.wrapMode = 255;
-	int[] offset = fixedOffsets(app, app.opacityTexture);
-	app.mipLevel = offset[0];
-	app.filterMode = offset[1];
+	app.specularLevel = 255;
+	int[] offset = fixedOffsets(app, app.specularTexture);
+	app.specularOffsetUFixed = offset[0];
+	app.specularOffsetVFixed = offset[1];
 	return true;
     }
 }

@@ -68,16 +68,16 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
         // Setup opacity map
         if (app.hasOpacityMap) {
             // This texture is marked dirty before every bind.
-            app.environmentTexture.setReady(false);
-            renderDevice.setTexture(app.environmentTexture, 1, app.opacityEnabled, app.opacityInverted,
-                    app.opacityScale, app.opacityBias, app.lightingOn);
+            app.opacityTexture.setReady(false);
+            renderDevice.setTexture(app.opacityTexture, 1, app.opacityRepeatS, app.opacityRepeatT,
+                    app.opacityOffsetU, app.opacityOffsetV, app.opacityBilinear);
         }
 
         //----------------------------------------------------------------------
         // Setup diffuse texture
         if (app.hasDiffuseMap) {
-            renderDevice.setTexture(app.texture, 2, app.hasLightMap,
-                    app.hasOpacityMapPending, app.ambientLevel, app.emissiveLevel, app.fogEnabled);
+            renderDevice.setTexture(app.texture, 2, app.diffuseRepeatS,
+                    app.diffuseRepeatT, app.diffuseOffsetU, app.diffuseOffsetV, app.diffuseBilinear);
         }
 
         //----------------------------------------------------------------------
@@ -114,12 +114,12 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
         //----------------------------------------------------------------------
         // Setup specular color map
         if (app.hasSpecularMap) {
-            // wrapMode is scaled by 255; for example 255 gives 1.0 and 64 gives about 0.251.
-            nativeBridge.setSpecularMapAmount(app.wrapMode / 255f);
+            // specularLevel is scaled by 255; for example 255 gives 1.0 and 64 gives about 0.251.
+            nativeBridge.setSpecularMapAmount(app.specularLevel / 255f);
 
             // This texture is also marked dirty before each bind.
-            app.opacityTexture.setReady(false);
-            renderDevice.setTexture(app.opacityTexture, 9, app.hasEmissive, app.hasSpecularColor, app.shiftU, app.shiftV, app.shadowEnabled);
+            app.specularTexture.setReady(false);
+            renderDevice.setTexture(app.specularTexture, 9, app.specularRepeatS, app.specularRepeatT, app.shiftU, app.shiftV, app.specularBilinear);
         }
     }
 

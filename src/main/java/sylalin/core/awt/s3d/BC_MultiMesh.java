@@ -260,9 +260,9 @@ public final class BC_MultiMesh extends BlendingCascade
 		if (appearance.hasOpacityMap)
 		{
 			// Apply mask to textured polygon using alpha texture
-			alphaUFixed = originX + appearance.specularFilter;
-			alphaVFixed = originY + appearance.specularWrap;
-			if (appearance.lightingOn) // Interpolation enabled?
+			alphaUFixed = originX + appearance.opacityOffsetUFixed;
+			alphaVFixed = originY + appearance.opacityOffsetVFixed;
+			if (appearance.opacityBilinear) // Interpolation enabled?
 			{
 				alphaUFixed -= HALF_TEXEL_FIXED;
 				alphaVFixed -= HALF_TEXEL_FIXED;
@@ -275,37 +275,37 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((alphaUFixed >> 12) - (texU << 4));
 				int fy = ((alphaVFixed >> 12) - (texV << 4));
 				texU =
-					(appearance.opacityEnabled) ?
+					(appearance.opacityRepeatS) ?
 						wrapIndex(texU, texCoord.maxU) : clampIndex(texU,
 						texCoord.maxU);
 				texV =
-					(appearance.opacityInverted) ?
+					(appearance.opacityRepeatT) ?
 						wrapIndex(texV, texCoord.maxV) : clampIndex(texV,
 						texCoord.maxV);
 				alphaU1 =
-					(appearance.opacityEnabled) ?
+					(appearance.opacityRepeatS) ?
 						wrapIndex(texU + 1, texCoord.maxU) : clampIndex(texU + 1,
 						texCoord.maxU);
 				alphaV1 =
-					(appearance.opacityInverted) ?
+					(appearance.opacityRepeatT) ?
 						wrapIndex(texV + 1, texCoord.maxV) : clampIndex(texV + 1,
 						texCoord.maxV);
 				alphaValue = bilinearSample(
-					appearance.environmentTexture.redChannel, texU, texV, alphaU1, alphaV1, fx, fy);
+					appearance.opacityTexture.redChannel, texU, texV, alphaU1, alphaV1, fx, fy);
 			}
 			else // Straight nearest point sample
 			{
 				texU = alphaUFixed >> 16;
 				texV = alphaVFixed >> 16;
 				texU =
-					(appearance.opacityEnabled) ?
+					(appearance.opacityRepeatS) ?
 						wrapIndex(texU, texCoord.maxU) : clampIndex(texU,
 						texCoord.maxU);
 				texV =
-					(appearance.opacityInverted) ?
+					(appearance.opacityRepeatT) ?
 						wrapIndex(texV, texCoord.maxV) : clampIndex(texV,
 						texCoord.maxV);
-				alphaValue = appearance.environmentTexture.redChannel[texV][texU] & 0xff;
+				alphaValue = appearance.opacityTexture.redChannel[texV][texU] & 0xff;
 			}
 			// Mask = 255 - alpha mask
 			alphaInverse = 255 - alphaValue;
@@ -347,10 +347,10 @@ public final class BC_MultiMesh extends BlendingCascade
 			// is copied to green and blue.
 			int read = ((baseTexture.format <= 2) ? 0 : 1);
 
-			layerUFixed = originX + appearance.tileU;
-			layerVFixed = originY + appearance.tileV;
+			layerUFixed = originX + appearance.diffuseOffsetUFixed;
+			layerVFixed = originY + appearance.diffuseOffsetVFixed;
 
-			if (appearance.fogEnabled) // Interpolation enabled?
+			if (appearance.diffuseBilinear) // Interpolation enabled?
 			{
 				layerUFixed -= HALF_TEXEL_FIXED;
 				layerVFixed -= HALF_TEXEL_FIXED;
@@ -359,19 +359,19 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((layerUFixed >> 12) - (layerU << 4));
 				int fy = ((layerVFixed >> 12) - (layerV << 4));
 				layerU =
-					(appearance.hasLightMap) ?
+					(appearance.diffuseRepeatS) ?
 						wrapIndex(layerU, texCoord.maxU) : clampIndex(layerU,
 						texCoord.maxU);
 				layerV =
-					(appearance.hasOpacityMapPending) ?
+					(appearance.diffuseRepeatT) ?
 						wrapIndex(layerV, texCoord.maxV) : clampIndex(layerV,
 						texCoord.maxV);
 				layerU1 =
-					(appearance.hasLightMap) ?
+					(appearance.diffuseRepeatS) ?
 						wrapIndex(layerU + 1, texCoord.maxU) : clampIndex(
 							layerU + 1, texCoord.maxU);
 				layerV1 =
-					(appearance.hasOpacityMapPending) ?
+					(appearance.diffuseRepeatT) ?
 						wrapIndex(layerV + 1, texCoord.maxV) : clampIndex(
 							layerV + 1, texCoord.maxV);
 				layerR =
@@ -396,11 +396,11 @@ public final class BC_MultiMesh extends BlendingCascade
 				layerU = layerUFixed >> 16;
 				layerV = layerVFixed >> 16;
 				layerU =
-					(appearance.hasLightMap) ?
+					(appearance.diffuseRepeatS) ?
 						wrapIndex(layerU, texCoord.maxU) : clampIndex(layerU,
 						texCoord.maxU);
 				layerV =
-					(appearance.hasOpacityMapPending) ?
+					(appearance.diffuseRepeatT) ?
 						wrapIndex(layerV, texCoord.maxV) : clampIndex(layerV,
 						texCoord.maxV);
 				layerR = baseTexture.redChannel[layerV][layerU] & 0xff;
@@ -418,10 +418,10 @@ public final class BC_MultiMesh extends BlendingCascade
 
 		if (appearance.hasSpecularMap)
 		{
-			specUFixed = originX + appearance.mipLevel;
-			specVFixed = originY + appearance.filterMode;
+			specUFixed = originX + appearance.specularOffsetUFixed;
+			specVFixed = originY + appearance.specularOffsetVFixed;
 
-			if (appearance.shadowEnabled) // Interpolation enabled?
+			if (appearance.specularBilinear) // Interpolation enabled?
 			{
 				specUFixed -= HALF_TEXEL_FIXED;
 				specVFixed -= HALF_TEXEL_FIXED;
@@ -430,39 +430,39 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((specUFixed >> 12) - (specU << 4));
 				int fy = ((specVFixed >> 12) - (specV << 4));
 				specU =
-					(appearance.hasEmissive) ?
+					(appearance.specularRepeatS) ?
 						wrapIndex(specU, texCoord.maxU) : clampIndex(specU,
 						texCoord.maxU);
 				specV =
-					(appearance.hasSpecularColor) ?
+					(appearance.specularRepeatT) ?
 						wrapIndex(specV, texCoord.maxV) : clampIndex(specV,
 						texCoord.maxV);
 				specU1 =
-					(appearance.hasEmissive) ?
+					(appearance.specularRepeatS) ?
 						wrapIndex(specU + 1, texCoord.maxU) : clampIndex(
 							specU + 1, texCoord.maxU);
 				specV1 =
-					(appearance.hasSpecularColor) ?
+					(appearance.specularRepeatT) ?
 						wrapIndex(specV + 1, texCoord.maxV) : clampIndex(
 							specV + 1, texCoord.maxV);
 				specWeight =
-					appearance.wrapMode
+					appearance.specularLevel
 						* bilinearSample(
-							appearance.opacityTexture.redChannel, specU, specV, specU1, specV1, fx, fy);
+							appearance.specularTexture.redChannel, specU, specV, specU1, specV1, fx, fy);
 			}
 			else
 			{
 				specU = specUFixed >> 16;
 				specV = specVFixed >> 16;
 				specU =
-					(appearance.hasEmissive) ?
+					(appearance.specularRepeatS) ?
 						wrapIndex(specU, texCoord.maxU) : clampIndex(specU,
 						texCoord.maxU);
 				specV =
-					(appearance.hasSpecularColor) ?
+					(appearance.specularRepeatT) ?
 						wrapIndex(specV, texCoord.maxV) : clampIndex(specV,
 						texCoord.maxV);
-				specWeight = appearance.wrapMode * (appearance.opacityTexture.redChannel[specV][specU] & 0xff);
+				specWeight = appearance.specularLevel * (appearance.specularTexture.redChannel[specV][specU] & 0xff);
 			}
 		}
 
@@ -982,7 +982,7 @@ public final class BC_MultiMesh extends BlendingCascade
 				{ // Apply scale
 					// This reuses specU and specV from the specular section above. That section
 					// ran on this call because the enclosing test requires specularMapEnabled.
-					int scale = appearance.opacityTexture.redChannel[specV][specU] & 0xff;
+					int scale = appearance.specularTexture.redChannel[specV][specU] & 0xff;
 					reflectR = ((reflectR * appearance.envTintRed) * scale) >> 0x10;
 					reflectG = ((reflectG * appearance.envTintGreen) * scale) >> 0x10;
 					reflectB = ((reflectB * appearance.envTintBlue) * scale) >> 0x10;
@@ -1028,11 +1028,11 @@ public final class BC_MultiMesh extends BlendingCascade
 		{
 			normalMap.setupGradient(g, t, i, l);
 		}
-		hasTexCoords = (appearance.cachedShading > -1); // Were texture co-ordinates provided
+		hasTexCoords = (appearance.textureMappingIndex > -1); // Were texture co-ordinates provided
 		// for a texture?
 		if (hasTexCoords)
 		{
-			texCoord.setupGradient(g, t, i, appearance.specularR + 1, appearance.lightsSeen + 1, l);
+			texCoord.setupGradient(g, t, i, appearance.textureMaxU + 1, appearance.textureMaxV + 1, l);
 		}
 	}
 	final void advanceLeft(boolean t)
@@ -1099,10 +1099,10 @@ public final class BC_MultiMesh extends BlendingCascade
 		if (appearance.hasBumpMap)
 		{
 			// Perturb the normal from the bump map
-			lightXFixed = originX + appearance.envFilter;
-			lightYFixed = originY + appearance.envWrap;
+			lightXFixed = originX + appearance.bumpOffsetUFixed;
+			lightYFixed = originY + appearance.bumpOffsetVFixed;
 
-			if (appearance.twoSided) // Interpolation enabled?
+			if (appearance.bumpBilinear) // Interpolation enabled?
 			{
 				lightXFixed -= HALF_TEXEL_FIXED;
 				lightYFixed -= HALF_TEXEL_FIXED;
@@ -1111,19 +1111,19 @@ public final class BC_MultiMesh extends BlendingCascade
 				int fx = ((lightXFixed >> 12) - (envU << 4));
 				int fy = ((lightYFixed >> 12) - (envV << 4));
 				envU =
-					(appearance.bumpEnabled) ?
+					(appearance.bumpRepeatS) ?
 						wrapIndex(envU, texCoord.maxU) : clampIndex(envU,
 						texCoord.maxU);
 				envV =
-					(appearance.envEnabled) ?
+					(appearance.bumpRepeatT) ?
 						wrapIndex(envV, texCoord.maxV) : clampIndex(envV,
 						texCoord.maxV);
 				envX1 =
-					(appearance.bumpEnabled) ?
+					(appearance.bumpRepeatS) ?
 						wrapIndex(envU + 1, texCoord.maxU) : clampIndex(
 							envU + 1, texCoord.maxU);
 				envY1 =
-					(appearance.envEnabled) ?
+					(appearance.bumpRepeatT) ?
 						wrapIndex(envV + 1, texCoord.maxV) : clampIndex(
 							envV + 1, texCoord.maxV);
 				// Bump green and blue are centred on 0x7f and doubled, so a sample of 0 gives -254
@@ -1141,11 +1141,11 @@ public final class BC_MultiMesh extends BlendingCascade
 				envU = lightXFixed >> 16;
 				envV = lightYFixed >> 16;
 				envU =
-					(appearance.bumpEnabled) ?
+					(appearance.bumpRepeatS) ?
 						wrapIndex(envU, texCoord.maxU) : clampIndex(envU,
 						texCoord.maxU);
 				envV =
-					(appearance.envEnabled) ?
+					(appearance.bumpRepeatT) ?
 						wrapIndex(envV, texCoord.maxV) : clampIndex(envV,
 						texCoord.maxV);
 				normalMap.setOffset(
