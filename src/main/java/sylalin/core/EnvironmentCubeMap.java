@@ -282,7 +282,7 @@ class EnvironmentCubeMap
 		if (enabled.value) {
 			// faceImages and faceHasTexture are passed by reference, so later updates are seen
 			// through appearance.
-			appearance.depthWrite =
+			appearance.envBilinear =
 					bilinearFilteringEnabled.value || context.isDeviceReady();
 
 			update(context);
@@ -296,15 +296,15 @@ class EnvironmentCubeMap
 					context.getDevice().applyAppearance(appearance);
 				}
 
-				appearance.hasOpacity = true;
+				appearance.needsNormals = true;
 				appearance.envMaxLevel = size - 1;
 				appearance.envStyle = getStyleCode();
 				appearance.materialBound = appearance.envStyle == STYLE_LIGHT_MAP;
 
 				// clearColor is unpacked as 0xRRGGBB. Example: 0x336699 gives 0x33, 0x66, 0x99.
-				appearance.redLevel = (context.clearColor >> 16) & 0xff;
-				appearance.greenLevel = (context.clearColor >> 8) & 0xff;
-				appearance.blueLevel = (context.clearColor) & 0xff;
+				appearance.clearRed = (context.clearColor >> 16) & 0xff;
+				appearance.clearGreen = (context.clearColor >> 8) & 0xff;
+				appearance.clearBlue = (context.clearColor) & 0xff;
 
 				appearance.envDownscaled = this.downscaled;
 				appearance.envLevelIndex = levelIndex;

@@ -126,7 +126,7 @@ class EnvironmentSphereMap
 	boolean applyTo(ShoutRenderer context, MultiAppearance appearance) {
 		if (this.enabled.getValue()) {
 
-			appearance.depthWrite =
+			appearance.envBilinear =
 					bilinearFilteringEnabled.getValue() || context.isDeviceReady();
 
 			update(context);
@@ -137,7 +137,7 @@ class EnvironmentSphereMap
 
 				appearance.sphereMapEnabled = true;
 				appearance.singleEnvMap = true;
-				appearance.hasOpacity = true;
+				appearance.needsNormals = true;
 				appearance.envMaxLevel = size - 1;
 				appearance.envStyle = getStyleCode();
 				appearance.materialBound = appearance.envStyle == STYLE_LIGHT_MAP;

@@ -66,9 +66,9 @@ public class MultiAppearance extends BaseAppearance {
 
   public int opacityOffsetUFixed;
   public int opacityOffsetVFixed;
-  public int redLevel;
-  public int greenLevel;
-  public int blueLevel;
+  public int clearRed;
+  public int clearGreen;
+  public int clearBlue;
   public boolean cubeMapEnabled, sphereMapEnabled, singleEnvMap;
   public int envMaxLevel, envStyle, envLevelIndex, envBaseLevel, envShift;
   public boolean envDownscaled;
@@ -86,7 +86,7 @@ public class MultiAppearance extends BaseAppearance {
   public boolean hasMaterial;
   public boolean emissiveEnabled;
   public boolean specularEnabled;
-  public boolean materialApplied, transparent, hasOpacity;
+  public boolean materialApplied, transparent, needsNormals;
   public float[] diffuseColor = new float[3];
   public float[] emissiveColor = new float[3];
   public float[] specularColor = new float[3];
@@ -99,12 +99,12 @@ public class MultiAppearance extends BaseAppearance {
 
   public int opaqueAlpha;
   public int lightCountCache;
-  // Render flags
+  // Bilinear filtering per map, and render flags
   public boolean diffuseBilinear;
   public boolean opacityBilinear;
   public boolean specularBilinear;
   public boolean bumpBilinear;
-  public boolean depthWrite;
+  public boolean envBilinear;
   public boolean glowPass;
   public boolean wireframeOnly;
   public boolean pointOnly;
@@ -153,7 +153,7 @@ public class MultiAppearance extends BaseAppearance {
     // set by updateColorCache.
     currentMaterial = null;
     bumpTexture = null;
-    hasOpacity = false;
+    needsNormals = false;
     textureMappingIndex = -1;
     hasBumpMap = false;
     hasEnvironment = false;
@@ -174,7 +174,7 @@ public class MultiAppearance extends BaseAppearance {
       // The instanceof test also rejects a null value.
       currentMaterial = (Material) material.value;
       materialApplied = true;
-      hasOpacity = true;
+      needsNormals = true;
       hasMaterial = true;
     }
 

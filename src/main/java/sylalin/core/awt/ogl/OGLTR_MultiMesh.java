@@ -94,11 +94,11 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
             if (app.cubeMapEnabled) {
                 // Environment maps
                 nativeBridge.setEnvMapType(envMapCubic);
-                renderDevice.appendSixTextures(app.mapEnabled, app.maps, app.depthWrite);
+                renderDevice.appendSixTextures(app.mapEnabled, app.maps, app.envBilinear);
             } else if (app.sphereMapEnabled) {
                 // Reflection map
                 nativeBridge.setEnvMapType(envMapSphere);
-                renderDevice.setTexture(app.activeMap, 3, true, true, 0, 0, app.depthWrite);
+                renderDevice.setTexture(app.activeMap, 3, true, true, 0, 0, app.envBilinear);
             }
         }
         

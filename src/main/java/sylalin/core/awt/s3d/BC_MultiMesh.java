@@ -68,7 +68,7 @@ public final class BC_MultiMesh extends BlendingCascade
 		}
 		sourcePixels = device.pixels;
 
-		if (appearance.hasOpacity) // Normal map lighting
+		if (appearance.needsNormals) // Normal map lighting
 		{
 			if ((width != device.getWidth()) || (height != device.getHeight()))
 			{
@@ -761,7 +761,7 @@ public final class BC_MultiMesh extends BlendingCascade
 				{
 					mapTable = appearance.maps[faceIndex];
 
-					if (appearance.depthWrite) // Interpolation enabled?
+					if (appearance.envBilinear) // Interpolation enabled?
 					{
 						// The bias is subtracted before the clamp, so biased coordinates still
 						// stay within ±4095.
@@ -784,7 +784,7 @@ public final class BC_MultiMesh extends BlendingCascade
 					{
 						faceV = 4095;
 					}
-					if (appearance.depthWrite)
+					if (appearance.envBilinear)
 					{
 						// This shifts the clamped -4095..4095 range to 0..4095 before cubeShift
 						// reduces it to a face index.
@@ -884,9 +884,9 @@ public final class BC_MultiMesh extends BlendingCascade
 				}
 				else
 				{
-					reflectR = appearance.redLevel;
-					reflectG = appearance.greenLevel;
-					reflectB = appearance.blueLevel;
+					reflectR = appearance.clearRed;
+					reflectG = appearance.clearGreen;
+					reflectB = appearance.clearBlue;
 				}
 			}
 			else if (appearance.sphereMapEnabled)
@@ -1022,7 +1022,7 @@ public final class BC_MultiMesh extends BlendingCascade
 	{
 		// These flags gate every forwarding method. initGradient must run for a triangle before
 		// initEdge, stepEdge, step, advanceLeft, advanceRight or setLevel.
-		hasNormalMap = appearance.hasOpacity; // Optimisation
+		hasNormalMap = appearance.needsNormals; // Optimisation
 
 		if (hasNormalMap) // Do we need to handle the normal map?
 		{
