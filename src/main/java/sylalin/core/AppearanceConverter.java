@@ -29,14 +29,14 @@ class AppearanceConverter {
 		if (((NodeField)fieldOldApp).value==null) {
 			((NodeField)fieldNewApp).setValue(null);
 		} else {
-			Node dx = ((NodeField)fieldNewApp).value;
-			if (dx == null) {
+			Node diffuseMap = ((NodeField)fieldNewApp).value;
+			if (diffuseMap == null) {
 				// create DiffuseMap and put it here
-				dx = (Node)ObjectCache.newInstance("sylalin.core.DiffuseMap");
-				if (dx == null) return;
-				((NodeField)fieldNewApp).value = dx;
+				diffuseMap = (Node)ObjectCache.newInstance("sylalin.core.DiffuseMap");
+				if (diffuseMap == null) return;
+				((NodeField)fieldNewApp).value = diffuseMap;
 			}
-			((NodeField)dx.getField("texture")).value = ((NodeField)fieldOldApp).value;
+			((NodeField)diffuseMap.getField("texture")).value = ((NodeField)fieldOldApp).value;
 		}
 	}
 
@@ -64,8 +64,8 @@ class AppearanceConverter {
 		if (((NodeField)fieldOldApp).value==null) {
 			((NodeField)fieldNewApp).setValue(null);
 		} else {
-			Node dx = ((NodeField)fieldOldApp).value;
-			((NodeField)fieldNewApp).setValue(((NodeField)dx.getField("texture")).value);
+			Node diffuseMap = ((NodeField)fieldOldApp).value;
+			((NodeField)fieldNewApp).setValue(((NodeField)diffuseMap.getField("texture")).value);
 		}
 	}
 }

@@ -90,7 +90,7 @@ class OGLNR_IFS extends OGLNR_Mesh
         boolean smoothShading = false;
         boolean isSolid = true;
         boolean selfIlluminated = false;
-        boolean a2cCoverage = false;
+        boolean doubleSided = false;
         boolean needsLights = false;
 
         boolean hasLights = context.renderedObjects.size() > 0;
@@ -143,7 +143,7 @@ class OGLNR_IFS extends OGLNR_Mesh
                 smoothShading = hasSmoothShading( appearance );
                 isSolid = hasSolidStyle( appearance );
                 selfIlluminated = hasSelfIllumination( appearance );
-                a2cCoverage = isDoubleSided( appearance );
+                doubleSided = isDoubleSided( appearance );
                 hasMaterial = hasTextureMap( appearance );
                 if ( hasMaterial )
                 {
@@ -184,9 +184,9 @@ class OGLNR_IFS extends OGLNR_Mesh
                 {
                     ifs.texCoordChanged = true;
                 }
-                PixelBasedTexture ex = (PixelBasedTexture)clipShapeAps.texture.value;
-                TextureMap texture2d = ex.pixelSource.textureMap;
-                scene.setTexture( texture2d, ex.repeatS.value, ex.repeatT.value, 0.0f, 0.0f, false );
+                PixelBasedTexture pixelTexture = (PixelBasedTexture)clipShapeAps.texture.value;
+                TextureMap texture2d = pixelTexture.pixelSource.textureMap;
+                scene.setTexture( texture2d, pixelTexture.repeatS.value, pixelTexture.repeatT.value, 0.0f, 0.0f, false );
                 // Texture formats 2 and 4 also turn blending on.
                 needsBlending |= ( texture2d.format == 2 ) || ( texture2d.format == 4 );
             }
@@ -220,7 +220,7 @@ class OGLNR_IFS extends OGLNR_Mesh
             renderFlags |= 2;
         }
 
-        if ( !needsLights && !a2cCoverage )
+        if ( !needsLights && !doubleSided )
         {
             renderFlags |= 1;
         }

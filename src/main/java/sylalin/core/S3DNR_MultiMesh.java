@@ -446,90 +446,90 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						// Do a full copy
 						geom = (TriangleArray) renderDevice.getCachedNode(geometry);
 						// Copy coordinates and vertices
-						int shop = geometry.count << 2;
-						if ((geom.vertices == null) || (geom.vertices.length < shop)) {
-							geom.vertices = new float[shop];
+						int copySize = geometry.count << 2;
+						if ((geom.vertices == null) || (geom.vertices.length < copySize)) {
+							geom.vertices = new float[copySize];
 						}
-						System.arraycopy(geometry.vertices, 0, geom.vertices, 0, shop);
-						shop = geometry.stride;
-						if ((geom.indices == geometry.indices) || (geom.indices == null) || (geom.indices.length < shop)) {
-							geom.indices = new int[shop];
+						System.arraycopy(geometry.vertices, 0, geom.vertices, 0, copySize);
+						copySize = geometry.stride;
+						if ((geom.indices == geometry.indices) || (geom.indices == null) || (geom.indices.length < copySize)) {
+							geom.indices = new int[copySize];
 						}
-						System.arraycopy(geometry.indices, 0, geom.indices, 0, shop);
+						System.arraycopy(geometry.indices, 0, geom.indices, 0, copySize);
 						// Copy normals and colors
 						if (geometry.texCoordsA != null) {
-							shop = geometry.count2 * 3;
-							if ((geom.texCoordsA == geometry.texCoordsA) || (geom.texCoordsA == null) || (geom.texCoordsA.length < shop)) {
-								geom.texCoordsA = new float[shop];
+							copySize = geometry.count2 * 3;
+							if ((geom.texCoordsA == geometry.texCoordsA) || (geom.texCoordsA == null) || (geom.texCoordsA.length < copySize)) {
+								geom.texCoordsA = new float[copySize];
 							}
-							System.arraycopy(geometry.texCoordsA, 0, geom.texCoordsA, 0, shop);
+							System.arraycopy(geometry.texCoordsA, 0, geom.texCoordsA, 0, copySize);
 						}
 						if (geometry.texCoordsB != null) {
-							shop = geometry.stride * 3;
-							if ((geom.texCoordsB == geometry.texCoordsB) || (geom.texCoordsB == null) || (geom.texCoordsB.length < shop)) {
-								geom.texCoordsB = new float[shop];
+							copySize = geometry.stride * 3;
+							if ((geom.texCoordsB == geometry.texCoordsB) || (geom.texCoordsB == null) || (geom.texCoordsB.length < copySize)) {
+								geom.texCoordsB = new float[copySize];
 							}
-							System.arraycopy(geometry.texCoordsB, 0, geom.texCoordsB, 0, shop);
+							System.arraycopy(geometry.texCoordsB, 0, geom.texCoordsB, 0, copySize);
 						}
 						if (geometry.normals != null) {
-							shop = geometry.count2 * 3;
-							if ((geom.normals == null) || (geom.normals.length < shop)) {
-								geom.normals = new float[shop];
+							copySize = geometry.count2 * 3;
+							if ((geom.normals == null) || (geom.normals.length < copySize)) {
+								geom.normals = new float[copySize];
 							}
-							System.arraycopy(geometry.normals, 0, geom.normals, 0, shop);
+							System.arraycopy(geometry.normals, 0, geom.normals, 0, copySize);
 						}
 						if (geometry.scratch != null) {
-							shop = geometry.stride * 3;
-							if ((geom.scratch == null) || (geom.scratch.length < shop)) {
-								geom.scratch = new float[shop];
+							copySize = geometry.stride * 3;
+							if ((geom.scratch == null) || (geom.scratch.length < copySize)) {
+								geom.scratch = new float[copySize];
 							}
-							System.arraycopy(geometry.scratch, 0, geom.scratch, 0, shop);
+							System.arraycopy(geometry.scratch, 0, geom.scratch, 0, copySize);
 						}
 						if (geometry.tangentsA != null) {
-							shop = geometry.count2 * 3;
-							if ((geom.tangentsA == null) || (geom.tangentsA.length < shop)) {
-								geom.tangentsA = new float[shop];
+							copySize = geometry.count2 * 3;
+							if ((geom.tangentsA == null) || (geom.tangentsA.length < copySize)) {
+								geom.tangentsA = new float[copySize];
 							}
-							System.arraycopy(geometry.tangentsA, 0, geom.tangentsA, 0, shop);
+							System.arraycopy(geometry.tangentsA, 0, geom.tangentsA, 0, copySize);
 						}
 						if (geometry.tangentsB != null) {
-							shop = geometry.stride * 3;
-							if ((geom.tangentsB == null) || (geom.tangentsB.length < shop)) {
-								geom.tangentsB = new float[shop];
+							copySize = geometry.stride * 3;
+							if ((geom.tangentsB == null) || (geom.tangentsB.length < copySize)) {
+								geom.tangentsB = new float[copySize];
 							}
-							System.arraycopy(geometry.tangentsB, 0, geom.tangentsB, 0, shop);
+							System.arraycopy(geometry.tangentsB, 0, geom.tangentsB, 0, copySize);
 						}
 						// Copy tangents
 						if ((geometry.tangents != null) && (geometry.tangents.length > 0)) {
-							shop = geometry.stride << 1;
-							if ((geom.tangents == geometry.tangents) || (geom.tangents == null) || (geom.tangents.length < shop)) {
-								geom.tangents = new float[shop];
+							copySize = geometry.stride << 1;
+							if ((geom.tangents == geometry.tangents) || (geom.tangents == null) || (geom.tangents.length < copySize)) {
+								geom.tangents = new float[copySize];
 							}
-							System.arraycopy(geometry.tangents, 0, geom.tangents, 0, shop);
+							System.arraycopy(geometry.tangents, 0, geom.tangents, 0, copySize);
 						}
 						// Copy visibility flags masks
 						if (geometry.visible != null) {
-							shop = geometry.count2;
-							if ((geom.visible == null) || (geom.visible.length < shop)) {
-								geom.visible = new boolean[shop];
+							copySize = geometry.count2;
+							if ((geom.visible == null) || (geom.visible.length < copySize)) {
+								geom.visible = new boolean[copySize];
 							}
-							System.arraycopy(geometry.visible, 0, geom.visible, 0, shop);
+							System.arraycopy(geometry.visible, 0, geom.visible, 0, copySize);
 						}
 						// If needed, copy edge drawing bitflags
 						if (drawsEdges && (geometry.edgeMasks != null)) {
-							shop = geometry.count2;
-							if ((geom.edgeMasks == null) || (geom.edgeMasks.length < shop)) {
-								geom.edgeMasks = new int[shop];
+							copySize = geometry.count2;
+							if ((geom.edgeMasks == null) || (geom.edgeMasks.length < copySize)) {
+								geom.edgeMasks = new int[copySize];
 							}
-							System.arraycopy(geometry.edgeMasks, 0, geom.edgeMasks, 0, shop);
+							System.arraycopy(geometry.edgeMasks, 0, geom.edgeMasks, 0, copySize);
 						}
 					} else {
 						// Only save the transformed vertices, they are restored after drawing
-						int shop = geometry.count << 2;
-						if (savedCoords.length < shop) {
-							savedCoords = new float[shop];
+						int copySize = geometry.count << 2;
+						if (savedCoords.length < copySize) {
+							savedCoords = new float[copySize];
 						}
-						System.arraycopy(geometry.vertices, 0, savedCoords, 0, shop);
+						System.arraycopy(geometry.vertices, 0, savedCoords, 0, copySize);
 						restored = true;
 					}
 					geom.syncSelection();
@@ -550,11 +550,11 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				indices = faceVertices;
 				if (!entire) { // Partial update
 					// Only save the transformed vertices, they are restored after drawing
-					int shop = geometry.count << 2;
-					if (savedCoords.length < shop) {
-						savedCoords = new float[shop];
+					int copySize = geometry.count << 2;
+					if (savedCoords.length < copySize) {
+						savedCoords = new float[copySize];
 					}
-					System.arraycopy(geometry.vertices, 0, savedCoords, 0, shop);
+					System.arraycopy(geometry.vertices, 0, savedCoords, 0, copySize);
 					restored = true;
 					geometry.syncSelection();
 				}

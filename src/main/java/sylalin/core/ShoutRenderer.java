@@ -442,30 +442,30 @@ public class ShoutRenderer implements Renderer {
     /**
      * Half the view size is measured along the axis chosen by the field-of-view mode: 1 uses half
      * the width, 2 half the height, 3 half the diagonal, and any other mode the smaller half. For
-     * example, at 640x480 with mode 0, mr is 240, and a field of view of pi/2 gives a focal length
+     * example, at 640x480 with mode 0, halfSize is 240, and a field of view of pi/2 gives a focal length
      * of 240/tan(pi/4) = 240. The half angles are then atan(320/240), about 0.927 rad, and
      * atan(240/240) = pi/4.
      */
     private void computeProjection() {
-        float r = device.getWidth() / 2.0F;
-        float r1 = device.getHeight() / 2.0F;
+        float halfWidth = device.getWidth() / 2.0F;
+        float halfHeight = device.getHeight() / 2.0F;
         int viewType = viewpoint.getFieldOfViewMode();
-        float mr = 0.0F;
+        float halfSize = 0.0F;
         if (viewType == 1) {
-            mr = r;
+            halfSize = halfWidth;
         } else if (viewType == 2) {
-            mr = r1;
+            halfSize = halfHeight;
         } else if (viewType == 3) {
-            mr = (float) Math.sqrt((r * r) + (r1 * r1));
+            halfSize = (float) Math.sqrt((halfWidth * halfWidth) + (halfHeight * halfHeight));
         } else
-            mr = Math.min(r, r1);
+            halfSize = Math.min(halfWidth, halfHeight);
 
-        focalLength = mr / (float) Math.tan(viewpoint.fieldOfView.value / 2.0F);
+        focalLength = halfSize / (float) Math.tan(viewpoint.fieldOfView.value / 2.0F);
 
-        horizontalAngle = (float) Math.atan((r) / focalLength);
+        horizontalAngle = (float) Math.atan(halfWidth / focalLength);
         cosHorizontal = (float) Math.cos(horizontalAngle);
         sinHorizontal = (float) Math.sin(horizontalAngle);
-        verticalAngle = (float) Math.atan((r1) / focalLength);
+        verticalAngle = (float) Math.atan(halfHeight / focalLength);
         cosVertical = (float) Math.cos(verticalAngle);
         sinVertical = (float) Math.sin(verticalAngle);
         // The field of view and mode are recorded here so that render() recomputes the projection
