@@ -44,7 +44,7 @@ class ElevationGrid
 	int[] colorIndexArray = null;
 
 	boolean coordIndexChanged = false;
-	boolean texCoordChanged2 = false;
+	boolean texPointsAllocated = false;
 	boolean colorIndexChanged = false;
 
 	/** xDimension of the last build, 0 before the first; with the counts unchanged, a new one
@@ -53,7 +53,7 @@ class ElevationGrid
 
 	/**
 	 * Reuses existing arrays when their lengths already fit. Fresh arrays, or a new grid layout of
-	 * the same counts (3 by 4 becoming 4 by 3), set coordIndexChanged and texCoordChanged2, which
+	 * the same counts (3 by 4 becoming 4 by 3), set coordIndexChanged and texPointsAllocated, which
 	 * the later rebuild steps check.
 	 */
 	protected void allocateArrays() {
@@ -112,9 +112,9 @@ class ElevationGrid
 		if (texPointArray == null || relaid || texPointArray.length != vertexCount * 2) {
 			texPointArray = new float[vertexCount * 2];
 			texCoordNode.point.setValue(texPointArray);
-			texCoordChanged2 = true;
+			texPointsAllocated = true;
 		} else {
-			texCoordChanged2 = false;
+			texPointsAllocated = false;
 		}
 
 		// TextureCoordIndex array cleared
@@ -139,8 +139,8 @@ class ElevationGrid
 		} else {
 			if (colorIndex.getValue() != null
 					&& (colorIndex.getValue().length > 0)) {
-				int[] indexNull = new int[0];
-				colorIndex.setValue(indexNull);
+				int[] emptyIndex = new int[0];
+				colorIndex.setValue(emptyIndex);
 			}
 
 			colorIndexChanged = false;
@@ -240,7 +240,7 @@ class ElevationGrid
 	protected
 	void computeTexCoords2() {
 		// Only runs when allocateArrays had to allocate a new texPointArray or the layout changed.
-		if (!texCoordChanged2) {
+		if (!texPointsAllocated) {
 			return;
 		}
 
@@ -252,11 +252,11 @@ class ElevationGrid
 		float dz = 1.0f / (zDimension.getValue() - 1);
 
 		for (int z = 0; z < zDimension.getValue(); z++) {
-			float dzte = dz * z;
+			float v = dz * z;
 			numTiles = z * xDimension.getValue();
 			for (int x = 0; x < xDimension.getValue(); x++) {
 				texPointArray[i++] = dx * x;
-				texPointArray[i++] = dzte;
+				texPointArray[i++] = v;
 			}
 		}
 

@@ -58,7 +58,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
   ////////////////////////////////////
   
   /** internal flag that indicates geometry needs to be rebuilt */
-  protected boolean needsRebuild2 = true;
+  protected boolean extrusionDirty = true;
 
   /** cache of crossSection contents */
   protected float[] crossSectionPoints;
@@ -186,7 +186,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
       {
         // Only a flag is set; geometry is rebuilt on the next computeBounds. doTextureCoords is
         // not observed, so changing it alone does not set the flag.
-        needsRebuild2 = true;
+        extrusionDirty = true;
       }
     else
       super.onFieldChange(whichField, eventObject);
@@ -966,7 +966,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
   {
     // If nothing can be built, this returns before super.computeBounds and the flag stays set, so
     // the check repeats on every call.
-    if (needsRebuild2)
+    if (extrusionDirty)
     {
       // do a quickie check to see if we're empty (no begin or end cap and no valid crossSection/spine data)
       // Caps alone still need a spine point to stand on.
@@ -977,7 +977,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
         return;
 
       rebuild();
-      needsRebuild2 = false;  
+      extrusionDirty = false;  
     }
 
     // super's compute will do the right thing now

@@ -48,20 +48,20 @@ public abstract class Geometry extends Node implements FieldObserver {
 
         if (field == coord) {
 
-            FloatArrayField ca = null;
+            FloatArrayField newPoints = null;
 
             // Only a Coordinate supplies points. Any other node, or null, detaches the points
             // array.
             if (coord.value != null && coord.value instanceof Coordinate) {
-                ca = ((Coordinate)coord.value).point;
+                newPoints = ((Coordinate)coord.value).point;
             }
             // The observer moves from the old array to the new one. Edits to the current points
             // mark this geometry dirty, and the replaced array stops notifying it.
-            if (ca != coordPoints) {
+            if (newPoints != coordPoints) {
                 if (coordPoints != null) {
                     coordPoints.removeFieldObserver(this);
                 }
-                coordPoints = ca;
+                coordPoints = newPoints;
                 if (coordPoints != null) {
                     coordPoints.addFieldObserver(this,null);
                 }
@@ -79,16 +79,16 @@ public abstract class Geometry extends Node implements FieldObserver {
 
         else if (field == color) {
 
-            FloatArrayField cr = null;
+            FloatArrayField newColors = null;
 
             if (color.value != null && color.value instanceof Color) {
-                cr = ((Color)color.value).color;
+                newColors = ((Color)color.value).color;
             }
-            if (cr != colorValues) {
+            if (newColors != colorValues) {
                 if (colorValues != null) {
                     colorValues.removeFieldObserver(this);
                 }
-                colorValues = cr;
+                colorValues = newColors;
                 if (colorValues != null) {
                     colorValues.addFieldObserver(this,null);
                 }

@@ -50,17 +50,17 @@ public class IndexedFaceSet extends Mesh {
         super.onFieldChange(field, value);
 
         if (field == texCoord) {
-            FloatArrayField tCoordPoints = null;
+            FloatArrayField newTexCoordPoints = null;
             if (texCoord.value != null) {
                 if (texCoord.value instanceof TextureCoordinate)
-                    tCoordPoints = ((TextureCoordinate) texCoord.value).point;
+                    newTexCoordPoints = ((TextureCoordinate) texCoord.value).point;
             }
             // Observers are moved only when the field object changes. The old point field then
             // stops notifying this node and no listener is added twice.
-            if (tCoordPoints != texCoordPoints) {
+            if (newTexCoordPoints != texCoordPoints) {
                 if (texCoordPoints != null)
                     texCoordPoints.removeFieldObserver(this);
-                texCoordPoints = tCoordPoints;
+                texCoordPoints = newTexCoordPoints;
                 if (texCoordPoints != null)
                     texCoordPoints.addFieldObserver(this, null);
             }

@@ -6,7 +6,6 @@ public class PointSet extends Geometry implements FieldObserver {
 
 	protected boolean pointsDirty;
 	protected boolean pointsCompatible;
-	private FloatArrayField unusedPointsField;
 	RenderBase nativeRenderer = null;
 	
 	public PointSet() {
