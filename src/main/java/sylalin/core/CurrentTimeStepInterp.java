@@ -7,7 +7,7 @@ public class CurrentTimeStepInterp extends KeyframeInterpolator
 {
     public final DoubleField value = new DoubleField(this, "value", 0, 0);
     
-    private int lastKeyIndex2 = -1;
+    private int lastKeyIndex = -1;
     
 	public void update()
 	{
@@ -21,14 +21,14 @@ public class CurrentTimeStepInterp extends KeyframeInterpolator
 			currentKeyIndex = key.getValue().length - 1;
 		
 		// Resetting at fraction 0 lets the first key fire again in a new cycle.
-		if (fraction.value == 0) lastKeyIndex2 = -1;
+		if (fraction.value == 0) lastKeyIndex = -1;
 		
-		if (lastKeyIndex2 != currentKeyIndex)
+		if (lastKeyIndex != currentKeyIndex)
 		{
 			if (currentKeyIndex != -1)
 				value.setValue(getViewer().getClock().getAbsoluteTime());
 			
-			lastKeyIndex2 = currentKeyIndex;
+			lastKeyIndex = currentKeyIndex;
 		}
 	}
 }

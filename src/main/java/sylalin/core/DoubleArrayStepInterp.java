@@ -8,7 +8,7 @@ public class DoubleArrayStepInterp extends KeyframeInterpolator
     public final DoubleArrayField keyValue = new DoubleArrayField(this, "keyValue", 0, null);
     public final DoubleArrayField value = new DoubleArrayField(this, "value", 0, null);
     
-    private int lastKeyIndex3 = -1;
+    private int lastKeyIndex = -1;
     
 	public void update()
 	{
@@ -30,16 +30,16 @@ public class DoubleArrayStepInterp extends KeyframeInterpolator
 			currentKeyIndex = key.getValue().length - 1;
         
         // Reset so that a restarted cycle emits its first key again.
-        if (fraction.value == 0) lastKeyIndex3 = -1;
+        if (fraction.value == 0) lastKeyIndex = -1;
         
-        if (lastKeyIndex3 != currentKeyIndex)
+        if (lastKeyIndex != currentKeyIndex)
         {
     		if (currentKeyIndex >= key.getValue().length - 1)
     			System.arraycopy(keyValue.value, keyValue.value.length - valuesPerKeyframe, value.value, 0, valuesPerKeyframe);
     		else if (currentKeyIndex != -1)
     			System.arraycopy(keyValue.value, valuesPerKeyframe * currentKeyIndex, value.value, 0, valuesPerKeyframe);
 
-    		lastKeyIndex3 = currentKeyIndex;
+    		lastKeyIndex = currentKeyIndex;
     		
     		// Before the first key, the index is recorded but nothing is emitted.
     		if (currentKeyIndex != -1)

@@ -17,7 +17,7 @@ class DoubleStepInterp extends KeyframeInterpolator {
 	public final DoubleField value =
 		new DoubleField(this, "value", 0, 0.0);
 
-	private int lastKeyIndex4 = -1;
+	private int lastKeyIndex = -1;
 
 	public
 	void update() {
@@ -40,17 +40,17 @@ class DoubleStepInterp extends KeyframeInterpolator {
 		}
 
 		if (fraction.value == 0) {
-			lastKeyIndex4 = -1;
+			lastKeyIndex = -1;
 		}
 
-		if (lastKeyIndex4 != keyIndex) {
+		if (lastKeyIndex != keyIndex) {
 			if (keyIndex >= key.getValue().length - 1) {
 				value.setValue(keyValue.value[key.getValue().length - 1]);
 			} else if (keyIndex != -1) {
 				value.setValue(keyValue.value[keyIndex]);
 			}
 
-			lastKeyIndex4 = keyIndex;
+			lastKeyIndex = keyIndex;
 		}
 	}
 }

@@ -45,7 +45,6 @@ class EnvironmentCubeMap
 	 * it is at least 1. Starting at 1 makes the first update build the maps.
 	 */
 	protected int updateCounter = 1;
-	int spare = 0;
 
 	public
 	EnvironmentCubeMap() {

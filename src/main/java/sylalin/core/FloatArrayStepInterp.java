@@ -10,7 +10,7 @@ public class FloatArrayStepInterp extends KeyframeInterpolator {
 
     public final FloatArrayField value = new FloatArrayField(this, "value", 0, null);
 
-    private int lastKeyIndex5 = -1;
+    private int lastKeyIndex = -1;
 
     public FloatArrayStepInterp() {
     }
@@ -42,9 +42,9 @@ public class FloatArrayStepInterp extends KeyframeInterpolator {
         }
         // Restarting at 0 forgets the last key, so the first block is sent again.
         if (fraction.value == 0) {
-            lastKeyIndex5 = -1;
+            lastKeyIndex = -1;
         }
-        if (lastKeyIndex5 != keyIndex) {	// keyframe changed
+        if (lastKeyIndex != keyIndex) {	// keyframe changed
 
             if (keyIndex >= key.getValue().length-1) {	// ramp ended
                 System.arraycopy(keyValue.value, keyValue.value.length - m, value.value, 0, m);
@@ -52,7 +52,7 @@ public class FloatArrayStepInterp extends KeyframeInterpolator {
                 System.arraycopy(keyValue.value, m*keyIndex, value.value, 0, m);
             }
 
-            lastKeyIndex5 = keyIndex;
+            lastKeyIndex = keyIndex;
 
             // Index -1 copies nothing and sends no event.
             if (keyIndex != -1) {

@@ -6,7 +6,7 @@ public class FloatStepInterp extends KeyframeInterpolator {
 
     public final FloatField value = new FloatField(this, "value", 0, 0f);
 
-    private int lastKeyIndex6 = -1;
+    private int lastKeyIndex = -1;
 
     public FloatStepInterp() {
     }
@@ -28,9 +28,9 @@ public class FloatStepInterp extends KeyframeInterpolator {
         }
         // A restart at 0 forces the first key's value to be sent again.
         if (fraction.value == 0) {
-            lastKeyIndex6 = -1;
+            lastKeyIndex = -1;
         }
-        if (lastKeyIndex6 != keyIndex) {	// keyframe changed
+        if (lastKeyIndex != keyIndex) {	// keyframe changed
 
             if (keyIndex >= key.getValue().length-1) {	// ramp ended
                 // The last key reads the value at key count minus one, so extra trailing values
@@ -40,7 +40,7 @@ public class FloatStepInterp extends KeyframeInterpolator {
                 value.setValue(keyValue.value[keyIndex]);
             }
 
-            lastKeyIndex6 = keyIndex;
+            lastKeyIndex = keyIndex;
         }
     }
 

@@ -4,7 +4,7 @@ public class NodeArrayStepInterp extends KeyframeInterpolator {
     public final NodeArrayField keyValue = new NodeArrayField(this, "keyValue", 0, null);
     public final NodeArrayField value = new NodeArrayField(this, "value", 0, null);
 
-    private int lastKeyIndex9 = -1;
+    private int lastKeyIndex = -1;
 
     public void update() {
 	super.update();
@@ -28,19 +28,19 @@ public class NodeArrayStepInterp extends KeyframeInterpolator {
 	}
 
 	if (fraction.value == 0) {
-	    lastKeyIndex9 = -1;
+	    lastKeyIndex = -1;
 	}
 	
 	// Copies and notifies only when the key index changes; fraction 0 resets it so the first key
 	// is sent again.
-	if (lastKeyIndex9 != current) {
+	if (lastKeyIndex != current) {
 	    if (current >= key.getValue().length-1) {
 		System.arraycopy (keyValue.value,(key.getValue().length-1)*step,value.value,0,step);
 	    } else if (current != -1) {
 		System.arraycopy (keyValue.value,current*step,value.value,0,step);  
 	    }
 
-	    lastKeyIndex9 = current;
+	    lastKeyIndex = current;
 
 	    // An index of -1, before the first key, leaves value unchanged.
 	    if (current != -1) {

@@ -7,7 +7,7 @@ public class NodeStepInterp extends KeyframeInterpolator implements FieldObserve
 	public final NodeArrayField keyValue = new NodeArrayField(this, "keyValue", 0, null);
 	public final NodeField value = new NodeField(this, "value", 0, null);
 
-	private int lastKeyIndex10 = -1;
+	private int lastKeyIndex = -1;
 	
 	/**
 	 * Constructs a NodeStepInterp object.
@@ -21,7 +21,7 @@ public class NodeStepInterp extends KeyframeInterpolator implements FieldObserve
 		// A change to the keys or key values forgets the last index, so the next update sets value
 		// even if the index is the same.
 		if (source == key || source == keyValue) {
-			lastKeyIndex10 = -1;
+			lastKeyIndex = -1;
 		}
 		super.onFieldChange(source, changedObject);
 	}
@@ -42,19 +42,19 @@ public class NodeStepInterp extends KeyframeInterpolator implements FieldObserve
 		}
 
 		if (fraction.value == 0) {
-		    lastKeyIndex10 = -1;
+		    lastKeyIndex = -1;
 		}
 		
 		// value is set only when the key index changes, so observers are not notified on every
 		// update.
-		if (lastKeyIndex10 != current) {
+		if (lastKeyIndex != current) {
 			if (current >= key.getValue().length-1) {
 			    value.setValue (keyValue.value[key.getValue().length-1]);
 			} else if (current != -1) {
 				value.setValue (keyValue.value[current]);
 			}
 		    
-			lastKeyIndex10 = current;
+			lastKeyIndex = current;
 		}
 	}
 	

@@ -21,7 +21,7 @@ public class ViewerSoundClip implements ResourceHandle {
 	  }
 
 	  public int getState() {
-	    return 3;
+	    return STATE_FAILED;
 	  }
 
 	  public void start() {
