@@ -189,7 +189,7 @@ public class PixelBasedTexture extends Texture {
     public void update(ShoutRenderer ctx) {
         if (pixelSource != null && pixelSource.textureMap != null) {
             // The perspectiveCorrect flag is pushed to the texture map on every update.
-            pixelSource.textureMap.enabled = perspectiveCorrectField.value;
+            pixelSource.textureMap.perspectiveCorrect = perspectiveCorrectField.value;
         }
     }
 

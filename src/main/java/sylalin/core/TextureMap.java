@@ -28,7 +28,7 @@ public class TextureMap {
   /** Height of map (y axis). */
   public int height;
 
-  public boolean enabled = true;
+  public boolean perspectiveCorrect = true;
 
   /** Signals that texture is prepared for the device. */
   private boolean ready = false;

@@ -8,5 +8,4 @@ public class AxisAngle {
     public double axisY;
     public double axisZ;
     public double angle;
-    static boolean enabled;
 }

@@ -82,7 +82,7 @@ public abstract class S3DSimpleRasterizer extends S3DTriangleRasterizer implemen
                 this.hasAlphaTexture = texture.format == 2 || texture.format == 4;
                 this.clampU = !this.target.repeatS;
                 this.clampV = !this.target.repeatT;
-                this.perspectiveCorrect = texture.enabled;
+                this.perspectiveCorrect = texture.perspectiveCorrect;
                 int width = texture.width;
                 int height = texture.height;
                 this.texMaxU = width - 1;
