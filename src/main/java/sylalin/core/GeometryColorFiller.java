@@ -12,7 +12,7 @@ class GeometryColorFiller
 		TriangleArray geometry = ((TriangleArray) self.geometryData);
 		
 		float[] dataCoord = geometry.scratch;
-		int len0 = geometry.count2;
+		int len0 = geometry.triangleCount;
 		int numGeomVertexData = geometry.stride;
 		
 		// resets

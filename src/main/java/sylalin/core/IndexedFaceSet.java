@@ -272,14 +272,14 @@ public class IndexedFaceSet extends Mesh {
 
         TriangleArray tri = (TriangleArray) geometryData;
         int faceCount = tri.count;
-        int count2 = tri.count2;
+        int triangleCount = tri.triangleCount;
         int stride = tri.stride;
 
         int[] ci = tri.indices;
         // n holds one facet normal (3 floats) per triangle. fn holds one normal per corner.
         float[] n = tri.weights;
 
-        if (count2 == 0)
+        if (triangleCount == 0)
             return false;
 
         int len = 3 * stride;
@@ -291,7 +291,7 @@ public class IndexedFaceSet extends Mesh {
         // copy each facet normal to the three corners of its face
         int fLen = 0, nLen = 0;
         // Every corner starts from its own triangle's facet normal.
-        for (int i = 0; i < count2; i++) {
+        for (int i = 0; i < triangleCount; i++) {
             System.arraycopy(n, fLen, fn, nLen, 3);
             nLen += 3;
             System.arraycopy(n, fLen, fn, nLen, 3);

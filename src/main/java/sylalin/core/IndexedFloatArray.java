@@ -29,11 +29,11 @@ public class IndexedFloatArray extends ValueArray{
 	public final float getValue(int i) {
 		// Segment i uses indices[2i] and [2i+1]. Vertices hold four floats each, with z at offset
 		// 2. For i=3, vertex indices[6]=5 reads vertices[22].
-		final int count	= i << 1;
-		final float dot1	= vertices[(indices[count    ] << 2)+2];
-		final float dot2	= vertices[(indices[count + 1] << 2)+2];
-		if (dot1 >= dot2) return dot1;
-		else return dot2;
+		final int first	= i << 1;
+		final float z0	= vertices[(indices[first    ] << 2)+2];
+		final float z1	= vertices[(indices[first + 1] << 2)+2];
+		if (z0 >= z1) return z0;
+		else return z1;
 	}
 	
 	public final int size() {

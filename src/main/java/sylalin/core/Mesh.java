@@ -61,12 +61,12 @@ public abstract class Mesh extends Geometry implements FieldObserver {
   /* Adjacency support */
   protected void buildAdjacency() {
     int pIndex;
-    // Precondition: every index lies in [0, vertexCount) and stride is at least 3*count2, because
+    // Precondition: every index lies in [0, vertexCount) and stride is at least 3*triangleCount, because
     // indices are used directly as array positions.
     TriangleArray pArray = (TriangleArray) geometryData;
     int vCount = pArray.count;
     if (vCount <= 0) return; // No vertices
-    int triCount = pArray.count2;
+    int triCount = pArray.triangleCount;
     int faceCount = pArray.stride;
     if ((triCount == 0) || (faceCount == 0)) return; // No triangles
     int[] faces = pArray.indices;
@@ -88,7 +88,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
     // Pass 2, collect faces
     vertexFaces = new int[vCount][];
     // Per-vertex write cursor into vertexFaces. It ends equal to faceCounts when stride is
-    // 3*count2.
+    // 3*triangleCount.
     int[] taken = new int[vCount]; // reset counters
     pFaceIndex = vCount;
     while (--pFaceIndex >= 0) vertexFaces[pFaceIndex] = new int[faceCounts[pFaceIndex]];
@@ -142,7 +142,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
       // retried on every update.
       if (triangulate()) {
         topologyDirty = false;
-        // Must follow triangulate, which rewrites indices, stride and count2.
+        // Must follow triangulate, which rewrites indices, stride and triangleCount.
         buildAdjacency();
         planesDirty = true;
         normalsInvalid = true;
@@ -165,7 +165,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
    */
   protected boolean computePlanes() {
     TriangleArray tData = (TriangleArray) geometryData;
-    int fCount = tData.count2;
+    int fCount = tData.triangleCount;
     int xCount = tData.stride;
     int[] xData = tData.indices;
     if ((fCount == 0) || (xCount == 0) || (xData == null)) return false;
@@ -311,7 +311,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
           i++;
         } while (i < facesCount);
         TriangleArray tData = (TriangleArray) geometryData;
-        // Existing indices are reused when large enough, so stride and count2 carry the real
+        // Existing indices are reused when large enough, so stride and triangleCount carry the real
         // sizes.
         if (tData.indices.length < ptri) {
           tData.indices = new int[ptri];
@@ -323,7 +323,7 @@ public abstract class Mesh extends Geometry implements FieldObserver {
           polygonOwner = new int[pIndex];
         }
         System.arraycopy(pData, 0, polygonOwner, 0, pIndex);
-        tData.count2 = pIndex;
+        tData.triangleCount = pIndex;
         polygonCount = pNumber;
         return true;
   }

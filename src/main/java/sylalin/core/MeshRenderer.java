@@ -229,9 +229,9 @@ abstract class MeshRenderer extends RenderBase {
     if(indexes==null || indexes.length<3)
       return false;
     
-    int faceCount    = iface.count2;
+    int faceCount    = iface.triangleCount;
     int[] faceFlags  = iface.edgeMasks;
-    // Reused when long enough. count2 must be at least the number of triangles the strips produce,
+    // Reused when long enough. triangleCount must be at least the number of triangles the strips produce,
     // or the write below runs past the array.
     if(faceFlags==null || faceFlags.length<faceCount)
       faceFlags=iface.edgeMasks=new int[faceCount];

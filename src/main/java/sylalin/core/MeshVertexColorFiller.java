@@ -11,7 +11,7 @@ class MeshVertexColorFiller
 		TriangleArray geometry = ((TriangleArray) self.geometryData);
 		
 		float[] dataNormals = geometry.normals;
-		int len0 = geometry.count2;
+		int len0 = geometry.triangleCount;
 		int numGeomVertexData = geometry.stride;
 		
 		// resets

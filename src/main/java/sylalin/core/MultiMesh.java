@@ -86,7 +86,7 @@ public class MultiMesh extends Mesh {
      */
     protected void buildAppearanceTables() {
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.count2;
+	int vertexCount = triangles.triangleCount;
 
 	// initialize appearance table
 	if (vertexAppearance.length < vertexCount) {
@@ -241,7 +241,7 @@ public class MultiMesh extends Mesh {
 
 	// initialize
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.count2;
+	int vertexCount = triangles.triangleCount;
 
 	// The array only grows; slots past vertexCount are not cleared.
 	if (smoothGroups == null || smoothGroups.length < vertexCount) {
@@ -357,7 +357,7 @@ public class MultiMesh extends Mesh {
       */
     private void fillAppearanceTables() {
 	TriangleArray triangles = (TriangleArray) geometryData;
-	int vertexCount = triangles.count2;
+	int vertexCount = triangles.triangleCount;
 
 	// Entries are listed in ascending order and a negative appearance leaves an entry out of every
 	// list. Relies on the counts reset by buildAppearanceTables.
@@ -394,7 +394,7 @@ public class MultiMesh extends Mesh {
 	TriangleArray triangles = (TriangleArray) geometryData;
 
 	int vertexCount = triangles.count;
-	int vertexCount2 = triangles.count2;
+	int vertexCount2 = triangles.triangleCount;
 	int cornerCount = triangles.stride;
 	int[] vertices = triangles.indices;
 	float[] source = triangles.weights;

@@ -209,7 +209,7 @@ class OGLNR_IFS extends OGLNR_Mesh
         TriangleArray tarray = (TriangleArray)ifs.geometryData;
 
         // A mesh with no triangles draws nothing.
-        if ( tarray.count2 == 0 )
+        if ( tarray.triangleCount == 0 )
         {
             return;
         }

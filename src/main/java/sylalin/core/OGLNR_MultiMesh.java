@@ -84,7 +84,7 @@ class OGLNR_MultiMesh extends OGLNR_Mesh {
 
         TriangleArray cs = (TriangleArray) multiMesh.geometryData;
 
-        int polyCount = cs.count2;
+        int polyCount = cs.triangleCount;
 
         // A mesh without polygons draws nothing and leaves the device state as it was.
         if (polyCount == 0) {

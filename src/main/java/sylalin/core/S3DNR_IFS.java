@@ -66,7 +66,7 @@ class S3DNR_IFS extends S3DNR_Mesh {
 
 	ifs.updateGeometryData();
 	TriangleArray geometry = (TriangleArray) ifs.geometryData;
-	if (geometry.count2 == 0 || geometry.count == 0)
+	if (geometry.triangleCount == 0 || geometry.count == 0)
 	    return;
 
 	boolean lit = material != null && context.renderedObjects.size() > 0;

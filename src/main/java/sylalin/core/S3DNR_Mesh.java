@@ -97,7 +97,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
     */
    final boolean lightVertices(Mesh mesh, boolean useMaterial, float[] baseColor) {
       TriangleArray geometry = (TriangleArray)mesh.geometryData;
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       int cornerCount = geometry.stride;
       // Every element of renderedObjects is cast to DirectionalLight, so it must hold only such
       // lights.
@@ -766,7 +766,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
     * lighting, back-face flags and clipping read as face normals.
     */
    protected final void transformVertices(TriangleArray geometry) {
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       int cornerCount = geometry.stride;
       if (faceCount != 0 && cornerCount != 0) {
          float[] matrix = this.context.getCameraMatrix();
@@ -924,7 +924,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
     * and the result in texCoordsB is what lightVertices reads when facesDirty is set.
     */
    protected final void transformNormals(TriangleArray geometry) {
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       int cornerCount = geometry.stride;
       if (faceCount != 0 && cornerCount != 0) {
          float[] matrix = this.context.getCameraMatrix();
@@ -1466,14 +1466,14 @@ abstract class S3DNR_Mesh extends MeshRenderer {
 
    /**
     * Clips every face against the view planes, appending clipped triangles past the geometry's
-    * current counts in the same arrays, then projects and draws the queued faces. count, count2
+    * current counts in the same arrays, then projects and draws the queued faces. count, triangleCount
     * and stride are not updated, so appended triangles are reached only through selectedIndices.
     */
    protected final void renderMesh(int x, int y, TriangleArray geometry, int flags, StateSnapshot state) {
       this.frameTime = this.renderDevice.getNearPlane();
       this.frameStamp = this.renderDevice.getFarPlane();
       this.meshBuffer = geometry;
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       // Flag bits 256 or 512 enable edge masks; a freshly allocated mask array starts with no
       // edges marked.
       this.hasEdgeFlags = (flags & 256) != 0 || (flags & 512) != 0;
@@ -1529,7 +1529,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
 
    /**
     * Same as renderMesh for the faces in faces[0..count). growStep and the initial selectedIndices
-    * size follow count, while appended triangles still start after count2.
+    * size follow count, while appended triangles still start after triangleCount.
     */
    protected final void renderMeshSubset(int x, int y, TriangleArray geometry, int[] faces, int count, int flags, StateSnapshot state) {
       this.frameTime = this.renderDevice.getNearPlane();
@@ -1555,7 +1555,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
       this.uvBuffer = this.meshBuffer.texCoordsB;
       this.vertexFlags = this.meshBuffer.selected;
       this.usedVertices = geometry.count;
-      this.triangleCount = geometry.count2;
+      this.triangleCount = geometry.triangleCount;
       this.indexCount = geometry.stride;
       this.growStep = count / 10;
       if (this.growStep <= 0) {
@@ -1588,7 +1588,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
     * indices, vertices and texCoordsA all exist.
     */
    protected final void computeBackFlags(TriangleArray geometry) {
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       float[] vertices = geometry.vertices;
       int[] indices = geometry.indices;
       float[] normals = geometry.texCoordsA;
@@ -1625,7 +1625,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
     * visibleCount.
     */
    protected final int gatherVisibleIndices(TriangleArray geometry) {
-      int faceCount = geometry.count2;
+      int faceCount = geometry.triangleCount;
       if (faceCount <= 0) {
          return 0;
       } else {

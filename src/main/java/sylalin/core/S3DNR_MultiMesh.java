@@ -86,7 +86,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 
 		mesh.updateGeometryData();
 		TriangleArray geometry = (TriangleArray) mesh.geometryData;
-		int faceCount = geometry.count2; 
+		int faceCount = geometry.triangleCount; 
 		if (faceCount == 0) {
 			return;
 		}
@@ -204,7 +204,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						// A group covering every face generates coordinates for the whole mesh,
 						// and no further group is looked at.
 						if (entire) {
-							tex.applyMapping(geometry, (int) (geometry.count2));
+							tex.applyMapping(geometry, (int) (geometry.triangleCount));
 							break;
 						} else {
 							tex.applyMapping(geometry, mesh.appearanceVertices[i], currentCount);
@@ -441,7 +441,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 					// A transparent partial group gets its own geometry with every attribute
 					// copied, and any array still shared with the source is replaced first. Sizes
 					// are count*4 for vertices, stride for indices, stride*3 or stride*2 for
-					// per-index data, count2*3 for per-face data and count2 for per-face flags.
+					// per-index data, triangleCount*3 for per-face data and triangleCount for per-face flags.
 					if (needsTransparency) {
 						// Do a full copy
 						geom = (TriangleArray) renderDevice.getCachedNode(geometry);
@@ -458,7 +458,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						System.arraycopy(geometry.indices, 0, geom.indices, 0, copySize);
 						// Copy normals and colors
 						if (geometry.texCoordsA != null) {
-							copySize = geometry.count2 * 3;
+							copySize = geometry.triangleCount * 3;
 							if ((geom.texCoordsA == geometry.texCoordsA) || (geom.texCoordsA == null) || (geom.texCoordsA.length < copySize)) {
 								geom.texCoordsA = new float[copySize];
 							}
@@ -472,7 +472,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 							System.arraycopy(geometry.texCoordsB, 0, geom.texCoordsB, 0, copySize);
 						}
 						if (geometry.normals != null) {
-							copySize = geometry.count2 * 3;
+							copySize = geometry.triangleCount * 3;
 							if ((geom.normals == null) || (geom.normals.length < copySize)) {
 								geom.normals = new float[copySize];
 							}
@@ -486,7 +486,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 							System.arraycopy(geometry.scratch, 0, geom.scratch, 0, copySize);
 						}
 						if (geometry.tangentsA != null) {
-							copySize = geometry.count2 * 3;
+							copySize = geometry.triangleCount * 3;
 							if ((geom.tangentsA == null) || (geom.tangentsA.length < copySize)) {
 								geom.tangentsA = new float[copySize];
 							}
@@ -509,7 +509,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						}
 						// Copy visibility flags masks
 						if (geometry.visible != null) {
-							copySize = geometry.count2;
+							copySize = geometry.triangleCount;
 							if ((geom.visible == null) || (geom.visible.length < copySize)) {
 								geom.visible = new boolean[copySize];
 							}
@@ -517,7 +517,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						}
 						// If needed, copy edge drawing bitflags
 						if (drawsEdges && (geometry.edgeMasks != null)) {
-							copySize = geometry.count2;
+							copySize = geometry.triangleCount;
 							if ((geom.edgeMasks == null) || (geom.edgeMasks.length < copySize)) {
 								geom.edgeMasks = new int[copySize];
 							}

@@ -2,7 +2,7 @@ package sylalin.core;
 
 public class TriangleArray extends ValueArray{
 	/** Number of triangles. */
-	public int count2;	
+	public int triangleCount;	
 	
 	public int stride;
 	
@@ -40,7 +40,7 @@ public class TriangleArray extends ValueArray{
 	public TriangleArray() {
 		super();
 		
-		this.count2 = 0;
+		this.triangleCount = 0;
 		this.stride = 0;
 		this.indices = new int[0];
 		this.weights = new float[0];
@@ -60,22 +60,22 @@ public class TriangleArray extends ValueArray{
 	public final float getValue(int i) {
 		// Triangle i uses indices[3i..3i+2] and returns the largest z, four floats per vertex.
 		i *= 3;
-		final float dot1	= vertices[(indices[i    ] << 2)+2];
-		final float dot2	= vertices[(indices[i + 1] << 2)+2];
-		final float dot3	= vertices[(indices[i + 2] << 2)+2];
-		if (dot1 >= dot2) {
-			if (dot1 >= dot3) return dot1;
-			else return dot3;
-		} else if (dot2 >= dot3) { 
-			return dot2;
+		final float z0	= vertices[(indices[i    ] << 2)+2];
+		final float z1	= vertices[(indices[i + 1] << 2)+2];
+		final float z2	= vertices[(indices[i + 2] << 2)+2];
+		if (z0 >= z1) {
+			if (z0 >= z2) return z0;
+			else return z2;
+		} else if (z1 >= z2) { 
+			return z1;
 		} else {
-			return dot3;
+			return z2;
 		}
 	}
 	
 	public final int size() {
-		// Counts triangles (count2), not count.
-		return count2;
+		// Counts triangles, not vertices (count).
+		return triangleCount;
 	}
 	
 	public final ValueArray copy() {
@@ -85,7 +85,7 @@ public class TriangleArray extends ValueArray{
 		array.values = values;
 		array.count = count;
 		array.selected = selected;
-		array.count2 = count2;
+		array.triangleCount = triangleCount;
 		array.stride = stride;
 		array.indices = indices;
 		array.weights = weights;

@@ -52,13 +52,13 @@ public final class OGLTR_ColorTex1 extends OGLPrimitiveRasterizer {
 
     public final int process(ValueArray va, int mode) {
         final TriangleArray geomArray = (TriangleArray) va;
-        if (geomArray.count2 <= 0) {
+        if (geomArray.triangleCount <= 0) {
             return -1;
         }
         setMode(mode);
 
         return nativeBridge.drawTrianglesColorTex1(geomArray.values, geomArray.indices, geomArray.weights,
-                geomArray.uvs, geomArray.normals, geomArray.scratch, geomArray.tangents, geomArray.count2);
+                geomArray.uvs, geomArray.normals, geomArray.scratch, geomArray.tangents, geomArray.triangleCount);
     }
 
     public int processBuffer(ValueArray va, int[] pBuffer, int nofPolys, int mode) {

@@ -23,11 +23,11 @@ public final class OGLTR_Tex1 extends OGLPrimitiveRasterizer {
 
     public final int process(ValueArray va, int mode) {
         final TriangleArray geomArray = (TriangleArray) va;
-        if (geomArray.count2 <= 0) {
+        if (geomArray.triangleCount <= 0) {
             return -1;
         }
         setMode(mode);
-        return nativeBridge.drawTrianglesTex1(geomArray.values, geomArray.indices, geomArray.tangents, geomArray.count2);
+        return nativeBridge.drawTrianglesTex1(geomArray.values, geomArray.indices, geomArray.tangents, geomArray.triangleCount);
     }
 
     public int processBuffer(ValueArray va, int[] pBuffer, int nofPolys, int mode) {

@@ -35,8 +35,8 @@ abstract public class S3DTriangleRasterizer extends Processor
 
     public int process(ValueArray valueArray, final int mode) {
         TriangleArray tri = (TriangleArray)valueArray;
-        // All count2 triangles are drawn in index order, and the per-triangle results are ignored.
-        int bufferSize = tri.count2;
+        // All triangleCount triangles are drawn in index order, and the per-triangle results are ignored.
+        int bufferSize = tri.triangleCount;
 
         // link the arrays:
         vertices = tri.vertices;

@@ -309,7 +309,7 @@ public final class OGLJDirectBridge implements OGLNativeBridge {
 
     public int drawTrianglesMultiTex(float[] polyData, int[] polyIndex, float[] tu, float[] tv, float[] flatNormals, float[] pDeviceCoord, float[] tangents, int nofPolys) {
 
-        // The last array is the triangle array's tangents. nofPolys is its count2, which the
+        // The last array is the triangle array's tangents. nofPolys is its triangleCount, which the
         // caller checks is positive.
         return OGLJDirect.drawTrianglesMultiTex(gl_c, polyData, polyIndex, tu, tv, flatNormals, pDeviceCoord, tangents, nofPolys);
     }
