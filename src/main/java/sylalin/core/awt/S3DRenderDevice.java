@@ -133,7 +133,7 @@ public class S3DRenderDevice extends AbstractRenderer {
      */
     private void fillPixelRect(int px, int py, int w, int h, int rgb) {
         // Without the overlay, drawing goes through AWT on the buffer image. With it, pixels are
-        // written straight into the array, using XOR_MODE[2] as the row stride.
+        // written straight into the array, using context.counts[2] as the row stride.
         if (!overlayEnabled) {
             currentColor = new Color((rgb >> 16) & 0xFF,
                     (rgb >> 8) & 0xFF, rgb & 0xFF);
@@ -210,8 +210,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         boolean[] flags = vertices.selected;
         int j;
 
-        float halfW = ((float) width) * 0.5f;
-        float halfH = ((float) height) * 0.5f;
+        float halfW = width * 0.5f;
+        float halfH = height * 0.5f;
         int pos2;
         float[] projection = getProjectionMatrix();
 
@@ -316,8 +316,8 @@ public class S3DRenderDevice extends AbstractRenderer {
      *  vertex list
      */
     public void projectPoints(float vList2[], float vList[], int i) {
-        float halfW = ((float) width) * 0.5f;
-        float halfH = ((float) height) * 0.5f;
+        float halfW = width * 0.5f;
+        float halfH = height * 0.5f;
         float[] pro = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
         float m0 = pro[0];
@@ -695,8 +695,8 @@ public class S3DRenderDevice extends AbstractRenderer {
         int j;
 
         if (faceCount == 0) return;
-        float halfW = ((float) width) * 0.5f;
-        float halfH = ((float) height) * 0.5f;
+        float halfW = width * 0.5f;
+        float halfH = height * 0.5f;
         int pos2, q;
         float[] projection = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
@@ -999,8 +999,8 @@ public class S3DRenderDevice extends AbstractRenderer {
 
         float[] vList = vertices.vertices;
         boolean[] flags = vertices.selected;
-        float halfW = ((float) width) * 0.5f;
-        float halfH = ((float) height) * 0.5f;
+        float halfW = width * 0.5f;
+        float halfH = height * 0.5f;
         float[] projection = getProjectionMatrix();
         // Cache the projection matrix values locally for readability...
         float m0 = projection[0];

@@ -139,40 +139,40 @@ final class S3DSimpleTriangleEdge {
             this.xDenom = dy16;
             // Offsets in whole pixels from the start vertex to the first sample point, used to
             // shift each value off the vertex.
-            float rowOffset = (float)((this.startRow << 4) - yStart) * 0.0625F;
-            float columnOffset = (float)((this.xFixed << 4) - xStart) * 0.0625F;
+            float rowOffset = ((this.startRow << 4) - yStart) * 0.0625F;
+            float columnOffset = ((this.xFixed << 4) - xStart) * 0.0625F;
             this.depth = depthStart + rowOffset * gradient.valueDy + columnOffset * gradient.valueDx;
             // One row down moves xStep pixels across as well, so the step includes xStep
             // x-gradients. A carry adds one more.
-            this.depthStep = (float)this.xStep * gradient.valueDx + gradient.valueDy;
+            this.depthStep = this.xStep * gradient.valueDx + gradient.valueDy;
             this.depthCarry = gradient.valueDx;
             
             if(this.rasterizer.useTexture) {
                 if(this.rasterizer.perspectiveCorrect) {
                     this.uFloat = uWeightedStart + rowOffset * gradient.uWeightedDy + columnOffset * gradient.uWeightedDx;
-                    this.uStep = (float)this.xStep * gradient.uWeightedDx + gradient.uWeightedDy;
+                    this.uStep = this.xStep * gradient.uWeightedDx + gradient.uWeightedDy;
                     this.uCarry = gradient.uWeightedDx;
                     this.vFloat = vWeightedStart + rowOffset * gradient.vWeightedDy + columnOffset * gradient.vWeightedDx;
-                    this.vStep = (float)this.xStep * gradient.vWeightedDx + gradient.vWeightedDy;
+                    this.vStep = this.xStep * gradient.vWeightedDx + gradient.vWeightedDy;
                     this.vCarry = gradient.vWeightedDx;
                 } else {
                     this.texSFixed = (int)(texU + rowOffset * gradient.texSDy + columnOffset * gradient.texSDx);
-                    this.texSStep = (int)((float)this.xStep * gradient.texSDx + gradient.texSDy);
+                    this.texSStep = (int)(this.xStep * gradient.texSDx + gradient.texSDy);
                     this.texSCarry = (int)gradient.texSDx;
                     this.texTFixed = (int)(texV + rowOffset * gradient.texTDy + columnOffset * gradient.texTDx);
-                    this.texTStep = (int)((float)this.xStep * gradient.texTDx + gradient.texTDy);
+                    this.texTStep = (int)(this.xStep * gradient.texTDx + gradient.texTDy);
                     this.texTCarry = (int)gradient.texTDx;
                 }
             }
 
             if(this.rasterizer.shadeVertices) {
-                this.colorR = (int)((float)red + rowOffset * gradient.colorRDy + columnOffset * gradient.colorRDx);
+                this.colorR = (int)(red + rowOffset * gradient.colorRDy + columnOffset * gradient.colorRDx);
                 this.colorRStep = this.xStep * gradient.colorRDx + gradient.colorRDy;
                 this.colorRCarry = gradient.colorRDx;
-                this.colorG = (int)((float)green + rowOffset * gradient.colorGDy + columnOffset * gradient.colorGDx);
+                this.colorG = (int)(green + rowOffset * gradient.colorGDy + columnOffset * gradient.colorGDx);
                 this.colorGStep = this.xStep * gradient.colorGDx + gradient.colorGDy;
                 this.colorGCarry = gradient.colorGDx;
-                this.colorB = (int)((float)blue + rowOffset * gradient.colorBDy + columnOffset * gradient.colorBDx);
+                this.colorB = (int)(blue + rowOffset * gradient.colorBDy + columnOffset * gradient.colorBDx);
                 this.colorBStep = this.xStep * gradient.colorBDx + gradient.colorBDy;
                 this.colorBCarry = gradient.colorBDx;
             }

@@ -53,13 +53,13 @@ final class S3DSimpleTriangleGradient {
         this.vertexValues[0] = this.rasterizer.w0;
         this.vertexValues[1] = this.rasterizer.w1;
         this.vertexValues[2] = this.rasterizer.w2;
-        this.valueDx = invArea * ((this.vertexValues[1] - this.vertexValues[2]) * (float)dy02 - (this.vertexValues[0] - this.vertexValues[2]) * (float)dy12);
-        this.valueDy = negInvArea * ((this.vertexValues[1] - this.vertexValues[2]) * (float)dx02 - (this.vertexValues[0] - this.vertexValues[2]) * (float)dx12);
+        this.valueDx = invArea * ((this.vertexValues[1] - this.vertexValues[2]) * dy02 - (this.vertexValues[0] - this.vertexValues[2]) * dy12);
+        this.valueDy = negInvArea * ((this.vertexValues[1] - this.vertexValues[2]) * dx02 - (this.vertexValues[0] - this.vertexValues[2]) * dx12);
         if(this.rasterizer.useTexture) {
-            this.texSDx = invArea * ((this.rasterizer.texU1 - this.rasterizer.texU2) * (float)dy02 - (this.rasterizer.texU0 - this.rasterizer.texU2) * (float)dy12);
-            this.texTDx = invArea * ((this.rasterizer.texV1 - this.rasterizer.texV2) * (float)dy02 - (this.rasterizer.texV0 - this.rasterizer.texV2) * (float)dy12);
-            this.texSDy = negInvArea * ((this.rasterizer.texU1 - this.rasterizer.texU2) * (float)dx02 - (this.rasterizer.texU0 - this.rasterizer.texU2) * (float)dx12);
-            this.texTDy = negInvArea * ((this.rasterizer.texV1 - this.rasterizer.texV2) * (float)dx02 - (this.rasterizer.texV0 - this.rasterizer.texV2) * (float)dx12);
+            this.texSDx = invArea * ((this.rasterizer.texU1 - this.rasterizer.texU2) * dy02 - (this.rasterizer.texU0 - this.rasterizer.texU2) * dy12);
+            this.texTDx = invArea * ((this.rasterizer.texV1 - this.rasterizer.texV2) * dy02 - (this.rasterizer.texV0 - this.rasterizer.texV2) * dy12);
+            this.texSDy = negInvArea * ((this.rasterizer.texU1 - this.rasterizer.texU2) * dx02 - (this.rasterizer.texU0 - this.rasterizer.texU2) * dx12);
+            this.texTDy = negInvArea * ((this.rasterizer.texV1 - this.rasterizer.texV2) * dx02 - (this.rasterizer.texV0 - this.rasterizer.texV2) * dx12);
             // Truncated copies step the affine 16.16 coordinates per pixel.
             this.texSDxInt = (int)this.texSDx;
             this.texTDxInt = (int)this.texTDx;
@@ -74,10 +74,10 @@ final class S3DSimpleTriangleGradient {
                 this.vWeighted[1] = this.rasterizer.texV1 * this.vertexValues[1];
                 this.uWeighted[2] = this.rasterizer.texU2 * this.vertexValues[2];
                 this.vWeighted[2] = this.rasterizer.texV2 * this.vertexValues[2];
-                this.uWeightedDx = invArea * ((this.uWeighted[1] - this.uWeighted[2]) * (float)dy02 - (this.uWeighted[0] - this.uWeighted[2]) * (float)dy12);
-                this.vWeightedDx = invArea * ((this.vWeighted[1] - this.vWeighted[2]) * (float)dy02 - (this.vWeighted[0] - this.vWeighted[2]) * (float)dy12);
-                this.uWeightedDy = negInvArea * ((this.uWeighted[1] - this.uWeighted[2]) * (float)dx02 - (this.uWeighted[0] - this.uWeighted[2]) * (float)dx12);
-                this.vWeightedDy = negInvArea * ((this.vWeighted[1] - this.vWeighted[2]) * (float)dx02 - (this.vWeighted[0] - this.vWeighted[2]) * (float)dx12);
+                this.uWeightedDx = invArea * ((this.uWeighted[1] - this.uWeighted[2]) * dy02 - (this.uWeighted[0] - this.uWeighted[2]) * dy12);
+                this.vWeightedDx = invArea * ((this.vWeighted[1] - this.vWeighted[2]) * dy02 - (this.vWeighted[0] - this.vWeighted[2]) * dy12);
+                this.uWeightedDy = negInvArea * ((this.uWeighted[1] - this.uWeighted[2]) * dx02 - (this.uWeighted[0] - this.uWeighted[2]) * dx12);
+                this.vWeightedDy = negInvArea * ((this.vWeighted[1] - this.vWeighted[2]) * dx02 - (this.vWeighted[0] - this.vWeighted[2]) * dx12);
 
                 // rounding to the nearest texel: half a texel, less one unit when u or v falls along a span
                 float uSlope;
