@@ -58,7 +58,8 @@ public class S3DRenderDevice extends AbstractRenderer {
 
     private Image bufferImage;
     private Graphics bufferGraphics;
-    public int lastState;
+    /** The pixel the multi-mesh rasterizer is filling, shared with its blending stage. */
+    public int pixelIndex;
 
     boolean doubleSize;
     boolean needsResize;

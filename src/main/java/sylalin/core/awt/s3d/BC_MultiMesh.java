@@ -582,26 +582,26 @@ public final class BC_MultiMesh extends BlendingCascade
 		}
 		if (blendMask < 0xff)
 		{
-			int bgc = sourcePixels[device.lastState]; // framebuffer content
+			int background = sourcePixels[device.pixelIndex]; // framebuffer content
 
 			if (blendMask > 0)
 			{
 				// Blend the shaded colour with the framebuffer content
 				red =
-					((inverseBlend * ((bgc >> 16) & 0xff)) >> 8) +
+					((inverseBlend * ((background >> 16) & 0xff)) >> 8) +
 						((blendMask * red) >> 8);
 				green =
-					((inverseBlend * ((bgc >> 8) & 0xff)) >> 8) +
+					((inverseBlend * ((background >> 8) & 0xff)) >> 8) +
 						((blendMask * green) >> 8);
 				blue =
-					((inverseBlend * (bgc & 0xff)) >> 8) +
+					((inverseBlend * (background & 0xff)) >> 8) +
 						((blendMask * blue) >> 8);
 			}
 			else
 			{
-				red = (bgc >> 16) & 0xff;
-				green = (bgc >> 8) & 0xff;
-				blue = (bgc) & 0xff;
+				red = (background >> 16) & 0xff;
+				green = (background >> 8) & 0xff;
+				blue = (background) & 0xff;
 			}
 		}
 		// Specular runs after the framebuffer blend, so highlights are added at full strength
@@ -669,9 +669,9 @@ public final class BC_MultiMesh extends BlendingCascade
 			else
 			{
 				// View vector for this pixel
-				int viewX = cachedNormalX[device.lastState];
-				int viewY = cachedNormalY[device.lastState];
-				int viewZ = cachedNormalZ[device.lastState];
+				int viewX = cachedNormalX[device.pixelIndex];
+				int viewY = cachedNormalY[device.pixelIndex];
+				int viewZ = cachedNormalZ[device.pixelIndex];
 
 				// Dot product:
 				int dp =

@@ -373,11 +373,11 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
             // Only the short edge's row count ends a half; the long edge is not checked.
             while (currentEdge.rowsLeft > 0) {
                 // -- Span start and length -- //
-                device.lastState = leftEdge.offset;
-                // Offsets are pixel indices into the buffers, and lastState carries the running
+                device.pixelIndex = leftEdge.offset;
+                // Offsets are pixel indices into the buffers, and pixelIndex carries the running
                 // index across the span. Empty or inverted spans draw nothing, but both edges
                 // still step.
-                spanLength = rightEdge.offset - device.lastState;
+                spanLength = rightEdge.offset - device.pixelIndex;
                 if (spanLength > 0) {
                     depth = leftEdge.depth;
                     drawSpans(mode);
@@ -426,17 +426,17 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
             bounds[2] = rightEdge.column > bounds[2] ? rightEdge.column : bounds[2];
 
             // -- Check -- //
-            if ((device.lastState < 0) || (device.lastState > maxIndex))
+            if ((device.pixelIndex < 0) || (device.pixelIndex > maxIndex))
                 return;
 
             // A pixel is kept only when its depth is strictly greater than the stored one; on a
             // tie the earlier pixel stays. Either branch calls the batcher once, so it is called
             // once per pixel whether or not the pixel is visible.
-            if (depth > depthBuffer[device.lastState]) {
-                depthBuffer[device.lastState] = depth;
+            if (depth > depthBuffer[device.pixelIndex]) {
+                depthBuffer[device.pixelIndex] = depth;
 
                 if (batcher.computeNormal(mode)) {
-                    colorBuffer[device.lastState] = batcher.getAlphaMask();
+                    colorBuffer[device.pixelIndex] = batcher.getAlphaMask();
                 }
 
             } else {
@@ -444,7 +444,7 @@ public final class S3DTR_MultiMesh extends S3DTriangleRasterizer {
             }
             // Depth is interpolated linearly along the row by the x gradient.
             depth += gradient.gradientX;
-            device.lastState++;
+            device.pixelIndex++;
         }
     }
 
