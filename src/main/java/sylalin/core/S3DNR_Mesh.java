@@ -58,8 +58,8 @@ abstract class S3DNR_Mesh extends MeshRenderer {
    private final boolean[] bitFlags = new boolean[3];
    private final int[] bitMasks = new int[]{1, 2, 4};
    /**
-    * These plane numbers match the literals in clipTriangle and computeIntersectionT; 6 is the
-    * depth at which a triangle is queued.
+    * The planes clipTriangle and computeIntersectionT take in turn; MAX_SPLIT_DEPTH is the depth
+    * at which a triangle is queued.
     */
    private static final int PLANE_NEAR = 1;
    private static final int PLANE_X_POS = 2;
@@ -854,19 +854,19 @@ abstract class S3DNR_Mesh extends MeshRenderer {
       float dy = coords[toIndex++] - coords[fromIndex++];
       float dz = coords[toIndex] - coords[fromIndex];
       switch(plane) {
-      case 1:
+      case PLANE_NEAR:
          denominator = -dz;
          break;
-      case 2:
+      case PLANE_X_POS:
          denominator = renderer.cosHorizontal * dx - renderer.sinHorizontal * dz;
          break;
-      case 3:
+      case PLANE_Y_POS:
          denominator = renderer.cosVertical * dy - renderer.sinVertical * dz;
          break;
-      case 4:
+      case PLANE_X_NEG:
          denominator = -renderer.cosHorizontal * dx - renderer.sinHorizontal * dz;
          break;
-      case 5:
+      case PLANE_Y_NEG:
          denominator = -renderer.cosVertical * dy - renderer.sinVertical * dz;
          break;
       default:
@@ -1035,7 +1035,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
       this.outsideFlags[2] = this.screenCoords[this.vertexOffsets[2] + 2] < this.frameStamp;
       int outside = (this.outsideFlags[0] ? 1 : 0) + (this.outsideFlags[1] ? 1 : 0) + (this.outsideFlags[2] ? 1 : 0);
       if (outside != 3) {
-         this.clipTriangle(face, 1);
+         this.clipTriangle(face, PLANE_NEAR);
       }
 
    }
@@ -1045,7 +1045,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
    private final void clipTriangle(int face, int plane) {
       // selectedIndices grows by growStep because clipping can queue more triangles than the face
       // count it was sized for.
-      if (plane == 6) {
+      if (plane == MAX_SPLIT_DEPTH) {
          if (this.selectedIndices.length <= this.selectedCount) {
             int[] grown = new int[this.selectedCount + this.growStep];
             System.arraycopy(this.selectedIndices, 0, grown, 0, this.selectedIndices.length);
@@ -1072,7 +1072,7 @@ abstract class S3DNR_Mesh extends MeshRenderer {
                }
 
                // room for every triangle the remaining planes may still produce
-               int maxFaces = 1 << 6 - plane;
+               int maxFaces = 1 << MAX_SPLIT_DEPTH - plane;
                int maxVertices = maxFaces << 1;
                int maxCorners = maxFaces * 3;
                int neededFaces = this.triangleCount + maxFaces;
@@ -1435,24 +1435,24 @@ abstract class S3DNR_Mesh extends MeshRenderer {
             }
 
             switch(plane) {
-            case 1:
+            case PLANE_NEAR:
                // Plane 1 uses getNearPlane() minus z as its distance; a corner counts as outside
                // unless that distance is at least 1e-5.
                this.outsideFlags[corner] = (this.planeDistances[corner] = this.frameTime - this.screenCoords[this.vertexOffsets[corner] + 2]) < 1.0E-5F;
                break;
-            case 2:
+            case PLANE_X_POS:
                // Side planes use the cos and sin of the renderer's horizontal or vertical angle. A
                // corner exactly on the plane stays inside, because outside needs a distance below
                // -1e-6.
                this.outsideFlags[corner] = (this.planeDistances[corner] = this.context.cosHorizontal * this.screenCoords[this.vertexOffsets[corner]] - this.context.sinHorizontal * this.screenCoords[this.vertexOffsets[corner] + 2]) < -1.0E-6F;
                break;
-            case 3:
+            case PLANE_Y_POS:
                this.outsideFlags[corner] = (this.planeDistances[corner] = this.context.cosVertical * this.screenCoords[this.vertexOffsets[corner] + 1] - this.context.sinVertical * this.screenCoords[this.vertexOffsets[corner] + 2]) < -1.0E-6F;
                break;
-            case 4:
+            case PLANE_X_NEG:
                this.outsideFlags[corner] = (this.planeDistances[corner] = -this.context.cosHorizontal * this.screenCoords[this.vertexOffsets[corner]] - this.context.sinHorizontal * this.screenCoords[this.vertexOffsets[corner] + 2]) < -1.0E-6F;
                break;
-            case 5:
+            case PLANE_Y_NEG:
                this.outsideFlags[corner] = (this.planeDistances[corner] = -this.context.cosVertical * this.screenCoords[this.vertexOffsets[corner] + 1] - this.context.sinVertical * this.screenCoords[this.vertexOffsets[corner] + 2]) < -1.0E-6F;
                break;
             default:

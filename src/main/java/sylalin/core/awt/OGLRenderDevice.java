@@ -103,11 +103,6 @@ public final class OGLRenderDevice
     private static final String bridgePackage = "sylalin.core.awt.ogl.bridgeB3.";
     private static final String installMessage = "Please install OpenGL hardware acceleration for SylaLin...";
 
-    int pendingA = 0;
-    int pendingB = 0;
-    int pendingC = 0;
-    int pendingD = 0;
-
     boolean drawingOverlay = false;
     boolean previousOverlay = false;
 
@@ -118,11 +113,6 @@ public final class OGLRenderDevice
     private Font smallFont = new Font("Dialog", Font.PLAIN, 12);
     private Font boldFont = new Font("Dialog", Font.BOLD, 12);
 
-    private float[] scratchFloats;
-
-    private int[] scratchIndexA;
-    private int[] scratchIndexB;
-    private int[] scratchIndexC;
 
     Color fillColor = new Color(0, 0, 0);
 
