@@ -60,7 +60,7 @@ public class Panorama extends PostRenderEffect {
             while (sample < 512) {
                 int delta = sample - 255;
                 // Worked example: level 8 and delta 100 give round(800 / 15) = round(53.33) = 53.
-                INTERPOLATION_TABLE[level][sample] = Math.round(((float)delta * (float)level) / 15.0f);
+                INTERPOLATION_TABLE[level][sample] = Math.round(((float)delta * level) / LEVEL_SCALE);
                 sample++;
             }
             level++;
