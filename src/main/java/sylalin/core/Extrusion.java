@@ -613,7 +613,7 @@ public class Extrusion extends IndexedFaceSet implements FieldObserver {
     int idx = 0;
       // note the inversion of the 2nd coordinate here
       for (int crossIdx = 0; crossIdx < capPointCount; crossIdx++) {
-          u = (float) ((crossSectionPoints[2*crossIdx] - minX)/(deltaX));
+          u = (crossSectionPoints[2*crossIdx] - minX)/(deltaX);
           v = (float) ((1.0 - (crossSectionPoints[2*crossIdx+1] - minY)/deltaY));
 
           capTexCoords[idx++] = u;

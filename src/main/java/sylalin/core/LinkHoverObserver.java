@@ -13,7 +13,7 @@ public class LinkHoverObserver implements DeviceObserver {
 
     public boolean onDeviceInput(DeviceInput input, Object info) {
         ShoutDefaults d =
-                ((ShoutRenderer) viewer.getRenderer()).renderState;
+                viewer.getRenderer().renderState;
         
         if (d != null &&
                 d.copyrightLines[4] != null) {

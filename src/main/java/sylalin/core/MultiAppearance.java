@@ -361,9 +361,9 @@ public class MultiAppearance extends BaseAppearance {
             specularRampG[lightIndex][specularIndex-1] = specularRampG[lightIndex][specularIndex];
             specularRampB[lightIndex][specularIndex-1] = specularRampB[lightIndex][specularIndex];
           } if (specularIndex > 1) {
-            specularRampR[lightIndex][specularIndex-1] = (byte) (((((int)(dr-t0r))>>1)+t0r)>>10);
-            specularRampG[lightIndex][specularIndex-1] = (byte) (((((int)(dg-t0g))>>1)+t0g)>>10);
-            specularRampB[lightIndex][specularIndex-1] = (byte) (((((int)(db-t0b))>>1)+t0b)>>10);
+            specularRampR[lightIndex][specularIndex-1] = (byte) ((((dr-t0r)>>1)+t0r)>>10);
+            specularRampG[lightIndex][specularIndex-1] = (byte) ((((dg-t0g)>>1)+t0g)>>10);
+            specularRampB[lightIndex][specularIndex-1] = (byte) ((((db-t0b)>>1)+t0b)>>10);
           }
           t0r = dr;
           t0g = dg;

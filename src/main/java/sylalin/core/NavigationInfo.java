@@ -39,7 +39,7 @@ public class NavigationInfo extends Bindable {
 	// check invalidations
 	if (source == headlight && getViewer() != null) {
 	    // Without a viewer a headlight change goes nowhere.
-	    ShoutRenderer r = (ShoutRenderer) getViewer().getRenderer();
+	    ShoutRenderer r = getViewer().getRenderer();
 	    // Only a NavigationInfo the renderer currently holds is handed to it again; any other
 	    // changes without touching the renderer.
 	    if (r.getNavigationInfo() == this) {

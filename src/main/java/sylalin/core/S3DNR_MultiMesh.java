@@ -146,7 +146,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 				if ((tmxNodes[k] != null) && (tmxNodes[k] instanceof TextureMapping)) {
 					TextureMapping tex = (TextureMapping) tmxNodes[k];
 					tex.setContext(this.context);
-					tex.computeMapping((int) (faceCount), mesh.coordIndex, mesh.ccw);
+					tex.computeMapping(faceCount, mesh.coordIndex, mesh.ccw);
 				}
 				k++;
 			}
@@ -156,7 +156,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 		int tangentCount = 0;
 		if (hasTextures) {
 			// Reserve space for tangents
-			tangentCount = (int) (3 * faceCount) << 1;
+			tangentCount = (3 * faceCount) << 1;
 			if (geometry.tangents == null) {
 				geometry.tangents = new float[0];
 			}
@@ -204,7 +204,7 @@ class S3DNR_MultiMesh extends S3DNR_Mesh {
 						// A group covering every face generates coordinates for the whole mesh,
 						// and no further group is looked at.
 						if (entire) {
-							tex.applyMapping(geometry, (int) (geometry.triangleCount));
+							tex.applyMapping(geometry, geometry.triangleCount);
 							break;
 						} else {
 							tex.applyMapping(geometry, mesh.appearanceVertices[i], currentCount);

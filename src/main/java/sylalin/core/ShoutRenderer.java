@@ -242,10 +242,10 @@ public class ShoutRenderer implements Renderer {
                 headlight = new DirectionalLight();
                 headlight.isHeadlight = true;
                 if (canvas instanceof SylaLinViewer)
-                    ((DirectionalLight) headlight).setViewer((SylaLinViewer) canvas);
+                    headlight.setViewer((SylaLinViewer) canvas);
             }
             group.addChildren(new Node[]{headlight});
-            ((DirectionalLight) headlight).on.setValue(((NavigationInfo) navigationInfo1).headlight.getValue());
+            headlight.on.setValue(navigationInfo1.headlight.getValue());
         }
     }
 

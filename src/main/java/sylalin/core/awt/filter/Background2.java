@@ -55,7 +55,7 @@ public class Background2 implements BackgroundFilter {
 				int c1 = (int) value0;
 				int c2 = c1 + 1;
 
-				float factorC = (((float) value0) - (float) c1);
+				float factorC = (value0 - (float) c1);
 
 				if (c1 < 0)
 					c1 = 0;

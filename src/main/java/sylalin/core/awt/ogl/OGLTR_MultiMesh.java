@@ -86,7 +86,7 @@ public final class OGLTR_MultiMesh extends OGLPrimitiveRasterizer {
             // Tint components are on a 0 to 255 scale and are mapped to 0..1; for example 128
             // becomes about 0.502.
             float[] tintInfo = {
-                (float) (app.envTintRed / 255f), (float) (app.envTintGreen / 255f), (float) (app.envTintBlue / 255f)
+                app.envTintRed / 255f, app.envTintGreen / 255f, app.envTintBlue / 255f
             };
             nativeBridge.setEnvMapTint(tintInfo);
             nativeBridge.setEnvMapBlending(app.envStyle);

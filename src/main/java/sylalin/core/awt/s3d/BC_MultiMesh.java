@@ -916,9 +916,9 @@ public final class BC_MultiMesh extends BlendingCascade
 				else
 				{
 					float m;
-					float x = lightX / (float)(FIXED_ONE);
-					float y = -((float)lightY) / (float)(FIXED_ONE);
-					float z = lightZ / (float)(FIXED_ONE);
+					float x = lightX / FIXED_ONE;
+					float y = -((float)lightY) / FIXED_ONE;
+					float z = lightZ / FIXED_ONE;
 
 					float dist = (z + 1.0f);
 					float dp = (x * x) + (y * y) + (dist * dist);
