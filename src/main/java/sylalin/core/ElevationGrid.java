@@ -238,7 +238,7 @@ class ElevationGrid
 	}
 
 	protected
-	void computeTexCoords2() {
+	void computeGridTexCoords() {
 		// Only runs when allocateArrays had to allocate a new texPointArray or the layout changed.
 		if (!texPointsAllocated) {
 			return;
@@ -268,7 +268,7 @@ class ElevationGrid
 		// allocateArrays must run first, since it sets the arrays and flags the other steps use.
 		allocateArrays();
 		computeCoordinates();
-		computeTexCoords2();
+		computeGridTexCoords();
 		computeIndices();
 	}
 

@@ -70,7 +70,7 @@ public class WAVFormat {
 			      float rest = step%1;
 			      if (interpolate) {
 			      	int aktPos = 0;
-			      	label:
+			      	readSamples:
 			      	for (int i=0; i<samplecount; i++) {
 			        	int dsamplecount=(int)step;
 	
@@ -79,7 +79,7 @@ public class WAVFormat {
 						int vv = 0;
 			          
 						for (int j=0; j<dsamplecount; j++) {
-							if (aktPos > (len-1)) break label;
+							if (aktPos > (len-1)) break readSamples;
 			            
 							if (bytesPerSample == 1) {
 								vv += ((inStream.readByte() & 0xff)-128)<<8;
