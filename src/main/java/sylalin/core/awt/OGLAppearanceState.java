@@ -3,7 +3,7 @@ package sylalin.core.awt;
 public class OGLAppearanceState extends AppearanceState {
 
 	private final float[] matrix=new float[12];
-	private boolean transformFlagA,transformFlagB;
+	private boolean transformDirty,transformClipped;
 	private final float[] lightData=new float[48];
 	private int lightCount;
 
@@ -19,8 +19,8 @@ public class OGLAppearanceState extends AppearanceState {
 		super.save(target);
 		OGLRenderDevice oglTarget=(OGLRenderDevice)target;
 		System.arraycopy(oglTarget.transformMatrix, 0, matrix, 0, 12);
-		transformFlagA=oglTarget.transformFlagA;
-		transformFlagB=oglTarget.transformFlagB;
+		transformDirty=oglTarget.transformDirty;
+		transformClipped=oglTarget.transformClipped;
 		lightCount=oglTarget.lightCount;
 		// When the count is zero the old light data is left in place, but restore never passes it
 		// on.
@@ -31,7 +31,7 @@ public class OGLAppearanceState extends AppearanceState {
 	public final void restore(AbstractRenderer target) {
 		super.restore(target);
 		OGLRenderDevice oglTarget=(OGLRenderDevice)target;
-		oglTarget.setTransform(matrix,transformFlagA,transformFlagB);
+		oglTarget.setTransform(matrix,transformDirty,transformClipped);
 		if(lightCount>0)
 			oglTarget.setLightParams(lightData, lightCount);
 		else

@@ -123,8 +123,8 @@ public final class OGLRenderDevice
     private static final int cubeFaceTotal = 6;
 
     public final float[] transformMatrix = new float[12];
-    public boolean transformFlagA;
-    public boolean transformFlagB;
+    public boolean transformDirty;
+    public boolean transformClipped;
 
     /**
      * Each light takes 6 floats, direction then color, for at most 8 lights in 48 floats.
@@ -778,10 +778,10 @@ public final class OGLRenderDevice
         return true;
     }
 
-    public final void setTransform(float[] matrix, boolean flagA, boolean flagB) {
+    public final void setTransform(float[] matrix, boolean transformDirty, boolean clipped) {
         System.arraycopy(matrix, 0, transformMatrix, 0, 12);
-        transformFlagA = flagA;
-        transformFlagB = flagB;
+        this.transformDirty = transformDirty;
+        transformClipped = clipped;
     }
 
     public final String getName() {

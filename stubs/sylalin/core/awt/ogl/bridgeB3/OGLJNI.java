@@ -189,7 +189,7 @@ public class OGLJNI {
     public static void setCTM33(int gl_c, float[] ctmMatrix) {
     }
 
-    public static void setCTM34(int gl_c, float[] ctmMatrix, int left, int right) {
+    public static void setCTM34(int gl_c, float[] ctmMatrix, int transformDirty, int clipped) {
     }
 
     public static void setDiffuseColor(int gl_c, float[] diffuseColor) {

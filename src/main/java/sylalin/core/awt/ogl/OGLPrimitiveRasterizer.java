@@ -28,7 +28,7 @@ public abstract class OGLPrimitiveRasterizer extends Processor {
     protected void setMode(int mode) {
         nativeBridge.setRenderFlags(mode);
         // The two booleans are passed to native code as 1 or 0.
-        nativeBridge.setCTM34(renderDevice.transformMatrix, renderDevice.transformFlagA ? 1 : 0, renderDevice.transformFlagB ? 1 : 0);
+        nativeBridge.setCTM34(renderDevice.transformMatrix, renderDevice.transformDirty ? 1 : 0, renderDevice.transformClipped ? 1 : 0);
     }
     static int counter;
 }

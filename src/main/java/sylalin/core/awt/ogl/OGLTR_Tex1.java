@@ -9,7 +9,7 @@ import sylalin.core.TriangleArray;
 public final class OGLTR_Tex1 extends OGLPrimitiveRasterizer {
 
     /**
-     * Texture only: lighting is off and no material color is set. With no texture parent, the
+     * Texture only: lighting is off and no material color is set. With no texture set, the
      * triangles are drawn with the reset state alone.
      */
     public final void setMode(int mode) {

@@ -206,9 +206,10 @@ public final class OGLJDirectBridge implements OGLNativeBridge {
         OGLJDirect.setCTM33(gl_c, ctmMatrix);
     }
 
-    public void setCTM34(float[] ctmMatrix, int left, int right) {
-        // left and right arrive as 0 or 1, converted from the render device's boolean flags.
-        OGLJDirect.setCTM34(gl_c, ctmMatrix, left, right);
+    public void setCTM34(float[] ctmMatrix, int transformDirty, int clipped) {
+        // transformDirty and clipped arrive as 0 or 1, converted from the render device's boolean
+        // flags.
+        OGLJDirect.setCTM34(gl_c, ctmMatrix, transformDirty, clipped);
     }
 
     public void setInvCTM33(float[] invCtmMatrix) {

@@ -159,8 +159,8 @@ public final class OGLJNIBridge implements OGLNativeBridge {
         OGLJNI.setShininess(gl_c, value);
     }
 
-    public void setCTM34(float ctmMatrix[], int left, int right){
-        OGLJNI.setCTM34(gl_c, ctmMatrix, left, right);
+    public void setCTM34(float ctmMatrix[], int transformDirty, int clipped){
+        OGLJNI.setCTM34(gl_c, ctmMatrix, transformDirty, clipped);
     }
 
     public int drawTrianglesTex1(float pointArray[], int triangleArray[], float tx[], int triangleCount){

@@ -47,7 +47,7 @@ public interface OGLNativeBridge {
     public java.lang.String getGLExtensionsStr();
     public void setRenderFlags(int mode);
     public void setShininess(float value);
-    public void setCTM34(float ctmMatrix[], int left, int right);
+    public void setCTM34(float ctmMatrix[], int transformDirty, int clipped);
     public int drawTrianglesTex1(float pointArray[], int triangleArray[], float tx[], int triangleCount);
     public void setSpecularMapAmount(float value);
     public int drawIndexedTrianglesTex1(float pointArray[], int triangleArray[], float tx[], int indexBuffer[], int indexCount);
